@@ -1,0 +1,45 @@
+package com.beldevia.db;
+
+import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.AfterThrowing;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.annotation.Pointcut;
+
+/**
+ * Aspect to automate resource and transaction management when
+ * getting and releasing access to a Hibernate session. 
+ */
+@Aspect
+public class TransactionalAspect {
+	
+    /**
+     * Matches execution of any method annotated with Transactional, whatever its name or
+     * parameters.
+     */
+    @Pointcut("execution(@com.beldevia.db.Transactional * *(..))")
+    void transaction() {}
+    
+    /**
+     * The annotation is bound so its readonly flag can be read.
+     */
+    @Before("transaction() && @annotation(tx)")
+    public void before (Transactional tx) {
+    	DB.before (tx.readonly());
+    }
+    
+    /**
+     * After each before, exactly one of afterReturning or afterThrowing runs, depending on how the
+     * method exits.
+     */
+    @AfterReturning ("transaction()")
+    public void afterReturning() {
+    	DB.afterReturning();
+    }
+    
+    @AfterThrowing ("transaction()")
+    public void afterThrowing() {
+    	DB.afterThrowing();
+    }
+	
+}

@@ -1,0 +1,38 @@
+package com.beldevia.db;
+
+import com.beldevia.data.EventType;
+import com.beldevia.data.SessionInfo;
+import com.beldevia.data.SubjectInfo;
+import com.beldevia.util.Progress;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.hibernate.Session;
+import org.hibernate.cfg.Configuration;
+
+public class UpgradeFrom9 implements Upgrader {
+  public Configuration getMigrationConfiguration() {
+    return new Configuration().addClass(SessionInfo.class).
+                               addClass(SubjectInfo.class).
+                               addClass(EventType.class);
+  }
+
+  public int getMigrationStepCount(Statement st) throws SQLException {
+    return 1;
+  }
+
+  public int upgrade(Session session, Progress progress)
+      throws SQLException {
+    Statement st = session.connection().createStatement();
+    st.executeUpdate("update TOVAMEDICATIONS set type=CHALLENGE");
+    try {
+      st.executeUpdate("alter table TOVAMEDICATIONS drop column CHALLENGE");
+    }
+    catch (SQLException e) {
+      // This is okay;
+    }
+    st.close();
+    return 10;
+  }
+}

@@ -1,0 +1,35 @@
+package com.beldevia.usbd;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Main test program.
+ */
+public class USBDTestCmd implements USBDCommand {
+    public static void main(String[] args) throws Exception {
+	USBD.run(new USBDTestCmd());
+    }
+
+    /**
+     * Runs forever. It sends each line typed on standard input and prints one reply line from the
+     * device.
+     */
+    public void run(USBD device) throws USBDRetryableException, InterruptedException, IOException {
+        BufferedReader bis =
+            new BufferedReader( new InputStreamReader( System.in ) );
+        String l;
+        String rl;
+        while(true) {
+            System.out.print("Enter a line: ");
+            l = bis.readLine();
+            System.out.println(l);
+            device.write( l );
+            // Waits for a single reply with a timeout of 30000, so a silent device holds up the
+            // next prompt.
+            rl = device.readLine( 30000 );
+            System.out.println("Other side sent back: " + rl);
+        }
+    }
+}

@@ -45,6 +45,10 @@ public class AdminPrefs extends AbstractPrefs {
 	private static final String TOPAS_PORT = "T.O.V.A. PTE Activation Service";
 	private static final String AUTO_BACKUP = "Automatic DB Backup";
 	private static final String BACKUP_FREQUENCY = "Backup Frequency";
+	private static final String OVERWRITE_BACKUP = "Overwrite Backup";
+	private static final String UPLOAD_BLIND = "Upload Blind";
+	private static final String UPLOAD_NORMAL = "Upload Normal";
+	private static final String BLINDING_ENABLED = "Blinding Enabled";
 	
 	/**
 	 * A system node shared by every user of the machine, not a per-user node. Writes to it may
@@ -284,6 +288,23 @@ public class AdminPrefs extends AbstractPrefs {
 			days = 0;
 		}
 		return days;
+	}
+
+	/** @return true if each automatic backup replaces the last one instead of one file per day. */
+	public boolean getOverwriteBackup() {
+		return prefs.getBoolean(OVERWRITE_BACKUP, false);
+	}
+
+	public boolean getUploadBlind() {
+		return prefs.getBoolean(UPLOAD_BLIND, false);
+	}
+
+	public boolean getUploadNormal() {
+		return prefs.getBoolean(UPLOAD_NORMAL, false);
+	}
+
+	public boolean getBlindingEnabled() {
+		return prefs.getBoolean(BLINDING_ENABLED, false);
 	}
 
 	public void setAutoTestTime (boolean value) {

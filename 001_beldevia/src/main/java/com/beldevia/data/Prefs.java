@@ -70,6 +70,13 @@ public class Prefs extends AbstractPrefs{
 	private static final String LAST_POWER_CFG = "Last Power Cfg";
 	private static final String LAST_BACKUP = "Last Backup";
 	private static final String BACKUP_PATH = "Backup Path";
+	private static final String LIMIT_TESTS = "Limit Tests";
+	private static final String LAST_AUTO_BACKUP = "Last Auto Backup";
+	private static final String LAST_AUTO_BACKUP_RESULTS = "Last Auto Backup Results";
+	private static final String LAST_UPLOAD = "Last Upload";
+	private static final String UPLOAD_RESULTS = "Upload Results";
+	private static final String UPLOAD_BLIND = "Upload Blind";
+	private static final String UPLOAD_NORMAL = "Upload Normal";
 	
 	/**
 	 * userNodeForPackage gives one node per user for the package com.beldevia.data, so any other
@@ -160,6 +167,14 @@ public class Prefs extends AbstractPrefs{
 		return pages;
 	}
 		
+	/**
+	 * Get pages selected for printing the complete report
+	 * @return Set of pages
+	 */
+	public Set<Page> getPages(){
+		return getPages(false);
+	}
+
 	/**
 	 * Change pages selected for printing
 	 * @param screening Change screening (true) or complete
@@ -533,6 +548,10 @@ public class Prefs extends AbstractPrefs{
 		return calibration;
 	}
 	
+	public void setLastCalibration(String deviceID, List<Double> calibration) {
+		prefs.put(LAST_CALIBRATION+deviceID, commaString(calibration.toArray()));
+	}
+
 	/**
 	 * Get location of the most recently used directory 
 	 * for the file open/save dialog
@@ -601,6 +620,22 @@ public class Prefs extends AbstractPrefs{
 		// then "CLINICAL".
 		return prefs.get(LAST_REPORT_TYPE, 
 			prefs.get(LAST_USER_TYPE, "CLINICAL"));
+	}
+
+	/**
+	 * Get the user type last reported by the device (written by setLastReportType)
+	 * @return the last user type
+	 */
+	public String getLastUserType(){
+		return prefs.get(LAST_USER_TYPE, "CLINICAL");
+	}
+
+	/**
+	 * Whether a new test needs a test credit on the device
+	 * @return true unless the stored value says otherwise
+	 */
+	public boolean isLimitTests(){
+		return prefs.getBoolean(LIMIT_TESTS, true);
 	}
 
 	/**
@@ -700,6 +735,66 @@ public class Prefs extends AbstractPrefs{
 	
 	public void setBackupPath(String path){
 		prefs.put(BACKUP_PATH, path);
+	}
+
+	/** @return the time of the last successful automatic backup, or "None recorded" */
+	public String getLastAutoBackup() {
+		return prefs.get(LAST_AUTO_BACKUP, SystemPrefs.NONE_RECORDED);
+	}
+
+	/** @return the time of the last successful automatic backup, or the epoch when none was made */
+	public Date getLastAutoBackupDate() {
+		try {
+			return fmtTime.parse(prefs.get(LAST_AUTO_BACKUP, fmtTime.format(new Date(0))));
+		} catch (ParseException ex) {
+			logger.error("Could not parse last automatic backup date.", ex);
+			return new Date(0);
+		}
+	}
+
+	/** Record a successful automatic backup now. */
+	public void setLastAutoBackup() {
+		prefs.put(LAST_AUTO_BACKUP, fmtTime.format(new Date()));
+		prefs.put(LAST_AUTO_BACKUP_RESULTS, "Automatic backup succeeded");
+	}
+
+	public String getLastAutoBackupResults() {
+		return prefs.get(LAST_AUTO_BACKUP_RESULTS, SystemPrefs.NONE_RECORDED);
+	}
+
+	/** Record a failed automatic backup now. */
+	public void setLastAutoBackupError(String error) {
+		prefs.put(LAST_AUTO_BACKUP_RESULTS, fmtTime.format(new Date()) + " - " + error);
+	}
+
+	public String getLastUpload() {
+		return prefs.get(LAST_UPLOAD, SystemPrefs.NONE_RECORDED);
+	}
+
+	public String getUploadResults() {
+		return prefs.get(UPLOAD_RESULTS, SystemPrefs.NONE_RECORDED);
+	}
+
+	/** Record the result of a backup upload made now. */
+	public void setUploadResults(String results) {
+		prefs.put(LAST_UPLOAD, fmtTime.format(new Date()));
+		prefs.put(UPLOAD_RESULTS, results);
+	}
+
+	public boolean getUploadBlind() {
+		return prefs.getBoolean(UPLOAD_BLIND, false);
+	}
+
+	public void setUploadBlind(boolean value) {
+		prefs.putBoolean(UPLOAD_BLIND, value);
+	}
+
+	public boolean getUploadNormal() {
+		return prefs.getBoolean(UPLOAD_NORMAL, false);
+	}
+
+	public void setUploadNormal(boolean value) {
+		prefs.putBoolean(UPLOAD_NORMAL, value);
 	}
 
 	// listeners that announce column changes when custom fields are 

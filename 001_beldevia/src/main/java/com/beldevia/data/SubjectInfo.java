@@ -52,6 +52,7 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 	private String first, last;
 	private Calendar birthDate;
 	private boolean male = true;
+	private boolean blind = false;
 	private Map<FieldDef, String> customFields;
 
 	public void setSubjectNumber(int subject) {
@@ -92,6 +93,15 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 
 	public boolean isMale() {
 		return male;
+	}
+
+	/** A blind subject's tests are backed up under the blind upload setting. */
+	public void setBlind(boolean blind) {
+		this.blind = blind;
+	}
+
+	public boolean isBlind() {
+		return blind;
 	}
 
 	public void setCustomFields(Map<FieldDef, String> customFields) {

@@ -170,6 +170,17 @@ public class SystemPrefs extends AbstractPrefs
 	/** 'Sync Voltage' used during calibration's sync. Default: 250 (range 0-250). */
 	public static final String SYNC_VDAC = "SyncVdac";
 	
+	private static final String LAST_AUTO_BACKUP = "LastAutoBackup";
+	private static final String LAST_AUTO_BACKUP_RESULTS = "LastAutoBackupResults";
+	private static final String LAST_UPLOAD = "LastUpload";
+	private static final String UPLOAD_RESULTS = "UploadResults";
+	private static final String UPLOAD_BLIND = "UploadBlind";
+	private static final String UPLOAD_NORMAL = "UploadNormal";
+
+	private static final String EEG_ISOLATED = "EEGIsolated";
+	private static final String EEG_OUTPUT_VOLTAGE_LINE = "EEGOutputVoltageLine";
+	private static final String EEG_DAC = "EEGdac";
+
 	/////////////Defaults////////////
 	public static final int DEFAULT_PTE_VOLUME = 8;
 	public static final int DEFAULT_EAV_VOLUME = 10;
@@ -515,6 +526,44 @@ public class SystemPrefs extends AbstractPrefs
 		putRangeInt(SYNC_VDAC, value, 0, 250);
 	}
 
+	public boolean getEEGIsolated() { return getBoolean(EEG_ISOLATED, false); }
+	public int getEEGOutputVoltageLine() { return getInt(EEG_OUTPUT_VOLTAGE_LINE, 0); }
+	public int getEEGdac() { return getInt(EEG_DAC, 250); }
+
+	/** The time of the last successful automatic backup, or "None recorded". */
+	public String getLastAutoBackup() { return properties.getProperty(LAST_AUTO_BACKUP, NONE_RECORDED); }
+	/** The time of the last successful automatic backup, or the epoch when none was made. */
+	public Date getLastAutoBackupDate()
+	{
+		try { return fmtTime.parse(properties.getProperty(LAST_AUTO_BACKUP, fmtTime.format(new Date(0)))); }
+		catch (ParseException e) { logger.error("Could not parse last automatic backup date.", e); return new Date(0); }
+	}
+	/** Records a successful automatic backup now. */
+	public void setLastAutoBackup()
+	{
+		properties.setProperty(LAST_AUTO_BACKUP, fmtTime.format(new Date()));
+		properties.setProperty(LAST_AUTO_BACKUP_RESULTS, "Automatic backup succeeded");
+	}
+	public String getLastAutoBackupResults() { return properties.getProperty(LAST_AUTO_BACKUP_RESULTS, NONE_RECORDED); }
+	/** Records a failed automatic backup now. */
+	public void setAutoBackupError(String error)
+	{ properties.setProperty(LAST_AUTO_BACKUP_RESULTS, fmtTime.format(new Date()) + " - " + error); }
+
+	public String getLastUpload() { return properties.getProperty(LAST_UPLOAD, NONE_RECORDED); }
+	public String getUploadResults() { return properties.getProperty(UPLOAD_RESULTS, NONE_RECORDED); }
+	/** Records the result of a backup upload made now. */
+	public void setUploadResults(String results)
+	{
+		properties.setProperty(LAST_UPLOAD, fmtTime.format(new Date()));
+		properties.setProperty(UPLOAD_RESULTS, results);
+	}
+	public boolean getUploadBlind() { return getBoolean(UPLOAD_BLIND, false); }
+	@BeanEvent
+	public void setUploadBlind(boolean value) { setBoolean(UPLOAD_BLIND, value); }
+	public boolean getUploadNormal() { return getBoolean(UPLOAD_NORMAL, false); }
+	@BeanEvent
+	public void setUploadNormal(boolean value) { setBoolean(UPLOAD_NORMAL, value); }
+
 	/////////////////////////METHODS & CTOR/////////////////////////
     /**
      * MUST call this after changing contents of file!
@@ -566,6 +615,7 @@ public class SystemPrefs extends AbstractPrefs
  	public void flush() 
  	{
  		// Failures are only logged, and callers cannot tell whether the file was written.
+ 		new java.io.File(location).getParentFile().mkdirs();
  		try (FileOutputStream out = new FileOutputStream(location)) { properties.store(out, "TOVA System Preferences"); }
  		catch (FileNotFoundException e) { logger.error("Couldn't open system prefs file for writing!"); }
  		catch (IOException e) { logger.error("Couldn't write system prefs file!"); }

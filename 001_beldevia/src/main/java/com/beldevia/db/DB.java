@@ -177,6 +177,12 @@ public class DB {
         return sessions.getCurrentSession();
     }
 
+    /** The GUID of this database, set when its schema was created or upgraded to version 13. */
+    @Transactional(readonly = true)
+    public static String getGuid() {
+        return (String) getCurrentSession().createSQLQuery( "select guid from tovaschema" ).uniqueResult();
+    }
+
     @SuppressWarnings("unchecked")
     public static <E> List<E> query( Class<E> entity ) {
         Criteria c = getCurrentSession().createCriteria( entity );
@@ -189,6 +195,18 @@ public class DB {
         Criteria c = getCurrentSession().createCriteria( entity ).add( query );
         List<E> ret = (List<E>) c.list();
         return ret;
+    }
+
+    /**
+     * The id of this database: TOVASCHEMA.guid, the column UpgradeFrom12 adds; null when the schema has none.
+     */
+    @Transactional
+    public static String getGuid() {
+        try {
+            return (String) getCurrentSession().createSQLQuery( "select guid from TOVASCHEMA" ).setMaxResults( 1 ).uniqueResult();
+        } catch( org.hibernate.HibernateException e ) {
+            return null;
+        }
     }
 
     /* package */ static void before( boolean readonly ) {

@@ -7,10 +7,12 @@ import com.beldevia.util.Progress;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.hibernate.Session;
 import org.hibernate.cfg.Configuration;
@@ -35,6 +37,7 @@ public class SchemaUpgrader {
 			new UpgradeFrom9(),
 			new UpgradeFrom10(),
 			new UpgradeFrom11(),
+			new UpgradeFrom12(),
 	};
 	
 	public static Configuration checkVersion(Progress progress, Properties dbprops, boolean exists)
@@ -90,6 +93,12 @@ public class SchemaUpgrader {
 				}
 				// Schema and version row commit in one transaction, so on failure neither remains.
 				statement.executeUpdate("insert into tovaschema (version, next_subject) values ("+current+", 1)");
+				// The database GUID column that UpgradeFrom12 adds to older databases.
+				statement.executeUpdate("alter table tovaschema add guid varchar(36)");
+				PreparedStatement guid = connection.prepareStatement("update tovaschema set guid = ?");
+				guid.setString(1, UUID.randomUUID().toString());
+				guid.executeUpdate();
+				guid.close();
 				connection.commit();
 			} catch (SQLException e) {
 				connection.rollback();

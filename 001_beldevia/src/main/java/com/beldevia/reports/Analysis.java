@@ -25,6 +25,8 @@ public class Analysis {
 	private final MeanVariance postCommission;
 	private final MeanVariance commissionTimes;
 	private final double[] exGaussianCorrect;
+	private final double[] allTimes;
+	private double[] exGaussianAll;
 	private final Mode mode;
 	private final int correctNonresponse;
 	private final int omission;
@@ -147,6 +149,7 @@ public class Analysis {
 			all[i++] = ms;
 		
 		mode = new Mode(all);
+		this.allTimes = all;
 		
 		this.correctNonresponse = correctNonresponse;
 		this.omission = omission;
@@ -303,6 +306,13 @@ public class Analysis {
 		return exGaussianCorrect;
 	}
 	
+	/** mu, sigma, tau of the ex-Gaussian fit over correct and commission times, fitted on first use */
+	public double[] getExGaussianAll() {
+		if (exGaussianAll == null)
+			exGaussianAll = FitExGaussian.DoExGaussianFit(allTimes);
+		return exGaussianAll;
+	}
+
 	public double getMode() {
 		return mode.mode();
 	}

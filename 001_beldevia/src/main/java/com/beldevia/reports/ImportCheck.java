@@ -3,6 +3,7 @@ package com.beldevia.reports;
 import com.beldevia.data.TestInfo;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class ImportCheck
@@ -18,6 +19,15 @@ public class ImportCheck
             // grab the next test
            tests.next();
         }
+    }
+
+    public void prepReport(Iterator<TestInfo> tests)
+    {
+    }
+
+    public void runReport(TestInfo test, OutputStream out)
+    {
+        runReport(Arrays.asList(test).iterator(), out);
     }
 
     public String getExtension()

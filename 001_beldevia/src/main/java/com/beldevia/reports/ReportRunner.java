@@ -148,6 +148,11 @@ public class ReportRunner {
 		if (report instanceof Export)
 			((Export) report).setInterpret(interpret);
 		report.setProtect(protect);
+		List<TestInfo> all = new ArrayList<TestInfo>();
+		while (tests.hasNext())
+			all.add(tests.next());
+		report.prepReport(all.iterator());
+		tests = all.iterator();
 		if (outName != null) {
 			while (tests.hasNext()) {
 				TestInfo test = tests.next();

@@ -492,7 +492,7 @@ public class HardwareWizard extends HardwareUtils
 		label.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 		panel.add(label, BorderLayout.NORTH);
 		
-		JPanel audioPanel = getAudioPanel(next);
+		JComponent audioPanel = getAudioPanel(next);
 		panel.add(audioPanel, BorderLayout.CENTER);
 
 		return panel;

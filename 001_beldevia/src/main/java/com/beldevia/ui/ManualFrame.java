@@ -4,6 +4,7 @@ import com.qoppa.pdf.Bookmark;
 import com.qoppa.pdf.PDFException;
 import com.qoppa.pdfViewer.PDFViewerBean;
 import com.qoppa.pdfViewer.actions.Action;
+import com.beldevia.util.ContextualHelp;
 import com.beldevia.util.Platform;
 
 import java.awt.Dialog;
@@ -71,6 +72,15 @@ public class ManualFrame extends TFrame {
      */
     public ManualFrame(String searchTerm) {
         this(null, searchTerm, DEFAULT_ZOOM);
+    }
+
+    /**
+     * Opens the user's manual at the bookmark mapped to the given help topic.
+     *
+     * @param help The help topic.
+     */
+    public static void findContextualHelp(ContextualHelp help) {
+        new ManualFrame(help.name());
     }
 
     /**

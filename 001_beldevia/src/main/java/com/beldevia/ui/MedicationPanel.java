@@ -67,4 +67,13 @@ public class MedicationPanel extends JPanel {
 
         add(buttons, BorderLayout.SOUTH);
     }
+
+    /**
+     * Shows a copy of the given medications; unless editable, without the add and remove buttons
+     * (e.g. on a report page).
+     */
+    public MedicationPanel(final List<Medication> meds, final boolean editable) {
+        this(null, new ArrayListModel<Medication>(meds), false);
+        getComponent(1).setVisible(editable);
+    }
 }

@@ -83,7 +83,7 @@ public class NewTreatment extends TDialog implements ActionListener {
       this.medName = new JTextField();
       this.medNameLabel = new ValidityLabel(medChecker, "Medication", this.medName);
       MaxLength.limit(this.medName);
-      this.medName.getDocument().addDocumentListener(new ChangeWatcher() {
+      ChangeWatcher medNameWatcher = new ChangeWatcher() {
          public void changed() {
             // Whitespace-only names count as empty.
             boolean empty = NewTreatment.this.medName.getText().trim().equals("");
@@ -94,7 +94,8 @@ public class NewTreatment extends TDialog implements ActionListener {
             }
 
          }
-      });
+      };
+      this.medName.getDocument().addDocumentListener(medNameWatcher);
       group1.add(this.medName);
       this.fieldsPanel.add(group1, this.medNameLabel);
       this.dose = new JTextField(5);
@@ -122,7 +123,7 @@ public class NewTreatment extends TDialog implements ActionListener {
       final ValidityChecker otherChecker = new ValidityChecker();
       this.otherName = new JTextField();
       this.otherNameLabel = new ValidityLabel(otherChecker, "Treatment", this.otherName);
-      this.otherName.getDocument().addDocumentListener(new ChangeWatcher() {
+      ChangeWatcher otherNameWatcher = new ChangeWatcher() {
          public void changed() {
             boolean empty = NewTreatment.this.otherName.getText().trim().equals("");
             if (empty) {
@@ -132,7 +133,14 @@ public class NewTreatment extends TDialog implements ActionListener {
             }
 
          }
-      });
+      };
+      this.otherName.getDocument().addDocumentListener(otherNameWatcher);
+      // The fields start empty: flag them now, so OK on an untouched form shows their errors
+      // instead of parsing empty text.
+      medNameWatcher.changed();
+      otherNameWatcher.changed();
+      this.recheckDose();
+      this.recheckTime();
       MaxLength.limit(this.otherName);
       LabelledPanel nonMedPanel = new LabelledPanel();
       nonMedPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));

@@ -680,6 +680,15 @@ public class PreferencesFrame extends TDialog {
 
 	private final PrefsTab mainPrefs, advancedPrefs;
 
+	/**
+	 * @param entity "SubjectFieldDef" for the custom subject fields, otherwise the custom session fields
+	 * @return a new list of those field definitions
+	 */
+	public static List<FieldDef> fieldData(String entity) {
+		CustomFields fields = CustomFields.getFields();
+		return new ArrayList<FieldDef>("SubjectFieldDef".equals(entity) ? fields.getSubjectFields() : fields.getSessionFields());
+	}
+
 	public enum PrefsPanes {
 		BACKUP("Automatic database backup"), CUSTOM_SESSION_FIELDS("Custom session fields"), CUSTOM_SUBJECT_FIELDS("Custom subject fields"), LEGACY(
 				"Legacy fields"), PHI_PREF("Protected health information"), SESSION_LAUNCH("Session launch"), SESSION_TABLE("Session table"), SUBJECT_NUM(

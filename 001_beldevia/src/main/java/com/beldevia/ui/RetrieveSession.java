@@ -194,7 +194,7 @@ public class RetrieveSession {
 					msg.append("Can this information be sent to T.O.V.A. Technical Support?");
 					SwingUtilities.invokeLater(new Runnable() { public void run() {
 						new TechSupportFrame(msg.toString(), "Important technical Information",  
-								maybeTSR, logData);
+								logData);
 					}});
 				}
 				// Calibration is cleared even when the device holds no session.
@@ -255,7 +255,7 @@ public class RetrieveSession {
 			progress.setNote("Getting session summary...");
 			Option option;
 			// A credited session skips the prompt and is always saved.
-			if (status.session == Session.CREDITED) {
+			if (status.session == USBDStatus.Session.CREDITED) {
 				// a credited session is saved automatically
 				option = Option.SAVE_TEST_RESULTS;
 			} else {

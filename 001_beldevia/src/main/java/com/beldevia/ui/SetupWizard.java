@@ -4,6 +4,7 @@ import com.jgoodies.binding.PresentationModel;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.value.ValueModel;
 import com.beldevia.data.AdminPrefs;
+import com.beldevia.data.SystemPrefs;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -57,6 +58,8 @@ public class SetupWizard extends TFrame implements WindowListener {
 				// Commit before opening the preferences frame. On failure the error is shown and
 				// the wizard stays open.
 				adminModel.triggerCommit();
+				systemModel.triggerCommit();
+				SystemPrefs.get().flush();
 			} catch (Exception ex) {
 				new ExceptionDialog(ex);
 				return;
@@ -74,6 +77,8 @@ public class SetupWizard extends TFrame implements WindowListener {
 		public void actionPerformed(ActionEvent e) {
 			try {
 				adminModel.triggerCommit();
+				systemModel.triggerCommit();
+				SystemPrefs.get().flush();
 			} catch (Exception ex) {
 				new ExceptionDialog(ex);
 				return;
@@ -88,9 +93,10 @@ public class SetupWizard extends TFrame implements WindowListener {
 	 * flushes them instead.
 	 */
 	final PresentationModel<AdminPrefs> adminModel = new PresentationModel<AdminPrefs>(AdminPrefs.getPrefs());
-	final ValueModel launchOptionModel = adminModel.getBufferedModel("launchOption");
+	final PresentationModel<SystemPrefs> systemModel = new PresentationModel<SystemPrefs>(SystemPrefs.get());
+	final ValueModel launchOptionModel = systemModel.getBufferedModel("launchOption");
 	final ValueModel dbTypeModel = adminModel.getBufferedModel("databaseType");
-	final ValueModel sharedDBPathModel = adminModel.getBufferedModel("customSharedDBPath");
+	final ValueModel sharedDBPathModel = adminModel.getBufferedModel("sharedDBPath");
 	
 	/**
 	 * Construct a Setup Wizard and run it.
@@ -224,11 +230,11 @@ public class SetupWizard extends TFrame implements WindowListener {
 		String txt = "Use the External Audio/Visual session to be able to administer sessions " +
 				"without rebooting (requires an external monitor, like on a desktop PC).";
 		JRadioButton rb;
-		fields.add(rb = BasicComponentFactory.createRadioButton(launchOptionModel, AdminPrefs.LaunchOption.EAV, txt));
+		fields.add(rb = BasicComponentFactory.createRadioButton(launchOptionModel, SystemPrefs.LaunchOption.EAV, txt));
 		rb.setMnemonic('u');
 		txt = "Reboot into the Precision Test Environment (PTE) to use a built in screen, " +
 				"like on a laptop (requires your computer to reboot for each session).";
-		fields.add(rb = BasicComponentFactory.createRadioButton(launchOptionModel, AdminPrefs.LaunchOption.PTE, txt));
+		fields.add(rb = BasicComponentFactory.createRadioButton(launchOptionModel, SystemPrefs.LaunchOption.PTE, txt));
 		rb.setMnemonic('r');
 		
 		p.add(l, BorderLayout.NORTH);
@@ -259,13 +265,14 @@ public class SetupWizard extends TFrame implements WindowListener {
 		};
 		// The response is the mnemonic of the chosen button. Only 'r' goes back to the wizard, and
 		// any other response discards the edits and exits.
-		char response = TOptionPane.showOptions(SetupWizard.this,
+		char response = TOptionPane.showOptionDialog(SetupWizard.this,
 				NarrowOptionMessage.get(s.toString(), 8, 80), "Cancel?", buttons);
 		if (response == 'r')
 			return;
 		else {
 			// Flushing drops the buffered edits, so the preferences keep their prior values.
 			adminModel.triggerFlush();
+			systemModel.triggerFlush();
 			System.exit(0);
 		}
 	}

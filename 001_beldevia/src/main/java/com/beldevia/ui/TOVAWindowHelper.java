@@ -128,6 +128,10 @@ public class TOVAWindowHelper {
  
 	}
 	
+	public static File getScreenshotPath() {
+		return screenshotPath;
+	}
+
 	public HelpButton getHelpButton() {
 		return help;
 	}

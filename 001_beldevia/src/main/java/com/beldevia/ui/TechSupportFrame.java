@@ -227,6 +227,14 @@ public class TechSupportFrame extends ContactFrame
     this("", "", "");
   }
   
+  /**
+   * A request about an error: the description and its details go in as the "Error" attachment.
+   */
+  public TechSupportFrame(String description, String details)
+  {
+    this("", "Error", description + "\n\n" + details);
+  }
+  
   public static TButton getSendButton(final Window t, final String text)
   {
     TButton b = new TButton("", 's');

@@ -7,6 +7,8 @@ import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.SystemPrefs;
 import com.beldevia.data.TestInfo;
 import com.beldevia.usbd.USBD;
+import com.beldevia.usbd.USBDCommand;
+import com.beldevia.usbd.USBDException;
 import com.beldevia.util.PTESession;
 import com.beldevia.util.Platform;
 
@@ -16,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
 import java.util.Calendar;
 
 import javax.swing.AbstractAction;
@@ -31,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 public class TestPTEDialog extends TDialog
 {
@@ -39,19 +43,30 @@ public class TestPTEDialog extends TDialog
 
 	public static void checkUSBDAndShow( final Window parent, final boolean justHardwareInfo )
 	{
-		// The first callback shows the ready text. The second shows USBD.status marked up as an
-		// error.
-		USBD.queue( new Runnable() {
-			@Override
-			public void run()
+		// Shows the ready text once the device is reached and holds no session, or an error
+		// status when the device cannot be reached.
+		USBD.queue( new USBD.ExceptionHandler() {
+			public void lostConnection( Exception e )
 			{
-				new TestPTEDialog( parent, "Status: System is connected and ready to boot.", justHardwareInfo );
+				SwingUtilities.invokeLater( new Runnable() {
+					public void run()
+					{
+						new TestPTEDialog( parent, markupText( "Could not reach an attached T.O.V.A. device.", true ), justHardwareInfo );
+					}
+				} );
 			}
-		}, new Runnable() {
-			@Override
-			public void run()
+		}, new USBDCommand() {
+			public void run( USBD device ) throws USBDException, IOException
 			{
-				new TestPTEDialog( parent, markupText( USBD.status, true ), justHardwareInfo );
+				if( RetrieveSession.warnUserOfSession.run( device ) == null )
+				{
+					SwingUtilities.invokeLater( new Runnable() {
+						public void run()
+						{
+							new TestPTEDialog( parent, "Status: System is connected and ready to boot.", justHardwareInfo );
+						}
+					} );
+				}
 			}
 		} );
 	}

@@ -206,7 +206,7 @@ public class UninterpretedFilesTab extends ImportTab {
                 // credit and get the test.
                 f.creditTest();
                 TestInfo test = f.getTestInfo();
-                tfi.handleTest(srcFile, test, true);
+                tfi.handleTest(srcFile, test, true, false);
                 uninterpretedTests.remove(selectedRows[i]);
             } catch (IOException e) {
                 new ExceptionDialog(e, "T.O.V.A. device failed");

@@ -568,8 +568,15 @@ public class USBD {
   }
 
   USBD() throws USBDDeviceMissingException, FTD2xxException, IllegalArgumentException {
+    this(tovaDevice());
+  }
 
-    usbd = tovaDevice();
+  /**
+   * Takes an open device.
+   */
+  USBD(Device device) throws FTD2xxException, IllegalArgumentException {
+
+    usbd = device;
 
     // Leave the device in an open state, it will
     // get closed by the requester

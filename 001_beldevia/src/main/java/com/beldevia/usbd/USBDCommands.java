@@ -1027,6 +1027,10 @@ public enum USBDCommands implements USBDCommand {
 				message.tag + "\r\n" +
 				message.message + "\r\n");
 	}
+
+	public static USBDCommand acceptMessage(final int tag, final int message) {
+		return acceptMessage(new OrderingProtocolMessage(tag, message));
+	}
 	
 	//sync command
 	public static final USBDCommand setupSync( boolean isAnalog, int dac) {

@@ -49,8 +49,22 @@ public class MultipartFileUpload {
 		System.out.println(uploader.response);
 	}
 	
+	/**
+	 * System property that points every upload at another server (e.g. http://localhost:8090/upload/):
+	 * when set it replaces the URL the caller names, keeping the caller's query string.
+	 */
+	public static final String UPLOAD_URL_PROPERTY = "beldevia.upload.url";
+
+	static String uploadURL(String sendURL) {
+		String url = System.getProperty(UPLOAD_URL_PROPERTY);
+		if (url == null || url.isEmpty())
+			return sendURL;
+		int query = sendURL.indexOf('?');
+		return query < 0 ? url : url + sendURL.substring(query);
+	}
+
 	private synchronized void uploadFiles(String sendURL) {
-		PostMethod filePost = new PostMethod(sendURL);
+		PostMethod filePost = new PostMethod(uploadURL(sendURL));
 		// Turns off the Expect: 100-continue handshake, so the body is sent without waiting for
 		// the server's go-ahead.
 		filePost.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, useExpectHeader);

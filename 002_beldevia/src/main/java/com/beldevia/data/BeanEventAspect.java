@@ -19,11 +19,11 @@ public class BeanEventAspect {
   /**
    * Matches execution of any single-argument void set* method on BoundBean or a subclass.
    */
-  @Pointcut("execution(void com.beldevia.data.BoundBean+.set*(*)) && target(bean) && args(newValue)")
+  @Pointcut(value="execution(void com.beldevia.data.BoundBean+.set*(*)) && target(bean) && args(newValue)", argNames="bean,newValue")
   void setter(BoundBean bean, Object newValue) { }
 
   @SuppressAjWarnings({"adviceDidNotMatch"})
-  @Around("setter(bean, newValue)")
+  @Around(value="setter(bean, newValue)", argNames="bean,newValue,pjp")
   public void notify(BoundBean bean, Object newValue, ProceedingJoinPoint pjp) throws Throwable {
     // Yields null when the setter belongs to no bean property; the setter still runs but no event
     // is fired.

@@ -9,6 +9,7 @@ public class LaunchSettings extends BoundBean {
 	private SystemPrefs.BootMethod bootMethod;
 	private boolean rebootLater;
 	private boolean noInstructionAudio;
+	private java.util.Locale instructionsLocale;
 	private boolean changedFromDefaults;
 	
 	/**
@@ -21,6 +22,7 @@ public class LaunchSettings extends BoundBean {
 		bootMethod = prefs.getBootMethod();
 		rebootLater = prefs.getRebootLater();
 		noInstructionAudio = prefs.getQuiet();
+		instructionsLocale = prefs.getInstructionsLocale();
 		// Loading the defaults is not a change; only the setters or setChanged set this flag.
 		changedFromDefaults = false;
 	}
@@ -47,6 +49,9 @@ public class LaunchSettings extends BoundBean {
 	public boolean isBootFlashDrive() {
 		return bootMethod == SystemPrefs.BootMethod.FLASH_DRIVE;
 	}
+	public boolean isBootMenu() {
+		return bootMethod == SystemPrefs.BootMethod.BOOT_MENU;
+	}
 	public SystemPrefs.BootMethod getBootMethod() {
 		return bootMethod;
 	}
@@ -66,6 +71,13 @@ public class LaunchSettings extends BoundBean {
 	}
 	public void setQuiet(boolean quiet) {
 		this.noInstructionAudio = quiet;
+		changedFromDefaults = true;
+	}
+	public java.util.Locale getInstructionsLocale() {
+		return instructionsLocale;
+	}
+	public void setInstructionsLocale(java.util.Locale instructionsLocale) {
+		this.instructionsLocale = instructionsLocale;
 		changedFromDefaults = true;
 	}
 	public boolean isChanged() {

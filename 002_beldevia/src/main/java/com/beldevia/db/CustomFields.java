@@ -59,7 +59,7 @@ public class CustomFields extends BoundBean implements CustomFieldManager {
 	private List<FieldDef> sessionFields = Collections.emptyList();
 
 	@Transactional(readonly=true)
-	private static void fieldsChanged() {
+	static void fieldsChanged() {
 		fields.subjectFields = getFields("SubjectFieldDef");
 		fields.sessionFields = getFields("SessionFieldDef");
 		SwingUtilities.invokeLater(fields.fieldsChanged);

@@ -1,5 +1,9 @@
 package com.beldevia.db;
 
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.criterion.Criterion;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
@@ -23,7 +27,7 @@ public class TransactionalAspect {
     /**
      * The annotation is bound so its readonly flag can be read.
      */
-    @Before("transaction() && @annotation(tx)")
+    @Before(value="transaction() && @annotation(tx)", argNames="tx")
     public void before (Transactional tx) {
     	DB.before (tx.readonly());
     }
@@ -40,6 +44,15 @@ public class TransactionalAspect {
     @AfterThrowing ("transaction()")
     public void afterThrowing() {
     	DB.afterThrowing();
+    }
+
+    /** The session of the transaction this aspect opened on the current thread. */
+    public static Session getCurrentSession() {
+    	return DB.getCurrentSession();
+    }
+
+    public static <E> List<E> query(Class<E> entity, Criterion query) {
+    	return DB.query(entity, query);
     }
 	
 }

@@ -102,7 +102,7 @@ public class UpdateInterceptor extends EmptyInterceptor {
 	@SuppressWarnings("unchecked")
 	static class ChangeTracker <T> {
 		private ChangeTracker() {}
-		public final Set<DBListener<T>> listeners = Collections.newSetFromMap (new WeakHashMap<DBListener<T>,Object>());
+		public final Set<DBListener<T>> listeners = Collections.newSetFromMap (new WeakHashMap<DBListener<T>,Boolean>());
 		/**
 		 * Hash sets, so an entity flushed dirty several times is reported once.
 		 */

@@ -61,6 +61,14 @@ public class DeduplicateEditedSubjectFrame extends ResolveDuplicateSubjects {
 		frame.setLocationRelativeTo(null);
 	}
 
+	/** Shows the edited subject beside the stored subjects that match it. */
+	public DeduplicateEditedSubjectFrame(Window parent, SubjectInfo subject, SubjectEvent done) {
+		this(parent, done);
+		showProblem(subject, getMatchingSubjectsList(subject, true));
+		frame.setLocationRelativeTo(null);
+		frame.setVisible(true);
+	}
+
 	@Transactional
 	private void save() {
 		Session session = DB.getCurrentSession();

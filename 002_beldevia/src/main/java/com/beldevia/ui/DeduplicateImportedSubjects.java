@@ -5,6 +5,7 @@ import com.beldevia.data.TestInfo;
 import com.beldevia.db.DB;
 import com.beldevia.db.Transactional;
 
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -17,7 +18,11 @@ import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
 
-public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
+/**
+ * Import tab for imported subjects that may already be stored: each queued problem is shown in a
+ * ResolveDuplicateSubjects panel until the user picks a stored subject or a different subject.
+ */
+public class DeduplicateImportedSubjects extends ImportTab {
 
 	private final JLabel progress = new JLabel();
 
@@ -36,6 +41,9 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	private static class DuplicateSubjects {
 		public final TestInfo test;
 		public final List<SubjectInfo> matches;
+		/** The imported subject; for a subject read without tests, test is null. */
+		public final SubjectInfo subject;
+		public final String source;
 
 		/**
 		 * Represents duplicate subjects found during test import
@@ -48,6 +56,15 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 		public DuplicateSubjects(TestInfo subject, List<SubjectInfo> matches) {
 			this.test = subject;
 			this.matches = matches;
+			this.subject = subject.getSubject();
+			this.source = subject.getImportFile();
+		}
+
+		public DuplicateSubjects(SubjectInfo subject, String source, List<SubjectInfo> matches) {
+			this.test = null;
+			this.matches = matches;
+			this.subject = subject;
+			this.source = source;
 		}
 	}
 
@@ -55,6 +72,14 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	 * Queue of open problems. Index 0 is the one on screen, and save always removes index 0.
 	 */
 	private final List<DuplicateSubjects> problems = new ArrayList<DuplicateSubjects>();
+
+	/** Shows the problem at the head of the queue and hands the user's choice to decide. */
+	private final ResolveDuplicateSubjects resolver = new ResolveDuplicateSubjects() {
+		@Override
+		protected void decide(SubjectInfo target) {
+			DeduplicateImportedSubjects.this.decide(target);
+		}
+	};
 
 	/**
 	 * Resolve duplicate subjects found during test import.
@@ -64,8 +89,11 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	 */
 	public DeduplicateImportedSubjects(final ImportManager manager) {
 		this.manager = manager;
+		setLayout(new BorderLayout());
+		add(progress, BorderLayout.NORTH);
+		add(resolver, BorderLayout.CENTER);
 		JButton b;
-		buttonPanel.add(b = new JButton(new AbstractAction(
+		resolver.buttonPanel.add(b = new JButton(new AbstractAction(
 			"Different Subject") {
 			public void actionPerformed(ActionEvent e) {
 				decide(null);
@@ -79,7 +107,10 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	private void updateProblemCount(final int count, final boolean showTest) {
 		// The manager is told the count even when it is zero. The label and display change only
 		// while problems remain, so the label keeps its last text after the final one.
-		manager.setDupsCount(count);
+		manager.setCountForTab(this);
+		if (count == 0) {
+			manager.nextTab();
+		}
 		if (count > 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -100,6 +131,23 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	 * @param matches
 	 *            potential duplicates already in the database
 	 */
+	public void addProblem(TestInfo test) {
+		addProblem(test, ResolveDuplicateSubjects.getMatchingSubjectsList(test.getSubject(), true));
+	}
+
+	/**
+	 * Add a subject read without tests (from a backup) that may already be stored
+	 */
+	public void addProblem(SubjectInfo subject, String source) {
+		problems.add(new DuplicateSubjects(subject, source,
+				ResolveDuplicateSubjects.getMatchingSubjectsList(subject, true)));
+		updateProblemCount(problems.size(), false);
+	}
+
+	public void addFirstProblem(TestInfo test) {
+		addFirstProblem(test, ResolveDuplicateSubjects.getMatchingSubjectsList(test.getSubject(), true));
+	}
+
 	public void addProblem(TestInfo subject, List<SubjectInfo> matches) {
 		problems.add(new DuplicateSubjects(subject, matches));
 		// Adding behind the current problem leaves the display alone, unless it is the only
@@ -129,10 +177,30 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 		if (problems.isEmpty())
 			return;
 		DuplicateSubjects p = problems.get(0);
-		showProblem(p.test.getSubject(), p.matches);
+		resolver.showProblem(p.subject, p.matches);
 	}
 
-	@Override
+	/**
+	 * The stored subject that has the same subject number, names, sex and birth date as the
+	 * imported one, or null.
+	 */
+	public static SubjectInfo findIdenticalSubject(SubjectInfo subject, List<SubjectInfo> matches) {
+		for (SubjectInfo s : matches) {
+			if (s.getSubjectNumber() == subject.getSubjectNumber()
+					&& equal(s.getFirstName(), subject.getFirstName())
+					&& equal(s.getLastName(), subject.getLastName())
+					&& s.isMale() == subject.isMale()
+					&& equal(s.getBirthDate(), subject.getBirthDate())) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	private static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	protected void decide(SubjectInfo target) {
 		// Ignored once the queue is empty, for example after a repeated click.
 		if (problems.isEmpty())
@@ -158,15 +226,16 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 	@Transactional
 	private void save(SubjectInfo subject) {
 		Session session = DB.getCurrentSession();
-		final TestInfo test = problems.remove(0).test;
+		final DuplicateSubjects problem = problems.remove(0);
+		final TestInfo test = problem.test;
 		// A null target means "Different Subject": the imported subject is stored as a new record.
 		if (subject == null) {
-			session.save(test.getSubject());
+			session.save(problem.subject);
 		} else {
 			// Only the identity fields are copied onto the existing subject. Custom fields are
 			// not.
-			if (override.isSelected()) {
-				SubjectInfo s = test.getSubject();
+			if (resolver.override.isSelected()) {
+				SubjectInfo s = problem.subject;
 				subject.setSubjectNumber(s.getSubjectNumber());
 				subject.setFirstName(s.getFirstName());
 				subject.setLastName(s.getLastName());
@@ -175,9 +244,27 @@ public class DeduplicateImportedSubjects extends ResolveDuplicateSubjects {
 				session.save(subject);
 			}
 			// The test is attached to the chosen existing subject whether or not override is set.
-			test.setSubject(subject);
+			if (test != null)
+				test.setSubject(subject);
 		}
-		session.save(test);
+		if (test != null)
+			session.save(test);
+		manager.setFileDeduped(problem.source);
+	}
+
+	@Override
+	public String getTabCaption() {
+		return "Resolve Duplicate Subjects (" + problems.size() + ")";
+	}
+
+	@Override
+	public int getIssueCount() {
+		return problems.size();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return problems.isEmpty();
 	}
 
 }

@@ -269,7 +269,7 @@ public class EditSubjectPanel extends JPanel
                 //not needed
                 continue;
             }
-            ValueModel model = new MapValueAdapter<String, String>(customFieldsModel,
+            ValueModel model = new MapValueAdapter(customFieldsModel,
                     customField);
             // These buffers share the trigger channel, so the commit in validate writes the custom
             // fields too.

@@ -35,7 +35,7 @@ import org.hibernate.criterion.Restrictions;
  * caller then reads canceled.
  */
 public class ImportOptions extends JDialog {
-	private final PresentationModel<Prefs> prefsModel;
+	private final PresentationModel<AdminPrefs> prefsModel;
 	private final JDialog thisFrame;
 
 	/**
@@ -48,7 +48,7 @@ public class ImportOptions extends JDialog {
 		super(parent, "Import Options", true);
 		thisFrame = this;
 
-		prefsModel = new PresentationModel<Prefs>(AdminPrefs.getPrefs());
+		prefsModel = new PresentationModel<AdminPrefs>(AdminPrefs.getPrefs());
 
 		JPanel contentPanel = new JPanel(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5,5,5,5));

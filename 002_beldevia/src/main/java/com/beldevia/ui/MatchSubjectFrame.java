@@ -131,7 +131,7 @@ public class MatchSubjectFrame extends JDialog {
 
             public void actionPerformed(final ActionEvent e) {
                 // A null result from the new-subject dialog keeps this dialog open.
-                selectedSubject = EditSubjectDialog.newSubject(null);
+                selectedSubject = EditSubjectDialog.newSubject(MatchSubjectFrame.this, new SubjectInfo());
                 if (selectedSubject != null)
                     dispose();
             }

@@ -53,7 +53,7 @@ public class PasswordEntryFrame extends JDialog {
                     // password is encrypted like any other.
                     if (newPass.equals(new String(pass2.getPassword()))) {
                         try {
-                            password = new CheckPassword().encrypt(newPass);
+                            password = CheckPassword.encrypt(newPass);
                             // Cleared only after encryption succeeds. If encryption throws,
                             // canceled stays true and getPassword returns null.
                             canceled = false;

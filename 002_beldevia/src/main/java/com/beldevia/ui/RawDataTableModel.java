@@ -43,7 +43,7 @@ public class RawDataTableModel extends AbstractTableModel {
         boolean first = true;
         // Produces, for example, "312 ms, 450 ms". The result is empty when the response has no
         // times.
-        for (Integer time : r.getTime()) {
+        for (Integer time : r.getTimes()) {
             if (!first) {
                 b.append(", ");
             }

@@ -6,8 +6,14 @@ import com.beldevia.db.DB;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JCheckBox;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -24,6 +30,67 @@ public class ResolveDuplicateSubjects extends JPanel {
    */
   public ResolveDuplicateSubjects () {
     setLayout(new BorderLayout(10, 10));
+  }
+
+  /** Buttons added by the subclasses, shown below the subjects. */
+  protected final Box buttonPanel = Box.createHorizontalBox();
+
+  /** When selected, the chosen stored subject takes the information of the subject shown first. */
+  protected final JCheckBox override = new JCheckBox("Replace the stored subject's information with this information");
+
+  /**
+   * Show a subject beside its possible matches. Each match gets a "Same Subject" button that passes
+   * it to decide; the buttons in buttonPanel decide otherwise.
+   */
+  public void showProblem(final SubjectInfo subject, final List<SubjectInfo> matches) {
+    removeAll();
+    final JPanel grid = new JPanel(new GridLayout(0, matches.size() + 2, 10, 2));
+    final String[] names = {null, "Subject number", "First name", "Last name", "Birth date", "Gender"};
+    for (int row = 0; row < names.length; ++row) {
+      final String value = getField(subject, row, "This subject");
+      grid.add(getLabel(names[row], true, row == 0));
+      grid.add(getLabel(value, true, row == 0));
+      for (int i = 0; i < matches.size(); ++i) {
+        final String other = getField(matches.get(i), row, "Stored subject " + (i + 1));
+        grid.add(getLabel(other, other.equals(value), row == 0));
+      }
+    }
+    grid.add(new JLabel());
+    grid.add(new JLabel());
+    for (final SubjectInfo match : matches) {
+      grid.add(new JButton(new AbstractAction("Same Subject") {
+        public void actionPerformed(ActionEvent e) {
+          decide(match);
+        }
+      }));
+    }
+    final Box southPanel = Box.createVerticalBox();
+    addLeft(southPanel, override);
+    override.setSelected(false);
+    addLeft(southPanel, buttonPanel);
+    add(new JLabel("Is this subject the same as a subject already stored?"), BorderLayout.NORTH);
+    final JPanel center = new JPanel(new BorderLayout());
+    center.add(grid, BorderLayout.NORTH);
+    add(center, BorderLayout.CENTER);
+    add(southPanel, BorderLayout.SOUTH);
+    revalidate();
+    repaint();
+  }
+
+  /** Row 0 is the given header; the others are the shown fields of the subject. */
+  private static String getField(final SubjectInfo subject, final int row, final String header) {
+    switch (row) {
+      case 0: return header;
+      case 1: return String.valueOf(subject.getSubjectNumber());
+      case 2: return subject.getFirstName() == null ? "" : subject.getFirstName();
+      case 3: return subject.getLastName() == null ? "" : subject.getLastName();
+      case 4: return subject.getBirthDate() == null ? "" : DateFormat.getDateInstance().format(subject.getBirthDate().getTime());
+      default: return subject.isMale() ? "Male" : "Female";
+    }
+  }
+
+  /** Called with the stored subject the user chose as the same one. */
+  protected void decide(final SubjectInfo target) {
   }
 
   public static List<SubjectInfo> getMatchingSubjectsList(final SubjectInfo subject, final boolean allowSwappedNames) {

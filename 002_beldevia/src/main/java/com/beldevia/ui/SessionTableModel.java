@@ -9,7 +9,7 @@ import com.beldevia.db.HibernateQueryTableModel;
 import com.beldevia.db.QueryThread;
 import com.beldevia.db.SubjectTestListener;
 import com.beldevia.db.SubjectTestModel;
-import com.beldevia.util.SmartCalendarFormat;
+import com.beldevia.ui.binding.SmartCalendarFormat;
 
 import java.text.ParseException;
 import java.util.Calendar;

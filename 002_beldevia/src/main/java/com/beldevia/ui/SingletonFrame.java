@@ -30,7 +30,7 @@ public class SingletonFrame extends AbstractAction {
 	 * True while a window is held, including one that is hidden but not yet closed.
 	 */
 	public boolean isWindowShown() {
-		if(window != null) {
+		if(window != null && window.isDisplayable()) {
 			return true;
 		} else {
 			return false;
@@ -38,7 +38,9 @@ public class SingletonFrame extends AbstractAction {
 	}
 	
 	public void showWindow() {
-		if (window != null) {
+		// A window disposed before it was ever shown (or a modal one closed inside its
+		// constructor) never reports windowClosed; it is replaced like a closed one.
+		if (window != null && window.isDisplayable()) {
 			window.setVisible(true);
 			window.toFront();
 			return;

@@ -12,8 +12,8 @@ import com.beldevia.db.Transactional;
 import com.beldevia.db.TransactionalAspect;
 import com.beldevia.usbd.USBD;
 import com.beldevia.util.DownloadUpdate;
-import com.beldevia.util.EmptyFormatter;
-import com.beldevia.util.SmartCalendarFormat;
+import com.beldevia.ui.binding.EmptyFormatter;
+import com.beldevia.ui.binding.SmartCalendarFormat;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -110,7 +110,7 @@ public class ViewTestFrame extends TFrame {
 				// 612 - 74 = 538 points.
 				Insets i = b.getBorderInsets(null);
 				Dimension d = new Dimension(pageWidth,pageHeight);
-				for (AbstractReflowable r: report.getReportPages(test)) {
+				for (AbstractReflowable r: report.getReportPages(Arrays.asList(test))) {
 					LayoutUtils.setFontRenderContext(frc, r);
 					r.setBorder(b);
 					r.setTargetWidth(d.width - i.left - i.right);
@@ -258,7 +258,10 @@ public class ViewTestFrame extends TFrame {
 				public void actionPerformed(ActionEvent e) {
 					TDialog frame = new TDialog(ViewTestFrame.this, "Customize Report", true);
 					frame.setDefaultCloseOperation(TDialog.DISPOSE_ON_CLOSE);
-					frame.add(new ConfigureReportPanel(frame, pages));
+					frame.add(new ConfigureReportPanel(frame, pages,
+							new ValueHolder(Prefs.getPrefs().getHideSubjectsOnReport()),
+							new ValueHolder(Prefs.getPrefs().getShowSEIOnReport()), loaded.isScreening(),
+							new ValueHolder(com.beldevia.data.SystemPrefs.get().getPaperSize())));
 					frame.pack();
 					frame.setLocationRelativeTo(null);
 					frame.setVisible(true);
@@ -291,7 +294,7 @@ public class ViewTestFrame extends TFrame {
 					try {
 						// Builds fresh pages for printing so the on-screen pages keep their
 						// borders and zoom.
-						final List<AbstractReflowable> pages = report.getReportPages(loaded);
+						final List<AbstractReflowable> pages = report.getReportPages(Arrays.asList(loaded));
 						PrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 						DocFlavor flavor = DocFlavor.SERVICE_FORMATTED.PAGEABLE;
 						PrintService[] services = PrintServiceLookup.lookupPrintServices(flavor,

@@ -56,6 +56,21 @@ public enum CheckForSession {
 		return USBD.run(retrieveSessionAndViewResults);
 	}
 	
+	/**
+	 * Sends a reset. Failures are only logged and never reach the caller.
+	 */
+	public static void touchUSBD() {
+		try {
+			USBD.run(USBDCommands.reset);
+		} catch(USBDDeviceMissingException ex) {
+			logger.info("No device was attached", ex);
+		} catch(USBDException ex) {
+			logger.warn("USBD returned illegal response", ex);
+		} catch(IOException ex) {
+			logger.warn("Some USBD I/O error", ex);
+		}
+	}
+
 	public static void askToViewReport(final TestInfo test) {		
 		char result = 'a';
 		// "Add information" edits and then asks again; only 'v' opens the report, any other answer

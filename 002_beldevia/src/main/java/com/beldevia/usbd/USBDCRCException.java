@@ -8,4 +8,11 @@ public class USBDCRCException extends USBDRetryableException {
     super("Warning: checksum not valid, expected " + expected +
         ", got " + got);
   }
+
+  /**
+   * @param sent the checksum as the device gave it, before parsing
+   */
+  public USBDCRCException(final String sent, final long expected, final long got) {
+    super("Warning: checksum not valid, expected " + sent + " (" + expected + "), got " + got);
+  }
 }

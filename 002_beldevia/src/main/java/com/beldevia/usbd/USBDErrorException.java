@@ -9,4 +9,11 @@ public class USBDErrorException extends USBDRetryableException
 	public USBDErrorException(String s) {
 		super(s);
 	}
+
+	/**
+	 * An "Error: (code) - \"message\"" line from the device; the text keeps both.
+	 */
+	public USBDErrorException(int code, String s) {
+		super("(" + code + ") " + s);
+	}
 }

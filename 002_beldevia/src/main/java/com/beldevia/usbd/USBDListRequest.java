@@ -28,7 +28,7 @@ public class USBDListRequest implements USBDRequest<List<String>> {
     /**
      * Returns the device's response list directly; nothing is parsed here.
      */
-    public List<String> run(USBD device) throws USBDRetryableException, InterruptedException, IOException {
+    public List<String> run(USBD device) throws USBDException, IOException {
         try {
             return device.request(command, parameters);
         } catch (Throwable t) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -17,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.log4j.Logger;
 
@@ -28,6 +30,16 @@ public class USBDProgress extends TDialog {
 
     private final JProgressBar progress = new JProgressBar();
 
+    /** Extra information under the note; empty shows nothing. */
+    private final JLabel secondNote = new JLabel();
+
+    /** Elapsed time since setClockEnabled(true), beside the bar. */
+    private final JLabel clock = new JLabel();
+    private final Timer clockTimer;
+    private long clockStart;
+
+    private final JButton cancel;
+
     /**
      * Set by Cancel or Escape; cleared when read or when the dialog is hidden.
      */
@@ -37,12 +49,15 @@ public class USBDProgress extends TDialog {
         super(parent, "", true);
 
         JPanel p = new JPanel();
+        p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
         p.add(note);
+        p.add(secondNote);
         p.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
         add(p, BorderLayout.NORTH);
         p = new JPanel();
         p.setBorder(BorderFactory.createEmptyBorder(10, 0, 10, 0));
         p.add(progress);
+        p.add(clock);
         add(p, BorderLayout.CENTER);
 
         AbstractAction cancelAction = new AbstractAction("Cancel") {
@@ -53,13 +68,73 @@ public class USBDProgress extends TDialog {
                 canceled = true;
             }
         };
-        JButton cancel = new JButton(cancelAction);
+        cancel = new JButton(cancelAction);
         cancel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
             KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
         cancel.getActionMap().put("cancel", cancelAction);
         p = new JPanel();
         p.add(cancel);
         add(p, BorderLayout.SOUTH);
+
+        clockTimer = new Timer(1000, new AbstractAction() {
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                long seconds = (System.currentTimeMillis() - clockStart) / 1000;
+                clock.setText(String.format("%d:%02d", seconds / 60, seconds % 60));
+            }
+        });
+    }
+
+    /** For the time before a maximum is known. */
+    public void setIndeterminate(final boolean indeterminate) {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                progress.setIndeterminate(indeterminate);
+            }
+        });
+    }
+
+    public void setSecondNote(final String text) {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                secondNote.setText(text);
+                pack();
+            }
+        });
+    }
+
+    /** Shows the time elapsed from now on, or stops and clears it. */
+    public void setClockEnabled(final boolean enabled) {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                if (enabled) {
+                    clockStart = System.currentTimeMillis();
+                    clock.setText("0:00");
+                    clockTimer.start();
+                } else {
+                    clockTimer.stop();
+                    clock.setText("");
+                }
+            }
+        });
+    }
+
+    /** The Cancel button comes back with the next step. */
+    public void hideCancelUntilNextStep() {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                cancel.setVisible(false);
+            }
+        });
     }
 
     /**
@@ -137,6 +212,13 @@ public class USBDProgress extends TDialog {
     public void step(String note, USBDCommand command, USBD device) throws USBDException,
             IOException {
         setNote(note);
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                cancel.setVisible(true);
+            }
+        });
         command.run(device);
         // Adds one to the bar's current value, so set the maximum to the number of steps first.
         setProgress(progress.getValue() + 1);

@@ -142,7 +142,25 @@ public class ApplicationSingleton {
         }
     }
 
-    public static void importThisFile() {
-        if(fileToLoad != null) new OpenTovaFile(fileToLoad);
+    /**
+     * Opens the file handed to this instance, if any; says whether there was one.
+     */
+    public static boolean importThisFile() {
+        if(fileToLoad == null) return false;
+        new OpenTovaFile(fileToLoad);
+        return true;
+    }
+
+    /**
+     * A file the operating system hands over is imported on the event thread, once the window
+     * events queued before it have run.
+     */
+    public static void deferImportFile(final String fileName) {
+        setFileToLoad(fileName);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                importThisFile();
+            }
+        });
     }
 }

@@ -104,12 +104,12 @@ public class Backup extends StatusMonitor {
 
 	/** Constructor sets initial status condition. */
 	public Backup() {
-		switchCondition(RECHECK);
+		switchStatus(RECHECK);
 	}
 	
 	/** Cause the status monitor indicators on DBPanel or other status indicators to refresh. */
 	public static void refresh() {
-		get().switchCondition(RECHECK);
+		get().switchStatus(RECHECK);
 	}
 	
 	/** A JButton which does a backup when used. */
@@ -362,7 +362,7 @@ public class Backup extends StatusMonitor {
 			sys.flush();
 		} else
 			Prefs.getPrefs().setLastAutoBackupError(errorMsg);
-		get().switchCondition(RECHECK);
+		get().switchStatus(RECHECK);
 	}
 	
 	/**
@@ -445,7 +445,7 @@ public class Backup extends StatusMonitor {
 			sys.flush();
 		} else
 			prefs.setLastAutoBackup();
-		get().switchCondition(RECHECK);
+		get().switchStatus(RECHECK);
 	}
 	
 	/** Get the full path for the default backup directory. */

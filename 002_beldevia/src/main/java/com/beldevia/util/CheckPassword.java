@@ -3,10 +3,9 @@ package com.beldevia.util;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Checks a password against a stored hash: the Base64-encoded SHA-1 digest
@@ -23,7 +22,7 @@ public class CheckPassword {
     {
         MessageDigest md = MessageDigest.getInstance("SHA");
         byte[] raw = md.digest(plaintext.toUpperCase().getBytes("UTF-8"));
-        return new BASE64Encoder().encode(raw);
+        return Base64.getEncoder().encodeToString(raw);
     }
 
     public boolean isPassword() {

@@ -109,6 +109,11 @@ class ExGaussianQuantileLikelihood implements MultivariateFunction {
 	return 3; // three arguments = three parameters in ExGaussian distribution
     }
 
+    public pal.math.OrthogonalHints getOrthogonalHints()
+    {
+	return null; // no hints: the search treats the three parameters as independent
+    }
+
     public void setQuantiles(double[] newQuantiles, double[] nSamplesPerQuantile)
     {
 	this.quantiles = new double[newQuantiles.length];

@@ -76,7 +76,7 @@ public class UploadSRZips extends TFrame
 		{
 			public void run()
 			{
-				File[] files = ImportManager.browseForFiles(UploadSRZips.this, "Upload", "Select TSRs to upload...");
+				File[] files = ImportManager.browseForFiles("Upload", "Select TSRs to upload...");
 
 				if (files == null)
 					System.exit(0);

@@ -24,7 +24,7 @@ public class Text extends AbstractReflowable implements FontComponent, Transfera
 
     private final Alignment alignment;
     private final AttributedCharacterIterator text;
-    private final List<TextLayout> lines;
+    protected final List<TextLayout> lines;
     private FontRenderContext context;
     private boolean opaque;
 

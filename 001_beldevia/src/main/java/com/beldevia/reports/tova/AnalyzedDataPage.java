@@ -22,6 +22,8 @@ import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.text.AttributedString;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -158,6 +160,36 @@ public class AnalyzedDataPage extends ReflowableBox {
 			gc.dispose();
 			super.paintComponent(graphics);
 		}
+	}
+
+	/** A table row whose header is its name and whose cells are the strings getField gives */
+	abstract static class NormedField implements QuarterTable.AnalysisField {
+		private final String header;
+
+		NormedField(String header) {
+			this.header = header;
+		}
+
+		@Override
+		public Component getHeader() {
+			return new Text(new AttributedString(header, TovaStyle.rowHeader()).getIterator(), Alignment.LEFT);
+		}
+
+		@Override
+		public abstract String getField(Group g, Analysis a);
+	}
+
+	static NumberFormat percentFormat() {
+		return new DecimalFormat("0.#");
+	}
+
+	static NumberFormat ratioFormat() {
+		return new DecimalFormat("0.##");
+	}
+
+	/** Standard score (mean 100, SD 15) of a value against its norm; sign -1 where higher is better */
+	static double standardScore(double value, MeanVariance norm, int sign) {
+		return 100 + sign * 15 * (norm.getMean() - value) / norm.getStddev();
 	}
 
 	/** Builds a table row with a left-aligned label and a right-aligned value */

@@ -225,7 +225,7 @@ public class HistogramPage extends ReflowableBox {
         plot.setRenderer(n, r);
     }
 
-    private abstract static class AbstractField implements QuarterTable.AnalysisField {
+    abstract static class AbstractField implements QuarterTable.AnalysisField {
 
         /**
          * Values are shown rounded to whole milliseconds.

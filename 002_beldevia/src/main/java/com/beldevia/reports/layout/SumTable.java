@@ -27,7 +27,7 @@ public class SumTable extends TableWithHeaders
 		// goes.
 		for (int i = 0; i < rows.length - 1; i++)
 		{
-			y += rows[i].header.getHeight() + vgutter;
+			y += rows[i].header.getHeight() + gutter;
 		}
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.setPaint(Color.DARK_GRAY);

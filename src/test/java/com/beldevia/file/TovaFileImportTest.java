@@ -1,0 +1,149 @@
+package com.beldevia.file;
+
+import static org.junit.Assert.assertEquals;
+
+import com.beldevia.data.ImportField;
+import com.beldevia.data.Response;
+import com.beldevia.data.SessionInfo;
+import com.beldevia.data.SubjectInfo;
+import com.beldevia.data.TestInfo;
+import com.beldevia.db.DB;
+import com.beldevia.ui.ImportManager;
+import com.beldevia.ui.OpenDBProgressDialog;
+import com.jgoodies.binding.list.ArrayListModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Imports each data file format through TovaFileImport into a new database. */
+public class TovaFileImportTest {
+
+	private static File dir;
+	private static TovaFileImport tfi;
+
+	@BeforeClass
+	public static void openDatabase() throws Exception {
+		dir = Files.createTempDirectory("import-test").toFile();
+		System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
+		DB.init(new OpenDBProgressDialog(null), new File(dir, "db").getPath(), true);
+		tfi = new TovaFileImport(ImportManager.importFiles(new File[0]), new ArrayListModel<ImportField.Defined>());
+	}
+
+	private static int countSessions() {
+		return count(SessionInfo.class);
+	}
+
+	private static int countSubjects() {
+		return count(SubjectInfo.class);
+	}
+
+	private static int count(Class<?> entity) {
+		Session session = DB.getCurrentSession();
+		session.beginTransaction();
+		int n = DB.query(entity).size();
+		session.getTransaction().commit();
+		return n;
+	}
+
+	private static byte[] tova8Xml(String guid) throws Exception {
+		try (InputStream in = TovaFileImportTest.class.getResourceAsStream("tova8.xml")) {
+			return new String(in.readAllBytes(), "UTF-8").replace("guid-0001", guid).getBytes("UTF-8");
+		}
+	}
+
+	@Test
+	public void importsVersion8XmlZippedAndVersion7Files() throws Exception {
+		int sessions = countSessions(), subjects = countSubjects();
+
+		File xml = new File(dir, "test.tova");
+		Files.write(xml.toPath(), tova8Xml("guid-0001"));
+		tfi.handleFile(xml);
+		assertEquals(sessions + 1, countSessions());
+		assertEquals(subjects + 1, countSubjects());
+
+		// the same test again is skipped as a duplicate
+		tfi.handleFile(xml);
+		assertEquals(sessions + 1, countSessions());
+
+		// a zipped file; its test belongs to the same subject, which is matched
+		File zip = new File(dir, "zipped.tova");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("tova.xml"));
+			out.write(tova8Xml("guid-0002"));
+		}
+		tfi.handleFile(zip);
+		assertEquals(sessions + 2, countSessions());
+		assertEquals(subjects + 1, countSubjects());
+
+		// a version 7 file, written by Tova7File itself
+		File v7 = new File(dir, "test.dat");
+		try (FileOutputStream out = new FileOutputStream(v7)) {
+			new Tova7File(version7Test(), "test").dump(out);
+		}
+		tfi.handleFile(v7);
+		assertEquals(sessions + 3, countSessions());
+		assertEquals(subjects + 2, countSubjects());
+		tfi.handleFile(v7);
+		assertEquals(sessions + 3, countSessions());
+	}
+
+	@Test
+	public void restoringABackupKeepsImportInfoAndSubjectsWithoutSessions() throws Exception {
+		int sessions = countSessions(), subjects = countSubjects();
+		File backup = new File(dir, "backup.tova");
+		Files.write(backup.toPath(), new String(tova8Xml("guid-backup"), "UTF-8")
+				.replace("backup=\"false\"", "backup=\"true\"").replace("Ada Lovelace", "Mary Somerville")
+				.replace("session=\"1\"", "session=\"1\" import-file=\"original.dat\"")
+				.replace("</sessions>", "<subject subjectid=\"9\" name=\"Grace Hopper\" gender=\"Female\" iso-dob=\"1999-12-09\"/></sessions>")
+				.getBytes("UTF-8"));
+		tfi.handleFile(backup);
+		assertEquals(sessions + 1, countSessions());
+		Session session = DB.getCurrentSession();
+		session.beginTransaction();
+		TestInfo test = DB.query(TestInfo.class, Restrictions.eq("guid", "guid-backup")).get(0);
+		assertEquals("original.dat", test.getImportFile());
+		assertEquals(1, DB.query(SubjectInfo.class, Restrictions.eq("lastName", "Hopper")).size());
+		session.getTransaction().commit();
+	}
+
+	private static TestInfo version7Test() {
+		SubjectInfo subject = new SubjectInfo();
+		subject.setSubjectNumber(7);
+		subject.setName("Charles Babbage");
+		subject.setMale(true);
+		subject.setBirthDate(new GregorianCalendar(1990, 0, 2));
+		TestInfo test = new TestInfo();
+		test.setSubject(subject);
+		test.setSession(1);
+		test.setTester("Tester");
+		test.setDate(new GregorianCalendar(2005, 3, 4, 9, 30));
+		test.setSerial("123");
+		test.setVersion("7.3");
+		test.setFormat(1);
+		test.setIsi(2000);
+		test.setOnTime(100);
+		test.setOffTime(1900);
+		test.setVisual(true);
+		test.setMedications(new ArrayList<>());
+		// ten trials without a response, the last one interrupted
+		List<Response> responses = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			responses.add(new Response(i == 9, false, Collections.<Integer>emptyList()));
+		}
+		test.setResponses(responses);
+		return test;
+	}
+}

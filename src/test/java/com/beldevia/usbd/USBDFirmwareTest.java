@@ -1,0 +1,43 @@
+package com.beldevia.usbd;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Updating the firmware from a file: the bootloader steps in order, the image in 2048-byte parts. */
+public class USBDFirmwareTest {
+
+	@Test
+	public void updateSteps() throws Exception {
+		ScriptedDevice device = new ScriptedDevice();
+		device.script("devicemode", ScriptedDevice.framed("firmware"));
+		device.script("devicemode", ScriptedDevice.framed("bootloader"));
+		for (String c : new String[] { "clearfirmware", "writefirmwareaes", "writefirmwareaes",
+				"checkfirmwaresignature", "validatefirmware" })
+			device.script(c, "OK\r\n");
+		USBD usbd = device.usbd();
+		usbd.flushFIFOs();
+
+		byte[] image = new byte[3000];
+		image[2048] = (byte) 0xab;
+		new USBDFirmware(new ByteArrayInputStream(image), image.length, null).run(usbd);
+
+		List<String> commands = new ArrayList<String>();
+		String[] lines = device.sent.toString().split("\r\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].equals("echo")) i++;
+			else if (lines[i].matches("[a-z]+")) commands.add(lines[i]);
+		}
+		assertEquals(Arrays.asList("devicemode", "reset", "devicemode", "clearfirmware",
+				"writefirmwareaes", "writefirmwareaes", "checkfirmwaresignature", "validatefirmware", "reset"),
+				commands);
+		String sent = device.sent.toString();
+		String second = sent.substring(sent.lastIndexOf("writefirmwareaes\r\n2048\r\n") + 24);
+		assertEquals("ab" + "00".repeat(951), second.substring(0, second.indexOf("\r\n")));
+	}
+}

@@ -1,0 +1,48 @@
+package com.beldevia.usbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.zip.CRC32;
+
+import org.junit.Test;
+
+public class USBDTest {
+
+  /** With no device attached, a request ends in the "no device" error the jobs show. */
+  @Test
+  public void noDeviceAttached() throws Exception {
+    try {
+      USBD.run(USBDCommands.credit);
+      fail();
+    } catch (USBDDeviceMissingException e) {
+      assertEquals("No T.O.V.A. devices found.", e.getMessage());
+    }
+  }
+
+  /**
+   * A reply with a bad checksum is retried after a new echo handshake; data goes out with its
+   * CRC line; an "Error:" reply becomes USBDErrorException.
+   */
+  @Test
+  public void requestFraming() throws Exception {
+    ScriptedDevice device = new ScriptedDevice();
+    device.script("credit", "7\r\n1\r\nOK\r\n");
+    device.script("credit", ScriptedDevice.framed("7"));
+    device.script("spend credit", "Error: (-3) - \"No credits\"\r\n");
+    USBD usbd = new USBD(device);
+    usbd.flushFIFOs();
+
+    assertEquals(Integer.valueOf(7), USBDCommands.credit.run(usbd));
+    try {
+      USBDCommands.spendCredit(1).run(usbd);
+      fail();
+    } catch (USBDErrorException e) {
+      assertTrue(e.getMessage().contains("No credits"));
+    }
+    CRC32 crc = new CRC32();
+    crc.update("1\r".getBytes("UTF-8"));
+    assertTrue(device.sent.toString().endsWith("spend credit\r\n1\r\n" + crc.getValue() + "\r\n"));
+  }
+}

@@ -137,6 +137,7 @@ public class PDFViewerBean extends JPanel {
         tree.setModel(new DefaultTreeModel(treeRoot));
         for (int i = 0; i < tree.getRowCount(); i++)
             tree.expandRow(i);
+        tree.setSize(tree.getPreferredSize());
         renderPages();
     }
 

@@ -177,12 +177,6 @@ public class DB {
         return sessions.getCurrentSession();
     }
 
-    /** The GUID of this database, set when its schema was created or upgraded to version 13. */
-    @Transactional(readonly = true)
-    public static String getGuid() {
-        return (String) getCurrentSession().createSQLQuery( "select guid from tovaschema" ).uniqueResult();
-    }
-
     @SuppressWarnings("unchecked")
     public static <E> List<E> query( Class<E> entity ) {
         Criteria c = getCurrentSession().createCriteria( entity );

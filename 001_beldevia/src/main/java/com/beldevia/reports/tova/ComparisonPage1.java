@@ -140,9 +140,9 @@ public class ComparisonPage1 extends ReflowableBox {
 		for (int i = 0; i < interpretation.size(); i++) {
 			Map<Group, Integer> scores = new TreeMap<Group, Integer>();
 			for (Group q: quarters.get(i)) {
-				// Unusable quarters are left out of the scores but still appear in the validity
-				// map.
-				if (interpretation.get(i).analysis(q).isUsable()) {
+				// Unusable quarters, and tests without norms, are left out of the scores but still
+				// appear in the validity map.
+				if (interpretation.get(i).analysis(q).isUsable() && interpretation.get(i).groupNorm(q, norm) != null) {
 					scores.put(q, interpretation.get(i).standardScore(q, norm));
 				}
 			}

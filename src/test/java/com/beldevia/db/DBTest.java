@@ -47,7 +47,7 @@ public class DBTest {
 		return rows;
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void newDatabaseSavesAndFindsATest() throws Exception {
 		File dir = new File(tmp.getRoot(), "data");
 		open(dir);

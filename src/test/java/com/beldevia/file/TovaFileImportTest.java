@@ -1,6 +1,7 @@
 package com.beldevia.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.beldevia.data.ImportField;
 import com.beldevia.data.Response;
@@ -8,10 +9,14 @@ import com.beldevia.data.SessionInfo;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.db.DB;
+import com.beldevia.reports.Export;
 import com.beldevia.ui.ImportManager;
 import com.beldevia.ui.OpenDBProgressDialog;
 import com.jgoodies.binding.list.ArrayListModel;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -23,6 +28,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JList;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.junit.BeforeClass;
@@ -32,6 +41,7 @@ import org.junit.Test;
 public class TovaFileImportTest {
 
 	private static File dir;
+	private static ImportManager manager;
 	private static TovaFileImport tfi;
 
 	@BeforeClass
@@ -39,7 +49,8 @@ public class TovaFileImportTest {
 		dir = Files.createTempDirectory("import-test").toFile();
 		System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
 		DB.init(new OpenDBProgressDialog(null), new File(dir, "db").getPath(), true);
-		tfi = new TovaFileImport(ImportManager.importFiles(new File[0]), new ArrayListModel<ImportField.Defined>());
+		manager = ImportManager.importFiles(new File[0]);
+		tfi = new TovaFileImport(manager, new ArrayListModel<ImportField.Defined>());
 	}
 
 	private static int countSessions() {
@@ -74,15 +85,18 @@ public class TovaFileImportTest {
 		assertEquals(sessions + 1, countSessions());
 		assertEquals(subjects + 1, countSubjects());
 
-		// the same test again is skipped as a duplicate
+		// the same test again is skipped as a duplicate, which the errors tab tells
 		tfi.handleFile(xml);
 		assertEquals(sessions + 1, countSessions());
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		assertTrue(messages(manager.getContentPane()).contains("test.tova   Duplicate test ignored."));
 
-		// a zipped file; its test belongs to the same subject, which is matched
+		// a zipped export of another test of the same subject, which is matched
+		TestInfo other = TovaDataReader.readFile(new ByteArrayInputStream(tova8Xml("guid-0002")), "other", null, null, null).get(0);
 		File zip = new File(dir, "zipped.tova");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("tova.xml"));
-			out.write(tova8Xml("guid-0002"));
+			new Export().runReport(other, out);
 		}
 		tfi.handleFile(zip);
 		assertEquals(sessions + 2, countSessions());
@@ -111,12 +125,26 @@ public class TovaFileImportTest {
 				.getBytes("UTF-8"));
 		tfi.handleFile(backup);
 		assertEquals(sessions + 1, countSessions());
+		assertEquals(subjects + 2, countSubjects());
 		Session session = DB.getCurrentSession();
 		session.beginTransaction();
 		TestInfo test = DB.query(TestInfo.class, Restrictions.eq("guid", "guid-backup")).get(0);
-		assertEquals("original.dat", test.getImportFile());
-		assertEquals(1, DB.query(SubjectInfo.class, Restrictions.eq("lastName", "Hopper")).size());
 		session.getTransaction().commit();
+		assertEquals("original.dat", test.getImportFile());
+	}
+
+	/** The messages listed in the import window. */
+	private static List<Object> messages(Container container) {
+		List<Object> messages = new ArrayList<>();
+		for (Component c : container.getComponents()) {
+			if (c instanceof JList) {
+				ListModel<?> model = ((JList<?>) c).getModel();
+				for (int i = 0; i < model.getSize(); i++) messages.add(model.getElementAt(i));
+			} else if (c instanceof Container) {
+				messages.addAll(messages((Container) c));
+			}
+		}
+		return messages;
 	}
 
 	private static TestInfo version7Test() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
@@ -21,6 +24,16 @@ public class USBDTest {
     }
   }
 
+  /** A device thread hands the missing device to its handler instead of running the command. */
+  @Test
+  public void threadReportsLostConnection() throws Exception {
+    final BlockingQueue<Exception> lost = new LinkedBlockingQueue<Exception>();
+    USBDThread thread = new USBDThread(lost::add);
+    thread.queue(device -> lost.add(new Exception("ran without a device")));
+    assertTrue(lost.poll(10, TimeUnit.SECONDS) instanceof USBDDeviceMissingException);
+    thread.done();
+  }
+
   /**
    * A reply with a bad checksum is retried after a new echo handshake; data goes out with its
    * CRC line; an "Error:" reply becomes USBDErrorException.
@@ -28,7 +41,7 @@ public class USBDTest {
   @Test
   public void requestFraming() throws Exception {
     ScriptedDevice device = new ScriptedDevice();
-    device.script("credit", "7\r\n1\r\nOK\r\n");
+    device.script("credit", "6\r\n1\r\nOK\r\n");
     device.script("credit", ScriptedDevice.framed("7"));
     device.script("spend credit", "Error: (-3) - \"No credits\"\r\n");
     USBD usbd = new USBD(device);

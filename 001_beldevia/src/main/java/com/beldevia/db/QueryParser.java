@@ -189,7 +189,7 @@ public class QueryParser {
 
 		String sessionField = sessionFields.get(field);
 		if (sessionField == null) return null;
-		if (sessionField.equals("sessionNumber"))
+		if (sessionField.equals("session"))
 			return Restrictions.eq(sessionField, Integer.parseInt(term));
 		if (sessionField.equals("medications"))
 			return Restrictions.sqlRestriction(

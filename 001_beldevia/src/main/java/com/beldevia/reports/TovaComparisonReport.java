@@ -76,12 +76,14 @@ public class TovaComparisonReport implements ReflowableReport {
     }
     
     /**
-     * Compares subjects with equals(). An empty list throws on get(0).
+     * Compares subjects with equals(); subjects not saved (read from files) have no id and are
+     * the same only as themselves. An empty list throws on get(0).
      */
     private static boolean sameSubject(List<TestInfo> tests) {
         final SubjectInfo s = tests.get(0).getSubject();
         for (TestInfo test : tests) {
-            if (!test.getSubject().equals(s)) return false;
+            final SubjectInfo t = test.getSubject();
+            if (t.getId() == null || s.getId() == null ? t != s : !t.equals(s)) return false;
         }
         return true;
     }

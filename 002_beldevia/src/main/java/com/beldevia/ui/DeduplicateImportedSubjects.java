@@ -105,10 +105,18 @@ public class DeduplicateImportedSubjects extends ImportTab {
 
 	@SuppressWarnings("hiding")
 	private void updateProblemCount(final int count, final boolean showTest) {
-		// The manager is told the count even when it is zero. The label and display change only
-		// while problems remain, so the label keeps its last text after the final one.
+		// The manager is told the count even when it is zero; once none remain, the display is
+		// cleared.
 		manager.setCountForTab(this);
 		if (count == 0) {
+			// Nothing is left to decide, so the last problem is taken off the screen.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					progress.setText("");
+					resolver.removeAll();
+					resolver.repaint();
+				}
+			});
 			manager.nextTab();
 		}
 		if (count > 0) {

@@ -1,8 +1,11 @@
 package com.beldevia.usbd;
 
+import com.ftdichip.ftd2xx.FTD2xxException;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
@@ -18,7 +21,7 @@ public class USBDThread {
 
   private final USBD.ExceptionHandler handler;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
-  private USBD device;
+  private final AtomicReference<USBD> device = new AtomicReference<USBD>();
 
   public USBDThread(USBD.ExceptionHandler handler) {
     this.handler = handler;
@@ -50,11 +53,13 @@ public class USBDThread {
   }
 
   /**
-   * Opens the connection the way USBD.queue does, unless it is already open.
+   * Opens the connection the way USBD.queue does, unless it is already open. Only the worker
+   * calls this.
    */
-  private synchronized USBD open(USBDCommand command) throws Exception {
-    if (device == null) {
-      USBD d = new USBD();
+  private USBD open(USBDCommand command) throws Exception {
+    USBD d = device.get();
+    if (d == null) {
+      d = new USBD();
       try {
         d.flushFIFOs();
         if (!(command instanceof BootloaderCommand))
@@ -63,17 +68,16 @@ public class USBDThread {
         d.close();
         throw e;
       }
-      device = d;
+      device.set(d);
     }
-    return device;
+    return d;
   }
 
   /**
    * Release the connection; the next command opens a new one.
    */
-  public synchronized void reset() throws Exception {
-    USBD d = device;
-    device = null;
+  public void reset() throws FTD2xxException {
+    USBD d = device.getAndSet(null);
     if (d != null)
       d.close();
   }

@@ -54,8 +54,7 @@ public class TovaChartFactory {
 	private static int MAX = 120;
 	
     /**
-     * Each of r1 and v1 must be at least as long as ages1, and likewise r2 and v2 for ages2. At
-     * least one age list must be non-empty.
+     * Each of r1 and v1 must be at least as long as ages1, and likewise r2 and v2 for ages2.
      */
     public static ChartPanel makeComparisonTreatmentChart(String title, List<Double>ages1, List<Integer> r1, List<Boolean> v1, List<Double> ages2, List<Integer> r2, List<Boolean> v2) {
     	ValueAxis v = new NumberAxis();
@@ -70,13 +69,16 @@ public class TovaChartFactory {
         } else if (ages1.size() > 0) {
             minAge = Collections.min(ages1);
             maxAge = Collections.max(ages1);
-        } else {
-            // If both lists are empty, Collections.min throws NoSuchElementException here.
+        } else if (ages2.size() > 0) {
             minAge = Collections.min(ages2);
             maxAge = Collections.max(ages2);
+        } else {
+            // No usable test (e.g. no norms): the age axis keeps its automatic range.
+            minAge = maxAge = Double.NaN;
         }
         d = new NumberAxis();
-        d.setRangeWithMargins(minAge, maxAge);
+        if (!Double.isNaN(minAge))
+            d.setRangeWithMargins(minAge, maxAge);
         d.setLabel("Age");
         
         XYPlot p = new XYPlot();

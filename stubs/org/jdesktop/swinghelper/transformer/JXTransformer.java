@@ -61,10 +61,6 @@ public class JXTransformer extends JPanel {
         repaint();
     }
 
-    public JComponent getView() {
-        return view;
-    }
-
     @Override
     public Dimension getPreferredSize() {
         if (isPreferredSizeSet())
@@ -106,6 +102,20 @@ public class JXTransformer extends JPanel {
     public void repaint(long tm, int x, int y, int width, int height) {
         // Children repaint in their own coordinates; repaint the whole panel instead.
         super.repaint(tm, 0, 0, getWidth(), getHeight());
+    }
+
+    /** Child repaints start here, so they are drawn through the transform. */
+    @Override
+    protected boolean isPaintingOrigin() {
+        return true;
+    }
+
+    @Override
+    public void paintImmediately(int x, int y, int w, int h) {
+        // The area may come from a child (untransformed) or from this panel: paint both.
+        Rectangle r = new Rectangle(x, y, w, h);
+        r.add(at.createTransformedShape(r).getBounds());
+        super.paintImmediately(r.x, r.y, r.width, r.height);
     }
 
     @Override

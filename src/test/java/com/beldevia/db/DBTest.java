@@ -47,6 +47,27 @@ public class DBTest {
 		return rows;
 	}
 
+	/** A test of a new subject, with a start, a target, a press 350 ms after it and a stop. */
+	static TestInfo test(String first, String last, String comments) {
+		SubjectInfo subject = new SubjectInfo();
+		subject.setFirstName(first);
+		subject.setLastName(last);
+		subject.setBirthDate(new GregorianCalendar(2000, 0, 1));
+		TestInfo test = new TestInfo();
+		test.setSubject(subject);
+		test.setDate(new GregorianCalendar(2010, 5, 1, 10, 0));
+		test.setVersion("8.0");
+		test.setVisual(true);
+		test.setComments(comments);
+		List<TestEvent> events = new ArrayList<TestEvent>();
+		events.add(new TestEvent(0, TestInfo.findEvent(TovaEvent.START.getCode())));
+		events.add(new TestEvent(200000, TestInfo.findEvent(TovaEvent.TOVA_VISUAL_TARGET.getCode())));
+		events.add(new TestEvent(550000, TestInfo.findEvent(TovaEvent.MICROSWITCH_1_DOWN.getCode())));
+		events.add(new TestEvent(2000000, TestInfo.findEvent(TovaEvent.STOP.getCode())));
+		test.setEvents(events);
+		return test;
+	}
+
 	@Test(timeout = 120000)
 	public void newDatabaseSavesAndFindsATest() throws Exception {
 		File dir = new File(tmp.getRoot(), "data");
@@ -54,34 +75,22 @@ public class DBTest {
 		assertTrue(new File(dir, "service.properties").exists());
 		assertEquals(36, DB.getGuid().length());
 
-		SubjectInfo subject = new SubjectInfo();
-		subject.setFirstName("Ann");
-		subject.setLastName("Smith");
-		subject.setBirthDate(new GregorianCalendar(2000, 0, 1));
-		TestInfo test = new TestInfo();
-		test.setSubject(subject);
-		test.setDate(new GregorianCalendar(2010, 5, 1, 10, 0));
-		test.setVersion("8.0");
-		test.setVisual(true);
-		test.setComments("calm");
+		TestInfo test = test("Ann", "Smith", "calm"), other = test("Bob", "Jones", "");
 		test.setMedications(new ArrayList<Medication>(Arrays.asList(new Medication("ritalin", 5, 2, Medication.CHALLENGE_MED))));
-		List<TestEvent> events = new ArrayList<TestEvent>();
-		events.add(new TestEvent(0, TestInfo.findEvent(TovaEvent.START.getCode())));
-		events.add(new TestEvent(200000, TestInfo.findEvent(TovaEvent.TOVA_VISUAL_TARGET.getCode())));
-		events.add(new TestEvent(550000, TestInfo.findEvent(TovaEvent.MICROSWITCH_1_DOWN.getCode())));
-		events.add(new TestEvent(2000000, TestInfo.findEvent(TovaEvent.STOP.getCode())));
-		test.setEvents(events);
 		DB.before(false);
-		DB.getCurrentSession().save(subject);
-		DB.getCurrentSession().save(test);
+		for (TestInfo t : Arrays.asList(test, other)) {
+			DB.getCurrentSession().save(t.getSubject());
+			DB.getCurrentSession().save(t);
+		}
 		DB.afterReturning();
 
 		final CountDownLatch subjectsDone = new CountDownLatch(1), sessionsDone = new CountDownLatch(1);
+		// Each model first lists everything (two rows), then the search result (one row).
 		final SubjectQueryModel subjects = new SubjectQueryModel(new DoneListener() {
-			public void notifyDone(Object result) { subjectsDone.countDown(); }});
+			public void notifyDone(Object result) { if (((ListModel) result).getSize() == 1) subjectsDone.countDown(); }});
 		subjects.setSearchTerm("last:smith");
 		final SessionQueryModel sessions = new SessionQueryModel(new DoneListener() {
-			public void notifyDone(Object result) { if (((ListModel) result).getSize() > 0) sessionsDone.countDown(); }});
+			public void notifyDone(Object result) { if (((ListModel) result).getSize() == 1) sessionsDone.countDown(); }});
 		sessions.setSearchTerm("med:ritalin");
 
 		List<Object> found = rows(subjects, subjectsDone);

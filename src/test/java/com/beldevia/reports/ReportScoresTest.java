@@ -12,6 +12,7 @@ import com.beldevia.data.TestPattern;
 import com.beldevia.data.TovaEvent;
 import com.beldevia.util.MeanVariance;
 
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The scores the report pages show, computed from known response patterns, and the PDF. */
@@ -53,7 +55,7 @@ public class ReportScoresTest {
 		return test;
 	}
 
-	/** The same mean and SD for every group. */
+	/** Made-up norms for the test (no norm data ships): the same mean and SD for every group. */
 	private static Map<Norms, Map<Group, MeanVariance>> norms(double resp, double respSd) {
 		Map<Norms, Map<Group, MeanVariance>> norms = new EnumMap<Norms, Map<Group, MeanVariance>>(Norms.class);
 		double[][] v = { { resp, respSd }, { 30, 10 }, { 1, 2 }, { 3, 2 }, { 3, 1 } };
@@ -110,12 +112,32 @@ public class ReportScoresTest {
 		assertEquals(Interpretation.Normality.ABNORMAL, slow.getNormality());
 	}
 
-	@Test
-	public void pdfReportIsWritten() throws Exception {
+	@BeforeClass
+	public static void eventTypes() {
 		List<EventType> ev = new ArrayList<EventType>();
 		for (TovaEvent event : TovaEvent.values())
 			ev.add(new EventType(event));
 		TestInfo.setEventTypes(ev);
+	}
+
+	@Test
+	public void comparisonOfTwoSessionsOfOneSubject() throws Exception {
+		List<Response> responses = new ArrayList<Response>();
+		TestInfo first = session(responses);
+		first.setResponses(responses);
+		TestInfo second = session(new ArrayList<Response>());
+		second.setResponses(responses);
+		second.setSubject(first.getSubject());
+
+		List<String> names = new ArrayList<String>();
+		for (Component page : new TovaComparisonReport().getReportPages(Arrays.asList(first, second)))
+			names.add(page.getName());
+		assertEquals(Arrays.asList("Standard Comparison Graphs", "Treatment Comparison Graphs",
+				"Small Comparison Graphs"), names);
+	}
+
+	@Test
+	public void pdfReportIsWritten() throws Exception {
 		List<Response> responses = new ArrayList<Response>();
 		TestInfo test = session(responses);
 		test.setResponses(responses);

@@ -230,6 +230,8 @@ public class ViewReportFrame extends TFrame {
 
 	public void loadReport(ReflowableReport report) {
 		listModel.clear();
+		pagePanel.removeAll();
+		transformers.clear();
 		// Dimensions are in 1/72 of an inch (DPI), the standard Java printing resolution.
 		AffineTransform transform = AffineTransform.getScaleInstance(1.4, 1.4);
 		try {

@@ -655,7 +655,10 @@ public class TestInfo extends SessionInfo implements Cloneable {
       return responses;
     long isiTime = getIsi() * 1000L;
     long onTime = getOnTime() * 1000L;
-    long calibration = getCalibrationTime();
+    // The mean monitor delay of the calibration, rounded to microseconds; with no calibration,
+    // nothing is subtracted from press times.
+    MonitorCalibration mc = getMonitorCalibration();
+    long calibration = mc == null ? 0 : Math.round(mc.getMeanDelay() * 1e6);
     EventType target = isVisual() ? v_target : a_target;
     EventType nontarget = isVisual() ? v_nonTarget : a_nonTarget;
     boolean isPaused = false;

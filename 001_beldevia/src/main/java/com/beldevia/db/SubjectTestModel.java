@@ -69,6 +69,21 @@ public class SubjectTestModel extends org.hibernate.EmptyInterceptor
     {
         subjectTestListeners.remove(listener);
     }
+
+    private final Map<FieldDefListener,Object> fieldDefListeners = new WeakHashMap<FieldDefListener,Object>();
+
+    public void addListener(FieldDefListener listener)
+    {
+        fieldDefListeners.put(listener,null);
+    }
+
+    protected void fireFieldDefsChanged()
+    {
+        for (FieldDefListener l : fieldDefListeners.keySet())
+        {
+            l.fireFieldDefsChanged();
+        }
+    }
     
     /**
      * Every fire method iterates the live key set, so a listener must not add or remove listeners
@@ -149,6 +164,13 @@ public class SubjectTestModel extends org.hibernate.EmptyInterceptor
                 // Called directly on the thread completing the transaction, not through
                 // invokeLater.
                 CustomFields.fieldsChanged();
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        fireFieldDefsChanged();
+                    }
+                });
             }
             // check for wholesale changes
             if (changedSubjects)

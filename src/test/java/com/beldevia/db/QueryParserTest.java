@@ -40,6 +40,8 @@ public class QueryParserTest {
 		DB.before(false);
 		session(subject("Ann", "Smith", 7, new GregorianCalendar(2000, 0, 1)), 1,
 				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", "calm", "ritalin");
+		DB.afterReturning();
+		DB.before(false); // one new subject per transaction, as the subject editor saves them
 		session(subject("Bob", "Jones", 8, new GregorianCalendar(2001, 1, 3)), 2,
 				new GregorianCalendar(2012, 2, 4, 9, 0), "Lee", "restless", null);
 		DB.afterReturning();

@@ -203,6 +203,8 @@ public class TovaPDFReport implements ReflowableReport {
         // blocks and interp are computed once and shared by all pages.
         Map<Group, Analysis> blocks = Analysis.analyze (TestPattern.getForTest (test), test.getResponses (), 150);
         Map<Norms, Map<Group, MeanVariance>> norms = test.getNorms ();
+        // Without norms the two analyzed-data pages are left out below, so they are not counted.
+        if (norms == null) total -= (pages.contains (Page.NORMS) ? 1 : 0) + (pages.contains (Page.ZSCOREGRAPHS) ? 1 : 0);
         Interpretation interp = new Interpretation (test, norms, blocks);
 
         List<AbstractReflowable> contents = new ArrayList<AbstractReflowable> (pages.size ());

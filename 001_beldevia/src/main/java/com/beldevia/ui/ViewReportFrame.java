@@ -285,6 +285,9 @@ public class ViewReportFrame extends TFrame {
 		}
 		// Showing the first page relies on the selection listener switching the card.
 		pageList.setSelectedIndex(0);
+		// The new cards are laid out and painted again, also when the first one was already showing.
+		pagePanel.revalidate();
+		pagePanel.repaint();
 	}
 
 	private static void collectText(StringBuffer sb, Component c) throws IOException,

@@ -5,6 +5,7 @@ import com.jgoodies.binding.value.ValueModel;
 import com.beldevia.data.SubjectInfo;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 public class AgeConverter extends AbstractConverter {
 
@@ -18,7 +19,7 @@ public class AgeConverter extends AbstractConverter {
 		if (calendar == null)
 			return "";
 		return new StringBuilder(" Age: ").append(
-				SubjectInfo.ageString((Calendar) calendar)).toString();
+				SubjectInfo.ageString(new GregorianCalendar(), (Calendar) calendar)).toString();
 	}
 
 	/**

@@ -23,6 +23,12 @@ public class EditSubjectDialog extends TDialog
         setVisible(true);
     }
 
+    /** Asks for a new subject; see newSubject(Window, SubjectInfo). */
+    public static SubjectInfo newSubject(Window owner)
+    {
+        return newSubject(owner, new SubjectInfo());
+    }
+
     /**
      * The constructor blocks until the modal dialog closes. The result is null unless a save or a
      * duplicate resolution set the panel's subject.

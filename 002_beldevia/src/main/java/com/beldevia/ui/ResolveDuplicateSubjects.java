@@ -143,6 +143,8 @@ public class ResolveDuplicateSubjects extends JPanel {
       text = "<html><u>"+text+"</u>";
     else if(!isSame)
       text = "<html><b><font color=red>"+text+"</font></b>";
+    else if(value.isEmpty())
+      text = "<html>"+text;
     return(new JLabel(text));
   }
 

@@ -80,7 +80,7 @@ public class ResolveDuplicatesFrame extends JFrame {
 		public Object getValueAt(int row, int col) {
 			SubjectInfo s = getRow(row);
 			switch (col) {
-			case 0:	return s.getSubject();
+			case 0:	return s.getSubjectNumber();
 			case 1:	return s.getLastName();
 			case 2: return s.getFirstName();
 			case 3: return s.isMale() ? "Male" : "Female";

@@ -134,6 +134,10 @@ public class SelectionTablePanel extends TablePanel implements DoneListener {
 		return !subjectSelection.getSelection().isEmpty();
 	}
 
+	public List<SubjectInfo> getSelectedSubjects() {
+		return subjectSelection.getSelection();
+	}
+
 	public List<TestInfo> getSelectedSessions() {
 		if (tabs.getSelectedIndex() != 0) { return sessionSelection.getSelection(); }
 		// The set merges tests picked directly and through their subject without duplicates. The

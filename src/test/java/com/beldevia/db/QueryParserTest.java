@@ -38,30 +38,30 @@ public class QueryParserTest {
 		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
 		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
 		DB.before(false);
-		session(subject("Ann", "Smith", 7, new GregorianCalendar(2000, 0, 1)), 1,
+		session(subject("Quintus", "Smithers", 9107, new GregorianCalendar(2000, 0, 1)), 1,
 				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", "calm", "ritalin");
 		DB.afterReturning();
 		DB.before(false); // one new subject per transaction, as the subject editor saves them
-		session(subject("Bob", "Jones", 8, new GregorianCalendar(2001, 1, 3)), 2,
+		session(subject("Zebedee", "Jonquil", 9108, new GregorianCalendar(2001, 1, 3)), 2,
 				new GregorianCalendar(2012, 2, 4, 9, 0), "Lee", "restless", null);
 		DB.afterReturning();
 
-		assertEquals("[Ann, Bob]", subjects(""));
-		assertEquals("[Bob]", subjects("sub:8"));
-		assertEquals("[Ann]", subjects("first:an"));
-		assertEquals("[Ann]", subjects("7"));
-		assertEquals("[Bob]", subjects("-smith"));
-		assertEquals("[Ann, Bob]", subjects("smith OR jones"));
-		assertEquals("[Ann]", subjects(quoted(new GregorianCalendar(2000, 0, 1)))); // a date holds spaces
-		assertEquals("[Bob]", subjects("restless")); // through the subject's sessions
-		assertEquals("[Ann]", subjects("med:ritalin"));
+		assertEquals("[Quintus, Zebedee]", subjects(""));
+		assertEquals("[Zebedee]", subjects("sub:9108"));
+		assertEquals("[Quintus]", subjects("first:uint"));
+		assertEquals("[Quintus]", subjects("9107"));
+		assertEquals("[Zebedee]", subjects("-smithers"));
+		assertEquals("[Quintus, Zebedee]", subjects("smithers OR jonquil"));
+		assertEquals("[Quintus]", subjects(quoted(new GregorianCalendar(2000, 0, 1)))); // a date holds spaces
+		assertEquals("[Zebedee]", subjects("restless")); // through the subject's sessions
+		assertEquals("[Quintus]", subjects("med:ritalin"));
 
 		assertEquals("[Lee]", sessions("ses:2"));
 		assertEquals("[Kim]", sessions("tester:kim"));
 		assertEquals("[Lee]", sessions("after:" + SHORT.format(new GregorianCalendar(2011, 0, 1).getTime())));
 		assertEquals("[Kim]", sessions("before:" + SHORT.format(new GregorianCalendar(2011, 0, 1).getTime())));
 		assertEquals("[Kim]", sessions(quoted(new GregorianCalendar(2010, 5, 1))));
-		assertEquals("[Kim]", sessions("smith"));
+		assertEquals("[Kim]", sessions("smithers"));
 	}
 
 	private static String quoted(Calendar date) {
@@ -103,7 +103,7 @@ public class QueryParserTest {
 		List<String> names = new ArrayList<String>();
 		Criterion c = QueryParser.subjects(search); // null lists all, as the models do
 		for (SubjectInfo s : c == null ? DB.query(SubjectInfo.class) : DB.query(SubjectInfo.class, c))
-			names.add(s.getFirstName());
+			if (s.getSubjectNumber() >= 9100) names.add(s.getFirstName()); // other tests' rows may share the database
 		DB.afterReturning();
 		Collections.sort(names);
 		return names.toString();
@@ -114,7 +114,7 @@ public class QueryParserTest {
 		DB.before(true);
 		List<String> testers = new ArrayList<String>();
 		for (TestInfo t : DB.query(TestInfo.class, QueryParser.sessions(search)))
-			testers.add(t.getTester());
+			if (t.getSubject().getSubjectNumber() >= 9100) testers.add(t.getTester());
 		DB.afterReturning();
 		Collections.sort(testers);
 		return testers.toString();

@@ -10,10 +10,13 @@ import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.data.TovaEvent;
+import com.beldevia.reports.layout.AbstractReflowable;
+import com.beldevia.reports.tova.TovaReportFooter;
 import com.beldevia.util.MeanVariance;
 
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -143,7 +146,14 @@ public class ReportScoresTest {
 		test.setResponses(responses);
 
 		TovaPDFReport report = new TovaPDFReport();
-		int pages = report.getReportPages(Arrays.asList(test)).size();
+		List<AbstractReflowable> all = report.getReportPages(Arrays.asList(test));
+		int pages = all.size();
+		// the footers count the pages printed (without norms the analyzed-data pages are left out)
+		Field number = TovaReportFooter.class.getDeclaredField("pageString");
+		number.setAccessible(true);
+		for (Component c : all.get(pages - 1).getComponents())
+			if (c instanceof TovaReportFooter)
+				assertEquals("Page " + pages + "/" + pages, number.get(c));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		report.runReport(test, out);
 

@@ -57,7 +57,7 @@ public class EditSubjectTest {
 
 			for (Component c : all(panel)) // the name field: the one plain text field
 				if (c instanceof JTextField && !(c instanceof JFormattedTextField))
-					((JTextField) c).setText("Ann Smith");
+					((JTextField) c).setText("Ann Smithson");
 			enterDate(birth, 3);
 			assertTrue(birthLabel.getError().contains("between 4 and 125"));
 			save.doClick();
@@ -74,7 +74,7 @@ public class EditSubjectTest {
 		final CountDownLatch done = new CountDownLatch(1);
 		final SubjectQueryModel search = new SubjectQueryModel(new DoneListener() {
 			public void notifyDone(Object result) { done.countDown(); }});
-		search.setSearchTerm("last:smith");
+		search.setSearchTerm("sub:" + panel.getSubject().getSubjectNumber());
 		assertTrue(done.await(30, TimeUnit.SECONDS));
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 			assertEquals(1, search.getSize());

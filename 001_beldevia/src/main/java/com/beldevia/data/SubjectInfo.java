@@ -30,10 +30,11 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 
 	@Override
 	public boolean equals(Object o) {
-		// Identity is the database id only, so other fields are ignored.
+		// Identity is the database id only, so other fields are ignored; a subject not saved yet
+		// equals only itself.
 		if (o instanceof SubjectInfo) {
 			SubjectInfo s = (SubjectInfo) o;
-			return subjectid.equals(s.subjectid);
+			return subjectid == null ? s == this : subjectid.equals(s.subjectid);
 		}
 		return false;
 	}

@@ -58,9 +58,9 @@ public class UpdateInterceptor extends EmptyInterceptor {
 			for (ChangeTracker<?> changeTracker : changeTrackers.values())
 				changeTracker.fire();
 		for (ChangeTracker<?> changeTracker : changeTrackers.values()) {
-			changeTracker.added.clear();
-			changeTracker.updated.clear();
-			changeTracker.deleted.clear();
+			changeTracker.added.get().clear();
+			changeTracker.updated.get().clear();
+			changeTracker.deleted.get().clear();
 		}
 	}
 	
@@ -68,12 +68,12 @@ public class UpdateInterceptor extends EmptyInterceptor {
 	private void track (Object entity, Mode mode) {
 		// The lookup uses the exact runtime class. Subclasses of a registered class, and classes
 		// with no listener, are not tracked.
-		ChangeTracker changeTracker = changeTrackers.get (entity.getClass());
+		ChangeTracker<Object> changeTracker = (ChangeTracker<Object>) changeTrackers.get (entity.getClass());
 		if (changeTracker != null)
 			switch (mode) {
-			case ADDED: changeTracker.added.add (entity); break;
-			case UPDATED: changeTracker.updated.add (entity); break;
-			case DELETED: changeTracker.deleted.add (entity); break;
+			case ADDED: changeTracker.added.get().add (entity); break;
+			case UPDATED: changeTracker.updated.get().add (entity); break;
+			case DELETED: changeTracker.deleted.get().add (entity); break;
 			}
 	}
 	
@@ -104,9 +104,12 @@ public class UpdateInterceptor extends EmptyInterceptor {
 		private ChangeTracker() {}
 		public final Set<DBListener<T>> listeners = Collections.newSetFromMap (new WeakHashMap<DBListener<T>,Boolean>());
 		/**
-		 * Hash sets, so an entity flushed dirty several times is reported once.
+		 * Hash sets, so an entity flushed dirty several times is reported once. One set per thread,
+		 * as each thread has its own session: another thread's commit must not report (and clear)
+		 * entities of a transaction still running.
 		 */
-		public final Set<T> added = new HashSet<T>(), updated = new HashSet<T>(), deleted = new HashSet<T>();
+		public final ThreadLocal<Set<T>> added = ThreadLocal.withInitial(HashSet::new),
+				updated = ThreadLocal.withInitial(HashSet::new), deleted = ThreadLocal.withInitial(HashSet::new);
 		
 		private Collection<T> save (Set<T> set) {
 			// An empty set maps to the shared empty set; otherwise the result is an unmodifiable
@@ -115,11 +118,11 @@ public class UpdateInterceptor extends EmptyInterceptor {
 		}
 		
 		public void fire() {
-			if (!(added.isEmpty() && updated.isEmpty() && deleted.isEmpty())) {
+			if (!(added.get().isEmpty() && updated.get().isEmpty() && deleted.get().isEmpty())) {
 				// copy the sets, since they are cleared once the transaction completes
-				final Collection<T> added = save(this.added),
-				                    updated = save(this.updated),
-				                    deleted = save(this.deleted);
+				final Collection<T> added = save(this.added.get()),
+				                    updated = save(this.updated.get()),
+				                    deleted = save(this.deleted.get());
 				// Listeners run later on the Swing event thread, not inside the transaction.
 				SwingUtilities.invokeLater (new Runnable() {
 					public void run() {

@@ -39,7 +39,7 @@ public class QueryParserTest {
 		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
 		DB.before(false);
 		session(subject("Quintus", "Smithers", 9107, new GregorianCalendar(2000, 0, 1)), 1,
-				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", "calm", "ritalin");
+				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", null, "ritalin");
 		DB.afterReturning();
 		DB.before(false); // one new subject per transaction, as the subject editor saves them
 		session(subject("Zebedee", "Jonquil", 9108, new GregorianCalendar(2001, 1, 3)), 2,
@@ -62,6 +62,7 @@ public class QueryParserTest {
 		assertEquals("[Kim]", sessions("before:" + SHORT.format(new GregorianCalendar(2011, 0, 1).getTime())));
 		assertEquals("[Kim]", sessions(quoted(new GregorianCalendar(2010, 5, 1))));
 		assertEquals("[Kim]", sessions("smithers"));
+		assertEquals("[Kim]", sessions("-jonquil")); // a session with no comments
 	}
 
 	private static String quoted(Calendar date) {

@@ -43,7 +43,7 @@ public class EditSessionTest {
 		s.beginTransaction();
 		SubjectInfo subject = new SubjectInfo();
 		subject.setLastName("Smith");
-		subject.setBirthDate(new GregorianCalendar(1975, 0, 1));
+		subject.setBirthDate(new GregorianCalendar(1986, 0, 1)); // after the refused 1985 date below
 		s.save(subject);
 		test.setSubject(subject);
 		test.setDate(new GregorianCalendar(2010, 5, 1, 10, 0));

@@ -286,8 +286,11 @@ public class QueryParser {
 						parentCriterion = Restrictions.or(parentCriterion, matchSub);
 				}
 	
+				// Negated as "not among the matches", so a row whose text column is null (where
+				// the match itself is unknown in SQL) is not dropped too.
 				if (negate)
-					parentCriterion = Restrictions.not(parentCriterion);
+					parentCriterion = Property.forName("id").notIn(DetachedCriteria.forClass(parentEntity)
+							.add(parentCriterion).setProjection(Projections.id()));
 				if (result == null)
 					result = parentCriterion;
 				else

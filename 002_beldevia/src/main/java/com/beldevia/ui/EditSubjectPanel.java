@@ -364,6 +364,8 @@ public class EditSubjectPanel extends JPanel
     {
         if (checker.displayInvalidFields())
         {
+            // the shown messages make the form taller
+            parent.pack();
             return false;
         }
         if (birthDate == null)

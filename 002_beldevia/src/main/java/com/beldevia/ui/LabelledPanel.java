@@ -1,8 +1,10 @@
 package com.beldevia.ui;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridBagLayoutInfo;
 import java.awt.Insets;
 
 import javax.swing.JLabel;
@@ -16,7 +18,14 @@ import javax.swing.JPanel;
  */
 public class LabelledPanel extends JPanel {
 	public LabelledPanel() {
-		super(new GridBagLayout());
+		super(new GridBagLayout() {
+			// Always laid out at the preferred sizes: in a window a little too small (e.g. once a
+			// field's text grows) only the fields narrow, rather than all shrinking to their minimum.
+			@Override
+			protected GridBagLayoutInfo getLayoutInfo(Container parent, int sizeflag) {
+				return super.getLayoutInfo(parent, PREFERREDSIZE);
+			}
+		});
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class EditSessionTest {
 		s.beginTransaction();
 		SubjectInfo subject = new SubjectInfo();
 		subject.setLastName("Smith");
-		subject.setBirthDate(new GregorianCalendar(1986, 0, 1)); // after the refused 1985 date below
+		subject.setBirthDate(new GregorianCalendar(1996, 0, 1)); // after the refused dates below
 		s.save(subject);
 		test.setSubject(subject);
 		test.setDate(new GregorianCalendar(2010, 5, 1, 10, 0));
@@ -79,6 +79,11 @@ public class EditSessionTest {
 		click(edit, "Save");
 		waitFor("Invalid Test Date").dispose();
 		assertTrue(edit.isDisplayable());
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			date.setValue(new GregorianCalendar(1995, 0, 1, 9, 0)); // before the birth date
+		}});
+		click(edit, "Save");
+		waitFor("Invalid Age").dispose();
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 			date.setValue(new GregorianCalendar(2011, 2, 4, 9, 0));
 		}});

@@ -213,6 +213,9 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 		if (then == null) {
 			return 0.0;
 		}
+		// a time before the birth date gives a negative age (as the other copy does), not an error
+		if (now.before(then))
+			return -getAge(then, now);
 		return new Period(now, then).toYears();
 	}
 

@@ -39,12 +39,13 @@ public class ServiceConnectTest {
   }
 
   private ServerSocket server;
+  private Thread acceptor;
   private final List<String> received = new CopyOnWriteArrayList<String>();
 
   @Before
   public void startService() throws Exception {
     server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-    new Thread() {
+    acceptor = new Thread() {
       public void run() {
         try {
           while (true) {
@@ -57,7 +58,8 @@ public class ServiceConnectTest {
         } catch (Exception closed) {
         }
       }
-    }.start();
+    };
+    acceptor.start();
     AdminPrefs.getPrefs().setTOPASPort(server.getLocalPort());
     SystemPrefs.get().setServiceEnabled(true);
   }
@@ -82,6 +84,7 @@ public class ServiceConnectTest {
   @Test
   public void unreachableServiceIsReportedAsConnectionFailure() throws Exception {
     server.close();
+    acceptor.join(); // the socket is released only when its blocked accept returns
     assertTrue(new ServiceConnect().sendCommand("PREPARED").startsWith(ServiceConnect.IO_ERROR));
     // the text the wait dialog retries on
     String response = ServiceMonitor.sendCommand("PREPARED");

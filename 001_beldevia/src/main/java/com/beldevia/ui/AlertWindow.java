@@ -42,7 +42,8 @@ public class AlertWindow extends TFrame {
 	 */
 	public static void show(int index) {
 		if (thisWindow == null)
-			thisWindow = new AlertWindow(Notifications.getNotifications().getMessages());
+			thisWindow = new AlertWindow(Notifications.getNotifications().getMessages().stream()
+					.map(n -> n.getMessage() + "|" + n.getType() + "|" + n.getSubject()).toArray(String[]::new));
 		else {
 			thisWindow.setVisible(true);
 			thisWindow.toFront();

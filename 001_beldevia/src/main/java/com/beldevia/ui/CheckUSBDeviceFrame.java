@@ -71,24 +71,25 @@ public class CheckUSBDeviceFrame extends TFrame {
 
 		devInfoPanel = new DeviceInfoPanel(15) {
 			@Override
-			protected void setDetected(boolean deviceDetected) {
-				super.setDetected(deviceDetected);
+			protected void setDetected(int seen) {
+				super.setDetected(seen);
 				for (Component c : buttonPanel.getComponents())
-					c.setEnabled(deviceDetected);
+					c.setEnabled(seen == FOUND);
 			}
 
 			@Override
-			protected void status(USBDStatus status) {
-				info("Power Source:", status.powerSource.name());
-				info("Session status:", status.session.name());
-				super.status(status);
+			protected String status(USBDStatus status) {
+				addInfoLine("Power Source:", status.powerSource.name());
+				addInfoLine("Session status:", status.session.name());
+				String errors = super.status(status);
 				// Only the first error row carries the "History:" label; later rows get an empty
 				// label so the list reads as one block.
 				String l = "History:";
 				for (USBDStatus.Error e : status.errorHistory) {
-					info(l, e);
+					addInfoLine(l, e);
 					l = "";
 				}
+				return errors;
 			}
 		};
 		devInfoPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));

@@ -206,38 +206,37 @@ public class CreditsFrame extends TFrame implements CreditListener {
         serverOffset = USBDCommands.getKeyspaceOffsets.run(device).server;
 
         // Layout the GUI
-        SwingUtilities.invokeLater(new Runnable() {
-          @Override
-          public void run() {
-            Box top = Box.createVerticalBox();
-            top.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
-            top.add(creditsLabel);
-            top.add(Box.createVerticalStrut(10));
-            // While any stored message is not an ACK, no new order can be entered. The only way
-            // forward is the sync that finishes the open dialogue.
-            if (haveIncompleteOrder()) {
-              JButton b;
-              top.add(b = new JButton(new AbstractAction("Complete previous order") {
-                @Override
-                public void actionPerformed(ActionEvent e) {
-                  ordered = 0;
-                  syncMessages();
-                }
-
-              }));
-              b.setMnemonic(KeyEvent.VK_P);
-            } else {
-              top.add(new OrderCreditsPanel());
-            }
-            top.add(Box.createVerticalStrut(10));
-            add(top, BorderLayout.NORTH);
-            pack();
-            setLocationRelativeTo(null);
-            setVisible(true);
-          }
-        });
+        SwingUtilities.invokeLater(new FinishLayoutTask(CreditsFrame.this));
       }
     });
+  }
+
+  void finishLayout() {
+    Box top = Box.createVerticalBox();
+    top.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+    top.add(creditsLabel);
+    top.add(Box.createVerticalStrut(10));
+    // While any stored message is not an ACK, no new order can be entered. The only way
+    // forward is the sync that finishes the open dialogue.
+    if (haveIncompleteOrder()) {
+      JButton b;
+      top.add(b = new JButton(new AbstractAction("Complete previous order") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+          ordered = 0;
+          syncMessages();
+        }
+
+      }));
+      b.setMnemonic(KeyEvent.VK_P);
+    } else {
+      top.add(new OrderCreditsPanel());
+    }
+    top.add(Box.createVerticalStrut(10));
+    add(top, BorderLayout.NORTH);
+    pack();
+    setLocationRelativeTo(null);
+    setVisible(true);
   }
 
   @Override

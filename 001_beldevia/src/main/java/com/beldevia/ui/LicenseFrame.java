@@ -1,10 +1,12 @@
 package com.beldevia.ui;
 
-import com.beldevia.util.DownloadUpdate;
+import com.beldevia.util.FileUtility;
+import com.beldevia.util.UpdateMonitor;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -20,13 +22,19 @@ public class LicenseFrame extends TFrame {
     /**
      * The frame builds, packs and shows itself in the constructor.
      */
-    public LicenseFrame(final DownloadUpdate download) {
+    public LicenseFrame(final UpdateMonitor download) {
         
         super("Exit and install this update?");
         setPreferredSize(new Dimension(800, 600));
         setLayout(new BorderLayout(10, 10));
         
-        final JTextArea ta = new JTextArea(download.getLicenseText(), 50, 10);
+        final JTextArea ta;
+        try {
+            ta = new JTextArea(FileUtility.readTextFile(download.getLicenseFile()), 50, 10);
+        } catch (IOException e) {
+            new ErrorDialog(e, "License file could not be read.");
+            return;
+        }
         // Word wrapping lets the license text follow the scroll pane width, whatever the column
         // count.
         ta.setLineWrap(true);
@@ -52,9 +60,9 @@ public class LicenseFrame extends TFrame {
         final Box decisionBox = Box.createHorizontalBox();
         decisionBox.add(button = new JButton(new AbstractAction("Agree") {
             public void actionPerformed(ActionEvent e) {
-                // The frame is disposed before update() starts.
+                // The frame is disposed before installUpdate() starts.
                 dispose();
-                download.update();
+                download.installUpdate();
             }
         }));
         button.setMnemonic('A');

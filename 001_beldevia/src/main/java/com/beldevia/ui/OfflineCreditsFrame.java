@@ -2,6 +2,7 @@ package com.beldevia.ui;
 
 import com.beldevia.usbd.USBD;
 import com.beldevia.usbd.USBDCommand;
+import com.beldevia.usbd.OrderingProtocolMessage;
 import com.beldevia.usbd.USBDCommands;
 import com.beldevia.usbd.USBDException;
 import com.beldevia.usbd.USBDThread;
@@ -67,7 +68,7 @@ public class OfflineCreditsFrame extends TFrame {
     private USBDCommands.KeyspaceOffsets offsets;
 
     // list of decorated messages to show to the user
-    private List<String> messages;
+    private List<OrderingProtocolMessage> messages;
     
     // text listing the serial number and ordering codes
     private String toText() {
@@ -80,8 +81,8 @@ public class OfflineCreditsFrame extends TFrame {
         text.append("Date: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).append("\n");
         text.append("T.O.V.A. USB Device serial number: ").append(serial).append("\n");
         text.append("Ordering code count: ").append(offsets.server).append("\n\n");
-        for (String message : messages)
-             text.append("Ordering code ").append(++i).append(": ").append(CreditsFrame.formatMessage(message)).append("\n");
+        for (OrderingProtocolMessage message : messages)
+             text.append("Ordering code ").append(++i).append(": ").append(message).append("\n");
         text.append("---\n");
         return text.toString();
     }
@@ -104,9 +105,9 @@ public class OfflineCreditsFrame extends TFrame {
                 }
             
                 int i = 1;
-                for (String message : messages) {
+                for (OrderingProtocolMessage message : messages) {
                     logger.info("Code from USB device: " + message);
-                    top.add(new JLabel("Ordering code " + i++ + ": " + CreditsFrame.formatMessage(message)));
+                    top.add(new JLabel("Ordering code " + i++ + ": " + message));
                 }
                 if (!messages.isEmpty())
                 {
@@ -256,7 +257,7 @@ public class OfflineCreditsFrame extends TFrame {
             public void actionPerformed(ActionEvent e)
             {
                 dispose();
-                parent.retry(e);
+                parent.tryOnline();
             }
         }
                                ));
@@ -271,7 +272,11 @@ public class OfflineCreditsFrame extends TFrame {
                 {
                     // Blank lines are skipped. If no lines remain, both frames close.
                     if (line.length() == 0) continue;
-                    String code = CreditsFrame.parseMessage(line);
+                    String code = null;
+                    try {
+                        OrderingProtocolMessage m = new OrderingProtocolMessage(line);
+                        code = m.tag + " " + m.message;
+                    } catch (RuntimeException ex) {}
                     if (code == null)
                     {
                         logger.error(" Improper authorization code: " + line);

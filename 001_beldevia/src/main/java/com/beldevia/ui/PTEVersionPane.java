@@ -68,7 +68,7 @@ public class PTEVersionPane extends StatusPane {
 		b.setMnemonic(KeyEvent.VK_E);
 		specificButtons.add(TPanel.wrap(b));
 		
-		middle.add(statusText, BorderLayout.CENTER);
+		mainPanel.add(statusText, BorderLayout.CENTER);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class PTEVersionPane extends StatusPane {
 	 */
 	public void refresh() {
 		statusText.setText("Checking for attached T.O.V.A. USB device...");
-		setState(StatusListener.Status.UNKNOWN);
+		setStatus(StatusListener.Status.CHECKING);
 		deviceInfo.refresh();
 	}
 
@@ -90,7 +90,7 @@ public class PTEVersionPane extends StatusPane {
 			//For clinics using EAV only, this block is disabled.
 			if( SystemPrefs.get().getLaunchOption() == SystemPrefs.LaunchOption.EAV ) {
 				statusText.setText("This T.O.V.A. uses EAV testing.");
-				setState(StatusListener.Status.DISABLED);
+				setStatus(StatusListener.Status.DISABLED);
 				return;
 			}
 			//this from the PTE output
@@ -170,6 +170,6 @@ public class PTEVersionPane extends StatusPane {
 			}
 			sb.append("<br><br>PTE version: " + got + "<br>Results: " + results);
 			statusText.setText(sb.toString());
-			setState( newStatus );
+			setStatus( newStatus );
 	}
 }

@@ -1,11 +1,13 @@
 package com.beldevia.ui;
 
-import com.beldevia.util.DownloadUpdate;
+import com.beldevia.util.FileUtility;
+import com.beldevia.util.UpdateMonitor;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -24,14 +26,20 @@ public class ReadMeFrame extends TFrame {
 	 * Builds, fills and shows the frame at once, so callers only construct it. The frame reads the
 	 * readme text and available version from the download.
 	 */
-	public ReadMeFrame(final DownloadUpdate download) {
+	public ReadMeFrame(final UpdateMonitor download) {
 		super("Updating the T.O.V.A.");
 		setPreferredSize(new Dimension(800, 600));
 		setLayout(new BorderLayout(10, 10));
 		
 		// The 800x600 preferred size set on the frame decides its packed size, not these row and
 		// column counts.
-		JTextArea ta = new JTextArea(download.getReadMeText(), 50, 10);
+		JTextArea ta;
+		try {
+			ta = new JTextArea(FileUtility.readTextFile(download.getReadMeFile()), 50, 10);
+		} catch (IOException e) {
+			new ErrorDialog(e, "Readme file could not be read.");
+			return;
+		}
 		ta.setLineWrap(true);
 		ta.setWrapStyleWord(true);
 		ta.setEditable(false);

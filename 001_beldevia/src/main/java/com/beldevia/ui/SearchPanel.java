@@ -309,7 +309,7 @@ public class SearchPanel extends TablePanel implements DoneListener {
 	 * Binds both Backspace and Delete to the action. getInputMap() uses the WHEN_FOCUSED map, so
 	 * the keys act only while the component has focus.
 	 */
-	private static void addDeleteHandler(JComponent component, Action action) {
+	static void addDeleteHandler(JComponent component, Action action) {
 		String name = "delete";
 		InputMap keyMap = component.getInputMap();
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), name);

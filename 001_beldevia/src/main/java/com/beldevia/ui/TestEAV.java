@@ -59,9 +59,8 @@ public class TestEAV extends HardwareUtils {
 
 		addFill('d', new AbstractAction("Calibrate display") {
 			public void actionPerformed(ActionEvent e) {
-				char result = CalibrateMonitor.displayCalibrationInstructions(TestEAV.this);
-				// Calibration goes ahead only if the instructions dialog answers 'o'.
-				if (result != 'o')
+				// Calibration goes ahead only if the user accepts the instructions.
+				if (!CalibrateMonitor.displayCalibrationInstructions(TestEAV.this))
 					return;
 
 				// Final so the completion Runnable can read the calibration from this same
@@ -71,7 +70,7 @@ public class TestEAV extends HardwareUtils {
 						ErrorDialog.usbdHandler("Calibration failed."),
 						new Runnable() {
 							public void run() {
-								showCalibration(calibrate.getCalibration());
+								showCalibration(calibrate.getCalibration(), true);
 							}
 						});
 			}

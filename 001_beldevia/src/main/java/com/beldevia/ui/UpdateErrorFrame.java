@@ -1,8 +1,8 @@
 package com.beldevia.ui;
 
-import com.beldevia.util.DownloadUpdate;
 import com.beldevia.util.FileUtility;
 import com.beldevia.util.Platform;
+import com.beldevia.util.UpdateMonitor;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -76,7 +76,7 @@ public class UpdateErrorFrame extends TFrame {
                     try {
                         // A null name means no update file is available, and the button then does
                         // nothing.
-                        String cmd = DownloadUpdate.getUpdateFileName();
+                        String cmd = UpdateMonitor.getUpdateFileName();
 
                         // if we get a command line file name, run it. null implies failure
                         if (cmd != null) {

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 public abstract class Monitor extends Observable{
 	
 	//Shared error states
-	public static final MonitorStates UNKNOWN = new MonitorStates(StatusListener.Status.UNKNOWN);
+	public static final MonitorStates UNKNOWN = new MonitorStates(StatusListener.Status.CHECKING);
 	public static final MonitorStates ERROR = new MonitorStates(StatusListener.Status.ERROR);
 	public static final MonitorStates DISABLED = new MonitorStates(StatusListener.Status.DISABLED);
 

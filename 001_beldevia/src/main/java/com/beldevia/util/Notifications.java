@@ -27,7 +27,7 @@ public class Notifications extends Monitor implements StatusListener{
 
 	public static final MonitorStates NO_MESSAGES = new MonitorStates(Status.ALL_GOOD);
 	public static final MonitorStates NO_DEVICE_ATTACHED = new MonitorStates(Status.OUT_OF_ORDER);
-	public static final MonitorStates CHECKING_FOR_MESSAGES = new MonitorStates(Status.UNKNOWN);
+	public static final MonitorStates CHECKING_FOR_MESSAGES = new MonitorStates(Status.CHECKING);
 	public static final MonitorStates MESSAGES_AVAILABLE = new MonitorStates(Status.WARNING);
 	public static final MonitorStates URGENT_MESSAGES_AVAILABLE = new MonitorStates(Status.ERROR);
 	public static final MonitorStates NO_INTERNET = new MonitorStates(Status.OUT_OF_ORDER);

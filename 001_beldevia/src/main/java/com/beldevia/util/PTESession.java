@@ -275,7 +275,7 @@ public class PTESession implements USBDCommand {
 		prepareAndReboot();
 	}
 
-	private void prepareAndReboot(){
+	void prepareAndReboot(){
 		
 		if(Platform.isWindows()) {
 			PTEBooter pb = null;

@@ -476,6 +476,10 @@ public abstract class UpdateMonitor extends StatusMonitor {
 		return readMeFile;
 	}
 
+	public File getLicenseFile(){
+		return licenseFile;
+	}
+
 	public void allowCheckForUpdate() {
 		isCheckAllowed = true;
 	}

@@ -58,7 +58,7 @@ public class BackupStatusPane extends StatusPane {
 	private final BackupStatusLabel uploadStatus = new BackupStatusLabel();
 
 	public BackupStatusPane() {
-		super("Backup", PreferencesFrame.PrefsPanes.BACKUP);
+		super("Backup", PreferencesFrame.PrefsPanes.BACKUP.toString());
 		Box twoButtons = Box.createHorizontalBox();
 		uploadBackups = new JButton(new AbstractAction("Upload backups") {
 			@Override
@@ -102,7 +102,7 @@ public class BackupStatusPane extends StatusPane {
 		final StringBuilder uploadText = new StringBuilder();
 		// The status is set to DISABLED only when automatic backups and both upload switches are
 		// off.
-		Status currentStatus = autoBackups.getCondition().getStatus();
+		Status currentStatus = autoBackups.getState().getStatus();
 
 		String autoBackupDate, autoBackupResults;
 		String uploadDate, uploadResults;

@@ -37,7 +37,7 @@ public class CompareSessionsFrame extends TFrame {
         // If the page cannot be built, the error is shown and the constructor returns before
         // anything is added, so the frame is never packed or shown.
         try {
-            page = new ComparisonPage(loaded);
+            page = new ComparisonPage(loaded, false);
         }
         catch (IOException e) {
             new ExceptionDialog(e);

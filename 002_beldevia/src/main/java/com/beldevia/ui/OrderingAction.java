@@ -20,7 +20,7 @@ final class OrderingAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		final TFrame keyFrame = new TFrame("Ordering");
 
-		keyFrame.add(new OrderingKeysPanel(keyFrame), BorderLayout.CENTER);
+		keyFrame.add(new OrderingKeysPanel(), BorderLayout.CENTER);
 		keyFrame.add(new JButton(new DisposeAction(keyFrame, "OK")),
 				BorderLayout.SOUTH);
 	}

@@ -46,7 +46,7 @@ public class RawDataPanel extends JPanel {
     /**
      * Norms, if included with the test.
      */
-    private final Map<Norms, MeanVariance[]> norms;
+    private final Map<Norms, Map<Group, MeanVariance>> norms;
     /**
      * Number of target trials
      */
@@ -60,7 +60,7 @@ public class RawDataPanel extends JPanel {
 
         super(new BorderLayout());
 
-        Map<Norms, MeanVariance[]> norms;
+        Map<Norms, Map<Group, MeanVariance>> norms;
         try {
             norms = test.getNorms();
         } catch (IOException e) {
@@ -174,7 +174,7 @@ public class RawDataPanel extends JPanel {
      * @param block block to show
      */
     private void recalcStats(int block, Group g) {
-        // block indexes the norm arrays, while the session statistics come from stats by group.
+        // The norms and the session statistics are both looked up by group.
         if (stats == null || block < 0 || stats.size() <= block) {
             // no statistics for this block
             return;
@@ -186,18 +186,18 @@ public class RawDataPanel extends JPanel {
         String normOmissionsLabel = "";
         if (norms != null) {
             normCorrectLabel = String.format("%.1f",
-                    norms.get(Norms.RESPONSE)[block].getMean());
+                    norms.get(Norms.RESPONSE).get(g).getMean());
             normVarianceLabel = String.format("%.1f",
-                    norms.get(Norms.VARIABILITY)[block].getMean());
+                    norms.get(Norms.VARIABILITY).get(g).getMean());
             // commission and omission norms are percentages and must be converted
             // to counts for raw data reporting
-            MeanVariance[] commissionNorms = norms.get(Norms.COMMISSION);
+            Map<Group, MeanVariance> commissionNorms = norms.get(Norms.COMMISSION);
             // Converts a percent of nontargets to a count. For example, a mean of 4.0 with 500
             // nontargets gives 20.0.
-            double normCommissions = commissionNorms[block].getMean()*nontargets/100;
+            double normCommissions = commissionNorms.get(g).getMean()*nontargets/100;
             normCommissionsLabel = String.format("%.1f", normCommissions);
-            MeanVariance[] omissionNorms = norms.get(Norms.OMISSION);
-            double normOmissions = omissionNorms[block].getMean()*targets/100;
+            Map<Group, MeanVariance> omissionNorms = norms.get(Norms.OMISSION);
+            double normOmissions = omissionNorms.get(g).getMean()*targets/100;
             normOmissionsLabel = String.format("%.1f", normOmissions);
         }
 

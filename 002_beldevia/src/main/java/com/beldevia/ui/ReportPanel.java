@@ -3,6 +3,7 @@ package com.beldevia.ui;
 import com.qoppa.pdf.PDFException;
 import com.qoppa.pdfViewer.PDFToolbar;
 import com.qoppa.pdfViewer.PDFViewerBean;
+import com.jgoodies.binding.value.ValueHolder;
 import com.beldevia.data.Prefs;
 import com.beldevia.data.TestInfo;
 import com.beldevia.reports.TovaPDFReport;
@@ -39,6 +40,7 @@ public class ReportPanel extends JPanel {
 	private final JFileChooser filechooser = new JFileChooser();
 	private final Collection<TestInfo> tests;
 	private final TovaPDFReport report;
+	private final ValueHolder pageModel = new ValueHolder();
 	private final Box loadingPanel = Box.createVerticalBox();
 	private final PDFViewerBean bean = new PDFViewerBean();
 
@@ -53,7 +55,7 @@ public class ReportPanel extends JPanel {
 	}
 
 	public void setPages(Set<Prefs.Page> pages) {
-		report.setPages(pages);
+		pageModel.setValue(pages);
 	}
 
 	private static class SimpleFileFilter extends FileFilter {
@@ -109,7 +111,7 @@ public class ReportPanel extends JPanel {
 		loadingPanel.add(p);
 		loadingPanel.add(Box.createVerticalGlue());
 
-		report = new TovaPDFReport();
+		report = new TovaPDFReport(pageModel);
 		// Page selection comes from preferences and must be set before the first report run below.
 		setPages(Prefs.getPrefs().getPages());
 		initReportPanel();

@@ -1,5 +1,8 @@
 package com.beldevia.ui;
 
+import com.beldevia.db.SessionQueryModel;
+import com.beldevia.db.SubjectQueryModel;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -7,12 +10,12 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 /**
- * Search-box action working on the table models. It shows the panel's status label and sets the
+ * Search-box action working on the query models. It shows the search in the tab titles and sets the
  * term on both models, with the selected tab's model first; index 0 is Subjects.
  */
 final class SearchBoxAction extends AbstractAction {
-    SearchBoxAction(SearchPanel panel, JTextField searchBox, JTabbedPane tabs, SubjectTableModel subjectTableModel,
-            SessionTableModel sessionTableModel) {
+    SearchBoxAction(SearchPanel panel, JTextField searchBox, JTabbedPane tabs, SubjectQueryModel subjectTableModel,
+            SessionQueryModel sessionTableModel) {
         super();
         this.searchPanel = panel;
         this.searchBox = searchBox;
@@ -27,29 +30,28 @@ final class SearchBoxAction extends AbstractAction {
 
     private final JTabbedPane tabs;
 
-    private final SubjectTableModel subjectTableModel;
+    private final SubjectQueryModel subjectTableModel;
 
-    private final SessionTableModel sessionTableModel;
+    private final SessionQueryModel sessionTableModel;
 
     public void actionPerformed(ActionEvent evt)
     {
-      // Trimmed, so input of only spaces counts as empty and shows "Loading...".
+      // Trimmed, so input of only spaces counts as empty and shows "Loading ...".
       String terms = searchBox.getText().trim();
       if(terms.length()==0) {
-        searchPanel.getSearchStatus().setText("Loading...");
+        tabs.setTitleAt(0, "Loading Subjects...");
+        tabs.setTitleAt(1, "Loading Sessions...");
       } else {
-        searchPanel.getSearchStatus().setText("Searching...");
+        tabs.setTitleAt(0, "Searching Subjects...");
+        tabs.setTitleAt(1, "Searching Sessions...");
       }
-      searchPanel.getSearchStatus().setVisible(true);
       // Run the search of the selected tab first.
       if(tabs.getSelectedIndex()==0) {
         subjectTableModel.setSearchTerm(terms);
         sessionTableModel.setSearchTerm(terms);
-        sessionTableModel.notifyDone(searchPanel);
       } else {
         sessionTableModel.setSearchTerm(terms);
         subjectTableModel.setSearchTerm(terms);
-        subjectTableModel.notifyDone(searchPanel);
       }
     }
   }

@@ -1,5 +1,8 @@
 package com.beldevia.ui;
 
+import com.beldevia.db.SessionQueryModel;
+import com.beldevia.db.SubjectQueryModel;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -10,7 +13,7 @@ import javax.swing.JTextField;
  * Sets the untrimmed box text on both models and leaves the status label alone.
  */
 final class SearchTermAction extends AbstractAction {
-    SearchTermAction(SearchPanel panel, JTabbedPane tabs, SubjectTableModel subjectTableModel, JTextField searchBox, SessionTableModel sessionTableModel)
+    SearchTermAction(SearchPanel panel, JTabbedPane tabs, SubjectQueryModel subjectTableModel, JTextField searchBox, SessionQueryModel sessionTableModel)
     {
 	super();
         this.searchPanel = panel;
@@ -24,11 +27,11 @@ final class SearchTermAction extends AbstractAction {
 
     private final JTabbedPane tabs;
 
-    private final SubjectTableModel subjectTableModel;
+    private final SubjectQueryModel subjectTableModel;
 
     private final JTextField searchBox;
 
-    private final SessionTableModel sessionTableModel;
+    private final SessionQueryModel sessionTableModel;
 
     public void actionPerformed(ActionEvent evt)
     {

@@ -77,7 +77,7 @@ public class ServiceConnectFrame extends JFrame
 	public void run() 
 	{
 	    // The call blocks until the service answers, so it is kept off the event thread.
-	    response = new com.beldevia.util.ServiceConnect().SendCommand(command);
+	    response = new com.beldevia.util.ServiceConnect().sendCommand(command);
 
 	    if (response.compareToIgnoreCase("DONE") == 0)
 		dispose();

@@ -45,4 +45,8 @@ final class SubjectBoxChildModel implements HierarchicalChildModel {
       tests.addMouseListener(new DoubleClickAdapter(compositeViewAction));
       return box;
     }
+
+    public void hideChild(Component child) {
+      ((SubjectBox) child).getTable().clearSelection();
+    }
   }

@@ -2,9 +2,11 @@ package com.beldevia.ui;
 
 import com.jgoodies.binding.PresentationModel;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
+import com.jgoodies.binding.list.ArrayListModel;
 import com.jgoodies.binding.value.BufferedValueModel;
 import com.jgoodies.binding.value.ValueModel;
 import com.beldevia.data.FieldDef;
+import com.beldevia.data.Medication;
 import com.beldevia.data.Prefs;
 import com.beldevia.data.TestInfo;
 import com.beldevia.db.DB;
@@ -72,9 +74,9 @@ public class TestInfoPanel extends JPanel {
 		medlabel.setAlignmentY(0);
 		// Medications are edited on a copy. The copy goes into the buffered model, so the bean's
 		// list is replaced only on commit.
-		List meds = (List) new ArrayList(test.getMedications());
+		ArrayListModel<Medication> meds = new ArrayListModel<Medication>(test.getMedications());
 		testModel.getBufferedModel("medications").setValue(meds);
-		fields.add(new MedicationPanel(meds), medlabel);
+		fields.add(new MedicationPanel(null, meds, test.isScreening()), medlabel);
 
 		JTextArea commentsText = BasicComponentFactory
 				.createTextArea(testModel.getBufferedModel("comments"));

@@ -16,7 +16,7 @@ public class USBDTestCmd implements USBDCommand {
      * Runs forever. It sends each line typed on standard input and prints one reply line from the
      * device.
      */
-    public void run(USBD device) throws USBDRetryableException, InterruptedException, IOException {
+    public void run(USBD device) throws USBDException, IOException {
         BufferedReader bis =
             new BufferedReader( new InputStreamReader( System.in ) );
         String l;

@@ -11,7 +11,7 @@ public class USBDTestCredits implements USBDCommand {
 	USBD.run(new USBDTestCredits());
     }
 
-    public void run(USBD usbd) throws USBDException, InterruptedException, IOException {
+    public void run(USBD usbd) throws USBDException, IOException {
       // Credits are read before and after each accepted message, so the printed change shows the
       // message's effect.
       long remainingCredits = USBDCommands.credit.run(usbd).intValue();
@@ -21,7 +21,7 @@ public class USBDTestCredits implements USBDCommand {
       System.out.println("Requesting credits...");
       USBDCommands.normalOrder(requestCount).run(usbd);
       System.out.println("Messages for server...");
-      List<String> v = USBDCommands.getMessages(0).run(usbd);
+      List<OrderingProtocolMessage> v = USBDCommands.getMessages(0).run(usbd);
       for ( int i = 0; i < v.size(); i++ )
          System.out.println("v[i]=" + v.get(i));
       System.out.println("Updating credits...");

@@ -11,7 +11,7 @@ public class USBDTestFlashUpdate {
         // The path is relative to the working directory. The time printed covers the whole
         // USBD.run, not only the transfer.
         FileInputStream image = new FileInputStream("../build/usbd/firmware.wp.cksumed.crc32.aes.bin");
-        USBD.run(new USBDFirmware(image));
+        USBD.run(new USBDFirmware(image, image.available(), null));
         long stopTime = System.currentTimeMillis();
         System.out.println("It took " + (stopTime - startTime) + "ms to update firmware");
     }

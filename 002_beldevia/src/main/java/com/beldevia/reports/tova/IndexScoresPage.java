@@ -36,7 +36,7 @@ public class IndexScoresPage extends ReflowableBox {
 										+ "the ADHD profile. When comparing indexes (such as with medication challenges), the higher the index the better the "
 										+ "performance. Thus, the Attention Performance Index can be used as an indicator of response to treatment.",
 						TovaStyle.normal()).getIterator(), Alignment.JUSTIFY, 6, 12));
-		add(new IndexScoreBar(interpretation));
+		add(new IndexScoreBar(interpretation.getACI()));
 
 		// Two columns with a 24 px gap. Each reflowable child gets half the width minus the gap;
 		// for example, 600 gives 276.
@@ -56,11 +56,11 @@ public class IndexScoresPage extends ReflowableBox {
 		// The last row is the total, and SumTable rules a line above it. The calibration constant
 		// is a fixed displayed value.
 		api.add(new SumTable(
-				row("Response Time (Half 1)", interpretation.getAPI_H1()),
-				row("D Prime (Half 2)", interpretation.getAPI_H2()),
-				row("Variability (Total)", interpretation.getAPI_T()),
+				row("Response Time (Half 1)", interpretation.getACI_H1()),
+				row("D Prime (Half 2)", interpretation.getACI_H2()),
+				row("Variability (Total)", interpretation.getACI_T()),
 				row("Calibration constant", 1.8),
-				row("Attention Performance Index", interpretation.getAPI())));
+				row("Attention Performance Index", interpretation.getACI())));
 		calcs.add(api);
 
 		ReflowableBox sei = new ReflowableBox();
@@ -69,12 +69,12 @@ public class IndexScoresPage extends ReflowableBox {
 		int index = interpretation.getSymptomExaggerationIndex();
 		// Each criterion row shows 1 when met and 0 otherwise. The final row shows the index
 		// exactly as the interpretation reports it and is not summed here.
-		sei.add(new SumTable(rowSEI(interpretation.hasExcessiveErrors() ? 1 : 0,
+		sei.add(new SumTable(rowSEI(interpretation.hasExcessiveErrorsSEI() ? 1 : 0,
 						"Either total omission or commission errors < 40 SS"),
-				rowSEI(interpretation.hasExcessiveVariability() ? 1 : 0, "Total response time variability > 180 ms"),
-				rowSEI(interpretation.hasFastPostCommission() ? 1 : 0,
+				rowSEI(interpretation.hasExcessiveVariabilitySEI() ? 1 : 0, "Total response time variability > 180 ms"),
+				rowSEI(interpretation.hasFastPostCommissionSEI() ? 1 : 0,
 						"Total response time < total post-commission response time"),
-				rowSEI(interpretation.hasSlowCommission() ? 1 : 0,
+				rowSEI(interpretation.hasSlowCommissionSEI() ? 1 : 0,
 						"Total commission error response time > total response time"),
 				rowSEI(index, exaggerationNote(index))));
 		calcs.add(sei);

@@ -8,6 +8,7 @@ import com.beldevia.db.Transactional;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class DeduplicateImportedSubjects extends ImportTab {
 	 * Number of important duplicate problems not yet resolved<br/>
 	 * <i>Include duplicates based on FirstName Lastname DoB</i>
 	 * */
-	private int importantProblemCount = 0;
+	int importantProblemCount = 0;
 
 	/**
 	 * One queued problem: the test whose subject is unresolved and the candidate matches already
@@ -229,6 +230,27 @@ public class DeduplicateImportedSubjects extends ImportTab {
 	 * */
 	public int getImportantProblemCount() {
 		return importantProblemCount;
+	}
+
+	/** The imported subject of each open problem, in queue order. */
+	final List<SubjectInfo> importedSubjects = new AbstractList<SubjectInfo>() {
+		public SubjectInfo get(int index) {
+			return problems.get(index).subject;
+		}
+
+		public int size() {
+			return problems.size();
+		}
+	};
+
+	/** Saves the head problem with the replace option set as given. */
+	void save(SubjectInfo subject, boolean replaceSubjectInfo) {
+		resolver.override.setSelected(replaceSubjectInfo);
+		save(subject);
+	}
+
+	void updateProblemCount(boolean showTest) {
+		updateProblemCount(problems.size(), showTest);
 	}
 
 	@Transactional

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -131,6 +132,40 @@ public class TovaFileImportTest {
 		TestInfo test = DB.query(TestInfo.class, Restrictions.eq("guid", "guid-backup")).get(0);
 		session.getTransaction().commit();
 		assertEquals("original.dat", test.getImportFile());
+	}
+
+	@Test
+	public void sameSubjectWithReplaceUpdatesTheStoredSubject() throws Exception {
+		String jonas = new String(tova8Xml("guid-jonas"), "UTF-8").replace("2001-02-03", "1980-04-05")
+				.replace("subjectid=\"41\" name=\"Ada Lovelace\"", "subjectid=\"1002\" name=\"Jonas Eriksen\"");
+		File file = new File(dir, "jonas.tova");
+		Files.write(file.toPath(), jonas.getBytes("UTF-8"));
+		tfi.handleFile(file);
+		int sessions = countSessions(), subjects = countSubjects();
+		file = new File(dir, "jon.tova");
+		Files.write(file.toPath(), jonas.replace("guid-jonas", "guid-jon").replace("1002\" name=\"Jonas", "3003\" name=\"Jon").getBytes("UTF-8"));
+		tfi.handleFile(file);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			button(manager.getContentPane(), "Replace the stored subject's information with this information").doClick();
+			button(manager.getContentPane(), "Same Subject").doClick();
+		}});
+		assertEquals(sessions + 1, countSessions());
+		assertEquals(subjects, countSubjects());
+		Session session = DB.getCurrentSession();
+		session.beginTransaction();
+		TestInfo test = DB.query(TestInfo.class, Restrictions.eq("guid", "guid-jon")).get(0);
+		session.getTransaction().commit();
+		assertEquals(3003, test.getSubject().getSubjectNumber());
+		assertEquals("Jon", test.getSubject().getFirstName());
+	}
+
+	private static AbstractButton button(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			AbstractButton b = c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) ? (AbstractButton) c
+					: c instanceof Container ? button((Container) c, text) : null;
+			if (b != null) return b;
+		}
+		return null;
 	}
 
 	/** The messages listed in the import window. */

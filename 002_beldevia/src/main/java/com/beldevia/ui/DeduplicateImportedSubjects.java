@@ -249,7 +249,7 @@ public class DeduplicateImportedSubjects extends ImportTab {
 				subject.setLastName(s.getLastName());
 				subject.setMale(s.isMale());
 				subject.setBirthDate(s.getBirthDate());
-				session.save(subject);
+				session.update(subject);
 			}
 			// The test is attached to the chosen existing subject whether or not override is set.
 			if (test != null)

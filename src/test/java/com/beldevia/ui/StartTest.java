@@ -26,7 +26,7 @@ public class StartTest {
     assertEquals(2, tabs[0].getTabCount());
   }
 
-  private static <T> T find(Container c, Class<T> type) {
+  static <T> T find(Container c, Class<T> type) {
     for (Component child : c.getComponents()) {
       if (type.isInstance(child))
         return type.cast(child);

@@ -719,7 +719,7 @@ public class ViewReportFrame extends TFrame {
 		}
 
 		// Build a new report and reload it whenever one of its settings changes
-		final ValueModel pages = new ValueHolder(Prefs.getPrefs().getPages(false));
+		final ValueModel pages = new ValueHolder(Prefs.getPrefs().getPages(isScreening));
 		final ValueModel protect = new ValueHolder(Prefs.getPrefs().getHideSubjectsOnReport());
 		final ValueModel showPV = new ValueHolder(Prefs.getPrefs().getShowSEIOnReport());
 		final ValueModel pageSize = new ValueHolder(SystemPrefs.get().getPaperSize());

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 @SuppressWarnings("serial")
 public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 	/**
-	 * Built up by run and by the lost-connection handler. Only run copies it into the text area.
+	 * Built up by run and by the lost-connection handler; each copies it into the text area.
 	 */
 	private String txt = "";
 	
@@ -111,6 +111,12 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 					new ErrorDialog(cause, "");
 					addLine(null, "Failed to reach USB device.");
 				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setText(txt);
+						setCaretPosition(0);
+					}
+				});
 			}
 		}, this);
 	}

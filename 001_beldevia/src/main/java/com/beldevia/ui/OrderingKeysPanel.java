@@ -84,7 +84,11 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 		for (OrderingProtocolMessage msg : USBDCommands.getMessages(0).run(device))
 			addLine(String.format("Ordering code %d:", ++count), msg);
 		
-		// setText runs later on the event dispatch thread with the complete text.
+		showText();
+	}
+
+	/** setText runs later on the event dispatch thread with the complete text. */
+	private void showText() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				setText(txt);
@@ -111,12 +115,7 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 					new ErrorDialog(cause, "");
 					addLine(null, "Failed to reach USB device.");
 				}
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						setText(txt);
-						setCaretPosition(0);
-					}
-				});
+				showText();
 			}
 		}, this);
 	}

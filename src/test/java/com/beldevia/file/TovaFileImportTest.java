@@ -10,6 +10,7 @@ import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.db.DB;
 import com.beldevia.reports.Export;
+import com.beldevia.ui.EditSubjectTest;
 import com.beldevia.ui.ImportManager;
 import com.beldevia.ui.OpenDBProgressDialog;
 import com.jgoodies.binding.list.ArrayListModel;
@@ -146,8 +147,8 @@ public class TovaFileImportTest {
 		Files.write(file.toPath(), jonas.replace("guid-jonas", "guid-jon").replace("1002\" name=\"Jonas", "3003\" name=\"Jon").getBytes("UTF-8"));
 		tfi.handleFile(file);
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-			button(manager.getContentPane(), "Replace the stored subject's information with this information").doClick();
-			button(manager.getContentPane(), "Same Subject").doClick();
+			EditSubjectTest.find(manager.getContentPane(), AbstractButton.class, "Replace the stored subject's information with this information").doClick();
+			EditSubjectTest.find(manager.getContentPane(), AbstractButton.class, "Same Subject").doClick();
 		}});
 		assertEquals(sessions + 1, countSessions());
 		assertEquals(subjects, countSubjects());
@@ -157,15 +158,6 @@ public class TovaFileImportTest {
 		session.getTransaction().commit();
 		assertEquals(3003, test.getSubject().getSubjectNumber());
 		assertEquals("Jon", test.getSubject().getFirstName());
-	}
-
-	private static AbstractButton button(Container container, String text) {
-		for (Component c : container.getComponents()) {
-			AbstractButton b = c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) ? (AbstractButton) c
-					: c instanceof Container ? button((Container) c, text) : null;
-			if (b != null) return b;
-		}
-		return null;
 	}
 
 	/** The messages listed in the import window. */

@@ -108,7 +108,7 @@ public class EditSubjectTest {
 		return list;
 	}
 
-	private static <T> T find(Container c, Class<T> type, String text) {
+	public static <T> T find(Container c, Class<T> type, String text) {
 		for (Component child : all(c)) {
 			if (!type.isInstance(child)) continue;
 			if (text == null

@@ -37,6 +37,7 @@ public class SmoothedNorms {
 			throw new FileNotFoundException(name);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "US-ASCII"));
+		try {
 		in.readLine();  // skip the header
 		
 		smoothed = new EnumMap<Norms, Map<Group, List<Double>>>(Norms.class);
@@ -61,6 +62,9 @@ public class SmoothedNorms {
 				smoothed.put(n, groups);
 			}
 			groups.put(g, values);
+		}
+		} finally {
+			in.close();
 		}
 		
 	}

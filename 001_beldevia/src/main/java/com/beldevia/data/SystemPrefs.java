@@ -266,6 +266,7 @@ public class SystemPrefs extends AbstractPrefs
 		BootMethod result;
 		if (Platform.isWindows() && !AdminPrefs.getPrefs().getUseBootCD())
 			result = BootMethod.AUTOMATIC;
+		else if (Platform.isWindows()) result = BootMethod.CD;
 		else result = BootMethod.FLASH_DRIVE;
 		// The derived method is stored in memory only and reaches the file with the next flush.
 		setBootMethod(result);
@@ -466,10 +467,12 @@ public class SystemPrefs extends AbstractPrefs
 	@BeanEvent
 	public void setInstructionsScreen(int value) {
 		GraphicsDevice[] screens = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
-		// The dialog only reports the problem: the value is stored whatever its range.
+		// The dialog only reports the problem: a screen past the last one is stored (the
+		// instructions then use the last screen), a negative one is not.
 		if (value < 0 || value >= screens.length)
 			new ErrorDialog("Invalid screen selection. Must be 0 to " + (screens.length - 1));
-		setInt(INSTRUCTIONS_SCREEN, value);
+		if (value >= 0)
+			setInt(INSTRUCTIONS_SCREEN, value);
 	}
 	
 	public int getWarmupSeconds() {
@@ -569,7 +572,7 @@ public class SystemPrefs extends AbstractPrefs
      * MUST call this after changing contents of file!
      */
     public static void reloadPrefs() throws FileNotFoundException, IOException
-    { try (FileInputStream in = new FileInputStream(location)) { it.properties.load(in); } }
+    { try (FileInputStream in = new FileInputStream(location)) { it.properties.clear(); it.properties.load(in); } }
 
  	private SystemPrefs() 
  	{

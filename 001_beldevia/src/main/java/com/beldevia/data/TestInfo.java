@@ -697,12 +697,11 @@ public class TestInfo extends SessionInfo implements Cloneable {
 			responses.add(new Response(isInterrupt, !errors.isEmpty()
 					|| truncated, copyAndClear(prevTimes)));
 		}
-		// Each call that finds duplicates appends to the test's error list and stores it through
-		// setErrors, which fires a property change.
+		// Each call that finds duplicates appends to a copy of the test's error list and stores it
+		// through setErrors, which fires a property change.
 		if (v8 && duplicates > 0) {
 			List<String> e = getErrors();
-			if (e == null)
-				e = new ArrayList<String>();
+			e = e == null ? new ArrayList<String>() : new ArrayList<String>(e);
 			e.add("DUPLICATE_CAN_MESSAGE," + duplicates);
 			// With duplicates and neither a trailing pause nor an unassigned error, the run is
 			// treated as truncated for the flooding check.

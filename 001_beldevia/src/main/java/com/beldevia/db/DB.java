@@ -127,9 +127,13 @@ public class DB {
             // ignored.
             try {
                 InputStream in = ClassLoader.getSystemResource( "Sample.xml" ).openStream();
-                List<TestInfo> tests = ( new ImportTova8Handler( CustomFields.getFields(), null, null ) ).importSource( new SAXSource( new InputSource( in ) ) );
-                for ( TestInfo test : tests )
-                    saveTest( test );
+                try {
+                    List<TestInfo> tests = ( new ImportTova8Handler( CustomFields.getFields(), null, null ) ).importSource( new SAXSource( new InputSource( in ) ) );
+                    for ( TestInfo test : tests )
+                        saveTest( test );
+                } finally {
+                    in.close();
+                }
             } catch ( IOException e ) {
             	// ignore
             }

@@ -44,7 +44,7 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 					if (size == 0)
 						return;
 					cache.clear();
-					fireIntervalRemoved(this, 0, size - 1);
+					fireIntervalRemoved(HibernateQueryListModel.this, 0, size - 1);
 				}
 			});
 			ScrollableResults results =
@@ -68,7 +68,7 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 			int firstRow = cache.size();
 			for (Object[] row: chunks)
 				cache.add(entity.cast(row[0]));
-			fireIntervalAdded(this, firstRow, cache.size() - 1);
+			fireIntervalAdded(HibernateQueryListModel.this, firstRow, cache.size() - 1);
 		}
 		
 		@Override
@@ -145,6 +145,9 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 	public void updateList() {
 		if (Prefs.getPrefs().getNoShowAllDB() &&
 				criterion == null) {
+			QueryWorker r = running.get();
+			if (r != null)
+				r.cancel(false);
 			int size = cache.size();
 			cache.clear();
 			if (size > 0)
@@ -190,20 +193,26 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 					@Transactional(readonly = true)
 					public void run() {
 						for (E update: updated) {
-							int i = cache.indexOf(update);
-							if (i < 0) continue;
 							E loaded;
-							// This retries every 100 ms until load() returns an entity. An
-							// interrupt does not end the loop.
-							while ((loaded = entity.cast(update.load())) == null) {
+							// This retries every 100 ms, for up to 5 s, until load() returns an
+							// entity; one deleted meanwhile is skipped. An interrupt ends the task.
+							int tries = 0;
+							while ((loaded = entity.cast(update.load())) == null && ++tries < 50) {
 								logger.debug("Couldn't reload "+update+". Sleeping...");
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e) { /* ignored */ }
+								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
+									return;
+								}
 							}
-							cache.set(i, loaded);
+							if (loaded == null) continue;
+							final E reloaded = loaded;
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
+									int i = cache.indexOf(update);
+									if (i < 0) return;
+									cache.set(i, reloaded);
 									fireContentsChanged(HibernateQueryListModel.this, i, i);
 								}
 							});
@@ -218,13 +227,18 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 								new ArrayList<E>(added.size());
 						for (E add: added) {
 							E loaded;
-							while ((loaded = entity.cast(add.load())) == null) {
+							int tries = 0;
+							while ((loaded = entity.cast(add.load())) == null && ++tries < 50) {
 								logger.debug("Couldn't reload "+add+". Sleeping...");
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e) { /* ignored */ }
+								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
+									return;
+								}
 							}
-							reloaded.add(loaded);
+							if (loaded != null)
+								reloaded.add(loaded);
 						}
 						if (!reloaded.isEmpty())
 							SwingUtilities.invokeLater(new Runnable() {

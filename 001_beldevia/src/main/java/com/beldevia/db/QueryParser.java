@@ -168,7 +168,9 @@ public class QueryParser {
 		String subjectField = subjectFields.get(field);
 		if (subjectField == null) return null;
 		if (subjectField.equals("subjectNumber"))
-			return Restrictions.eq(subjectField, Integer.parseInt(term));
+			try {
+				return Restrictions.eq(subjectField, Integer.parseInt(term));
+			} catch (NumberFormatException e) { return null; }
 		if (subjectField.equals("name"))
 			return Restrictions.disjunction()
 					.add(Restrictions.ilike("firstName", term, MatchMode.ANYWHERE))
@@ -190,7 +192,9 @@ public class QueryParser {
 		String sessionField = sessionFields.get(field);
 		if (sessionField == null) return null;
 		if (sessionField.equals("session"))
-			return Restrictions.eq(sessionField, Integer.parseInt(term));
+			try {
+				return Restrictions.eq(sessionField, Integer.parseInt(term));
+			} catch (NumberFormatException e) { return null; }
 		if (sessionField.equals("medications"))
 			return Restrictions.sqlRestriction(
 					"{alias}.sessionid in " +
@@ -255,6 +259,7 @@ public class QueryParser {
 		StringTokenizer parser = new StringTokenizer(query, whspQuotes, true);
 		String current = whspQuotes;
 		Criterion result = null;
+		boolean negateNext = false;
 		
 		while (parser.hasMoreTokens()) {
 			String t = parser.nextToken(current);
@@ -266,10 +271,16 @@ public class QueryParser {
 				t = t.trim();
 				if (t.length() == 0) continue;
 				
-				boolean negate = false;
+				boolean negate = negateNext;
+				negateNext = false;
 				if (t.startsWith("-")) {
 					negate = true;
 					t = t.substring(1).trim();
+				}
+				// A lone dash negates the next term, so "- smith" is read as "-smith".
+				if (t.length() == 0) {
+					negateNext = negate;
+					continue;
 				}
 	
 				Map<Class<?>, Criterion> cs = term(t);

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
@@ -101,7 +102,12 @@ public class SchemaUpgrader {
 				guid.close();
 				connection.commit();
 			} catch (SQLException e) {
-				connection.rollback();
+				try {
+					connection.rollback();
+				} finally {
+					statement.close();
+					connection.close();
+				}
 				throw e;
 			}
 			statement.close();
@@ -119,6 +125,8 @@ public class SchemaUpgrader {
 		}
 		// A version above the array length has no upgrader, so opening is refused.
 		if (version > current) {
+			statement.close();
+			connection.close();
 			throw new SQLException("Can't use old software on a newer database!");
 		}
 		
@@ -147,11 +155,16 @@ public class SchemaUpgrader {
 				}
 				
 				// perform data migrations
-				Session session = conf.buildSessionFactory().openSession(connection);
-				// The loop relies on the returned version being higher than the old one; otherwise
-				// it never ends.
-				version = upgrader.upgrade(session, progress);
-				session.close();
+				SessionFactory factory = conf.buildSessionFactory();
+				Session session = factory.openSession(connection);
+				try {
+					// The loop relies on the returned version being higher than the old one; otherwise
+					// it never ends.
+					version = upgrader.upgrade(session, progress);
+				} finally {
+					session.close();
+					factory.close();
+				}
 				progress.setNote("Committing to database...");
 				progress.step();
 				// The version row and the migrated data commit together, so a failed upgrade rolls
@@ -159,7 +172,12 @@ public class SchemaUpgrader {
 				statement.executeUpdate("update tovaschema set version = "+version);
 				connection.commit();
 			} catch (SQLException e) {
-				connection.rollback();
+				try {
+					connection.rollback();
+				} finally {
+					statement.close();
+					connection.close();
+				}
 				throw e;
 			}
 		}

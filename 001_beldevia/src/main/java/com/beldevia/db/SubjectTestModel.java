@@ -290,6 +290,7 @@ public class SubjectTestModel extends org.hibernate.EmptyInterceptor
         }
         // clear out our transaction-specific variables
         changedSubjects = false;
+        updatedFieldDefs = false;
         // Cleared whether or not the transaction committed, so the next transaction starts empty.
         changedTests.clear();
         newSubjects.clear();

@@ -182,6 +182,9 @@ public class Tova7File {
 				break;
 			}
 		}
+		if (index < 2) {
+			throw new InvalidTovaFileException("Could not find the start of the data.");
+		}
 		// The interpretation flag is the line directly before the first data line, and the
 		// comments are the line before that; the 122 filler lines that dump writes are never read.
 		interpflag = Integer.parseInt(lines.get(index - 1));
@@ -615,7 +618,11 @@ public class Tova7File {
 		// write 122 zeros
 		for(int i = 0; i < 122; i++) writer.write("0\n");
 
-		writeString(writer, test.getComments(), 240*2);
+		// The comments are stored on one line, with form feeds standing in for line breaks.
+		String comments = test.getComments();
+		if (comments != null)
+			comments = comments.replace("\r\n", "\n").replace('\r', '\n').replace('\n', '\f');
+		writeString(writer, comments, 240*2);
 	    writer.write('\n');
 		// write interpflag
 		writer.write(String.valueOf(interpflag));

@@ -56,6 +56,9 @@ public class TovaDataReader {
 			
 
 			ZipEntry entry = zin.getNextEntry(); 
+			if (entry == null) {
+				throw new InvalidTovaFileException("Not a T.O.V.A. file.");
+			}
 			entry.getName().equals("tova.xml");
 
 			// Only the first zip entry is parsed.

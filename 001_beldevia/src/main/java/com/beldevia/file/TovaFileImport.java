@@ -50,9 +50,9 @@ public class TovaFileImport implements SubjectHandler {
 	public void handleFile(File file) {
 		String source = file.getName();
 		List<TestInfo> tests;
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			tests = TovaDataReader.readFile(
-					new FileInputStream(file),
+					in,
 					source,
 					uninterpEvent,
 					this,
@@ -122,7 +122,7 @@ public class TovaFileImport implements SubjectHandler {
 		Map custom = loaded_subject.getCustomFields();
 		// Defined subject fields overwrite values read from the file.
 		for (ImportField.Defined definedField : definedFields) {
-			if (definedField.getEntity() == "SubjectFieldDef") {
+			if ("SubjectFieldDef".equals(definedField.getEntity())) {
 				custom.put(definedField.getField(), definedField.getValue());
 			}
 		}
@@ -177,7 +177,7 @@ public class TovaFileImport implements SubjectHandler {
 		// Set defined custom fields
 		Map custom = test.getCustomFields();
 		for (ImportField.Defined definedField : definedFields) {
-			if (definedField.getEntity() == "SessionFieldDef") {
+			if ("SessionFieldDef".equals(definedField.getEntity())) {
 				custom.put(definedField.getField(), definedField.getValue());
 			}
 		}
@@ -198,7 +198,7 @@ public class TovaFileImport implements SubjectHandler {
 		{
 			Map subjectCustom = loaded_subject.getCustomFields();
 			for (ImportField.Defined definedField: definedFields) {
-				if (definedField.getEntity() == "SubjectFieldDef") {
+				if ("SubjectFieldDef".equals(definedField.getEntity())) {
 					subjectCustom.put(definedField.getField(), definedField.getValue());
 				}
 			}

@@ -356,6 +356,7 @@ public class ImportTova8Handler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 					Attributes attributes) throws SAXException {
+		chars = null;
 		if (qName.equals("event")) {
 			handleEvent(attributes);
 		} else if (qName.equals("sessions")) {
@@ -376,7 +377,8 @@ public class ImportTova8Handler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 						throws SAXException {
-		chars = new String(ch, start, length);
+		String part = new String(ch, start, length);
+		chars = (chars == null) ? part : chars + part;
 	}
 
 	@Override

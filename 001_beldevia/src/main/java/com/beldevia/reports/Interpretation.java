@@ -1032,6 +1032,7 @@ public class Interpretation {
         slowQuarters.retainAll(normal.get(Norms.COMMISSION));
         slowQuarters.retainAll(normal.get(Norms.OMISSION));
         slowQuarters.removeAll(normal.get(Norms.RESPONSE));
+        slowQuarters.retainAll(blocks);
 
         if(slowQuarters.size() == 4) {
             patternNotes.add(NOTE_SLUGGISH);

@@ -42,6 +42,7 @@ public class PDFPrinter {
 			throw wrapper;
 		}
 
+		try {
 		// Pages are rendered until getPageFormat throws IndexOutOfBoundsException. The page count
 		// is never asked for.
 		for (int pageidx = 0; true; pageidx++) {
@@ -69,12 +70,16 @@ public class PDFPrinter {
 			Graphics2D graphics = content.createGraphics(width, height);
 
 			// Exceptions are reported by PrinterException
-			pages.getPrintable(pageidx).print(graphics, pageFormat, 0);
-			// Each page gets its own graphics, which is released before the next page starts.
-			graphics.dispose();
+			try {
+				pages.getPrintable(pageidx).print(graphics, pageFormat, 0);
+			} finally {
+				// Each page gets its own graphics, which is released before the next page starts.
+				graphics.dispose();
+			}
 		}
-
-		doc.close();
+		} finally {
+			doc.close();
+		}
 	}
 
 	private static void drawWatermark(Graphics2D g, double width,

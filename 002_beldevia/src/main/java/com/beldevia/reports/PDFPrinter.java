@@ -42,6 +42,7 @@ public class PDFPrinter {
 		}
 
 		int pageIndex = 0;
+		try {
 		// The page count is never consulted. The loop ends at the first index where getPageFormat
 		// throws IndexOutOfBoundsException.
 		while (true) {
@@ -66,14 +67,19 @@ public class PDFPrinter {
 
 			Graphics2D graphics = pdf.getDirectContent().createGraphics(width, height);
 			Printable printable = pages.getPrintable(pageIndex);
-			printable.print(graphics, pf, 0);
-			// Disposing writes the drawing into the page content, and this must happen before the
-			// next page starts.
-			graphics.dispose();
+			try {
+				printable.print(graphics, pf, 0);
+			} finally {
+				// Disposing writes the drawing into the page content, and this must happen before the
+				// next page starts.
+				graphics.dispose();
+			}
 
 			pageIndex++;
 		}
-		doc.close();
+		} finally {
+			doc.close();
+		}
 	}
 
 }

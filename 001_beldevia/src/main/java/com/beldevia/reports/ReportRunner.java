@@ -109,6 +109,10 @@ public class ReportRunner {
 			} else if (option.equals("-protect")) {
 				protect = true;
 			} else if (option.equals("-o")) {
+				if (!it.hasNext()) {
+					System.err.println("missing name after option: "+option);
+					System.exit(1);
+				}
 				outName = it.next();
 				it.remove();
 			} else {

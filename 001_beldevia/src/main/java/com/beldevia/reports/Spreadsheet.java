@@ -276,11 +276,20 @@ public class Spreadsheet implements Report {
         for (FieldDef field : fields) {
             if (except.contains(field)) continue;
             customFields.add(field.getName());
-            customFieldPaths.add("[@name=\'" + field.getName() + "\']/text()");
+            customFieldPaths.add("[@name=" + xpathLiteral(field.getName()) + "]/text()");
         }
         
         suffixes.put(kind, customFields.toArray(new String[customFields.size()]));
         paths.put(kind, customFieldPaths.toArray(new String[customFieldPaths.size()]));
+    }
+
+    /**
+     * Quotes text as an XPath string literal, using concat() when it holds both quote kinds.
+     */
+    private static String xpathLiteral(String s) {
+        if (s.indexOf('\'') < 0) return "\'" + s + "\'";
+        if (s.indexOf('"') < 0) return "\"" + s + "\"";
+        return "concat(\'" + s.replace("\'", "\', \"\'\", \'") + "\')";
     }
     
     @Override
@@ -341,8 +350,10 @@ public class Spreadsheet implements Report {
             for (String suffix : suffixes.get(c.kind)) {
                 if (!first) writer.write(separator);
                 first = false;
-                writer.write(name);
-                writer.write(suffix);
+                String header = new String(name) + suffix;
+                if (header.contains("\"") || header.contains("\n") || header.contains(new String(separator)))
+                    header = "\"" + header.replace("\"", "\"\"") + "\"";
+                writer.write(header);
             }
         }
         writer.write('\n');

@@ -97,18 +97,19 @@ public class TovaComparisonReport implements ReflowableReport {
     
     @Override
     public List<AbstractReflowable> getReportPages(List<TestInfo> loaded) throws IOException {
-        // With all three pages, the footers receive (1,2), (2,3), (3,3). Only the last page passes
-        // page and total without incrementing.
-        int page = 1, total = 1;
+        // With all three pages, the footers receive (1,3), (2,3), (3,3). The total is counted
+        // before any page is built.
+        int page = 1, total = (sameFormat(loaded) && loaded.size() <= 4 ? 1 : 0)
+                + (sameSubject(loaded) ? 1 : 0) + (loaded.size() <= 4 ? 1 : 0);
         List<AbstractReflowable> pages = new ArrayList<AbstractReflowable>();
 
         if (sameFormat(loaded) && loaded.size() <= 4) 
             pages.add(page("Standard Comparison Graphs", null,
-                    new ComparisonPage1(loaded, protect), page++, ++total));
+                    new ComparisonPage1(loaded, protect), page++, total));
         
         if (sameSubject(loaded))
             pages.add(page("Treatment Comparison Graphs", loaded.get(0).getSubject(),
-                    new ComparisonPage2(loaded, protect), page++, ++total));
+                    new ComparisonPage2(loaded, protect), page++, total));
 
         if (loaded.size() <= 4)
             pages.add(page("Small Comparison Graphs", null,

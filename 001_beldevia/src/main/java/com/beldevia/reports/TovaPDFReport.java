@@ -206,6 +206,8 @@ public class TovaPDFReport implements ReflowableReport {
         // Without norms the two analyzed-data pages are left out below, so they are not counted.
         if (norms == null) total -= (pages.contains (Page.NORMS) ? 1 : 0) + (pages.contains (Page.ZSCOREGRAPHS) ? 1 : 0);
         Interpretation interp = new Interpretation (test, norms, blocks);
+        // A selected notes page with nothing to show is left out below, so it is not counted.
+        if (pages.contains (Page.PATTERNS) && !NotesPage.hasNotes (test, interp)) total--;
 
         List<AbstractReflowable> contents = new ArrayList<AbstractReflowable> (pages.size ());
         // The introduction uses the overload without a test, so it gets a banner but no subject

@@ -45,12 +45,14 @@ public class ComparisonPage extends ReflowableBox {
 		List<Interpretation> interpretations = new ArrayList<Interpretation>(tests.size());
 		List<Set<Group>> quarters = new ArrayList<Set<Group>>(tests.size());
 		List<Map<Group,Boolean>> validity = new ArrayList<Map<Group,Boolean>>(tests.size());
+		List<TestInfo> shown = new ArrayList<TestInfo>(tests.size());
 
 		for (TestInfo test: tests) {
 			Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), 150);
 			Map<Norms, Map<Group, MeanVariance>> norms = test.getNorms();
 			// tests without norms get no charts
 			if (norms == null) continue;
+			shown.add(test);
 			interpretations.add(new Interpretation(test, norms, blocks));
 			Set<Group> groups = test.getGroups();
 			quarters.add(groups);
@@ -62,7 +64,7 @@ public class ComparisonPage extends ReflowableBox {
 			validity.add(v);
 		}
 
-		addHeaders(tests);
+		addHeaders(shown);
 
 		// The grid has four columns and as many rows as needed. Each call below fills exactly one
 		// row of four cells, padding with empty panels, so rows are norms and columns are tests.

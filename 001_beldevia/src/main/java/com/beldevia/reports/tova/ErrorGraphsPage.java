@@ -78,7 +78,7 @@ public class ErrorGraphsPage extends ReflowableBox {
         int max = pattern.size();
         int isi = 0;
 
-        // Each series starts at (0, max). The y of every later point is max minus the points
+        // Each series starts at (0, max). The y of every later error point is max minus the points
         // already in the series, and this first point counts too. So the first error plots at max
         // - 1, the second at max - 2, and so on.
         commission.add(0, max);
@@ -107,10 +107,10 @@ public class ErrorGraphsPage extends ReflowableBox {
 
         // Only a test with a response for every stimulus gets a closing point at x = max.
         if (isi == max) {
-            commission.add(max, max - commission.getItemCount());
-            anticipatory.add(max, max - anticipatory.getItemCount());
-            omission.add(max, max - omission.getItemCount());
-            all.add(max, max - all.getItemCount());
+            commission.add(max, max - commission.getItemCount() + 1);
+            anticipatory.add(max, max - anticipatory.getItemCount() + 1);
+            omission.add(max, max - omission.getItemCount() + 1);
+            all.add(max, max - all.getItemCount() + 1);
         }
 
         // Two-by-two grid, filled row by row: commission and omission on top, anticipatory and all

@@ -160,6 +160,21 @@ public class HistogramPage extends ReflowableBox {
                             public double getValue(Analysis a) {
                                 return a.getSkew();
                             }
+
+                            @Override
+                            public Component getHeader() {
+                                Box box = Box.createHorizontalBox();
+                                box.add(new Text(new AttributedString("Skew", TovaStyle.normal()).getIterator(), Alignment.LEFT));
+                                box.add(Box.createHorizontalGlue());
+                                return box;
+                            }
+
+                            @Override
+                            public Component getField(Group group, Analysis a) {
+                                return new Text(new AttributedString(
+                                        new DecimalFormat("0.00").format(getValue(a)), TovaStyle.normal()).getIterator(),
+                                        Alignment.CENTER);
+                            }
                         }})));
 
         add(new NothingBar());

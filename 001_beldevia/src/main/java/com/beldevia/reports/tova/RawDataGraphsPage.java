@@ -353,11 +353,11 @@ public class RawDataGraphsPage extends ReflowableBox
 			normal = new TextLayout("Normal range", font, context);
 			interruption = new TextLayout("Interruption", font, context);
 			Dimension size = new Dimension();
-			// Width fits the longer of the two three-label runs plus 60 pixels of markers and
-			// gaps.
-			size.width = 60 + (int)Math.max(
-				correct.getAdvance() + errors.getAdvance() + postcommission.getAdvance(),
-				reasonable.getAdvance() + unusual.getAdvance() + normal.getAdvance() );
+			// Width fits the wider of the two rows as paintComponent draws them, with their
+			// markers, gaps and the border.
+			size.width = getInsets().left + getInsets().right + (int)Math.ceil(Math.max(
+				76 + correct.getAdvance() + errors.getAdvance() + omissions.getAdvance() + offscale.getAdvance() + normal.getAdvance(),
+				64 + postcommission.getAdvance() + reasonable.getAdvance() + unusual.getAdvance() + interruption.getAdvance() ));
 			// Two text lines plus 10 pixels; the maximum height is fixed so the legend never
 			// stretches vertically.
 			size.height = 10 + (int)Math.ceil( getHeight(errors)+getHeight(reasonable) );
@@ -447,6 +447,7 @@ public class RawDataGraphsPage extends ReflowableBox
 			gc.drawLine(x-4, ys+3, x-4, ys-3);
 			gc.setPaint(Color.BLACK);
 			interruption.draw(gc, x, y);
+			gc.dispose();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class TovaChartFactory {
             double[][] baseline = new double[2][ages1.size()];
             for (int i = 0; i < ages1.size(); ++i) {
                 baseline[0][i] = ages1.get(i);
-                baseline[1][i] = r1.get(i);
+                baseline[1][i] = clipScore(r1.get(i), r, i);
                 // Validity goes into one flat list in point order, and the renderer indexes that
                 // list by position.
                 r.addValidity(v1.get(i));
@@ -109,7 +109,7 @@ public class TovaChartFactory {
             r.setChallengeIndex(ages1.size());
             for (int i = 0; i < ages2.size(); ++i) {
                 challenge[0][i] = ages2.get(i);
-                challenge[1][i] = r2.get(i);
+                challenge[1][i] = clipScore(r2.get(i), r, ages1.size() + i);
                 r.addValidity(v2.get(i));
             }
             dataset.addSeries("Challenge", challenge);
@@ -132,6 +132,16 @@ public class TovaChartFactory {
         JFreeChart c = new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, p, false);
         c.setBackgroundPaint(null);
         return new TovaChartPanel(c);
+    }
+
+    /**
+     * Pins an out-of-range score just past the axis edge and marks it with a triangle at the given
+     * validity index.
+     */
+    private static double clipScore(int score, TovaXYShapeRenderer r, int index) {
+        if (score < MIN) { r.setExcession(index, down); return MIN - 1; }
+        if (score > MAX) { r.setExcession(index, up); return MAX + 1; }
+        return score;
     }
 
     /**
@@ -414,6 +424,17 @@ public class TovaChartFactory {
 
         public void setChallengeIndex(int index) {
             this.challengeIndex = index;
+        }
+
+        /**
+         * Keyed by validity index, like the validity list.
+         */
+        private final Map<Integer,Shape> excessions = new TreeMap<>();
+        public void setExcession(int index, Shape s) { excessions.put(index, s); }
+
+        @Override public Shape getItemShape(int series, int item) {
+            Shape s = excessions.get(series > 0 ? item + challengeIndex : item);
+            return s != null ? s : super.getItemShape(series, item);
         }
 
         public void addValidity(boolean v) { valid.add(v); }

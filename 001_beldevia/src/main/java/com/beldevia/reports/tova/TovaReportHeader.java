@@ -154,6 +154,9 @@ public class TovaReportHeader extends ReflowableBox implements Transferable {
         StringBuilder sb = new StringBuilder();
         sb.append("ID: ").append(subject.getSubjectNumber()).append('\t');
         sb.append(subject.getName()).append('\t');
+        if (test == null) {
+            sb.append(subject.isMale() ? "Male" : "Female").append('\t');
+        }
         sb.append(dates.format(subject.getBirthDate().getTime())).append('\t');
         if (test != null) {
             if (test.getFormat() > 8) {

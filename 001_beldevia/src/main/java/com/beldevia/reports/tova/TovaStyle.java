@@ -44,10 +44,12 @@ public class TovaStyle {
 		try {
 			// Any exception while loading either file falls back to both default fonts, so plain
 			// and bold always share a family.
-			InputStream is = ClassLoader.getSystemResourceAsStream("Vera.ttf");
-			f = Font.createFont(Font.TRUETYPE_FONT, is);
-			is = ClassLoader.getSystemResourceAsStream("VeraBd.ttf");
-			fb = Font.createFont(Font.TRUETYPE_FONT, is);
+			try (InputStream is = ClassLoader.getSystemResourceAsStream("Vera.ttf")) {
+				f = Font.createFont(Font.TRUETYPE_FONT, is);
+			}
+			try (InputStream is = ClassLoader.getSystemResourceAsStream("VeraBd.ttf")) {
+				fb = Font.createFont(Font.TRUETYPE_FONT, is);
+			}
 		} catch (Exception e) { // Fall back to the default sans-serif fonts
 			System.err.println("Couldn't load Vera Sans!");
 			f  = new Font(Font.SANS_SERIF, Font.PLAIN, 10);

@@ -112,9 +112,13 @@ public class AlertWindow extends TFrame {
 		add(cardPanel, BorderLayout.CENTER);
 		
 		for(int i = 0; i < text.length; i++) {
-			// Each entry is expected as body|type|tag. The pipe is escaped because split takes a
-			// regex, and an entry with fewer than three parts throws.
-			String[] msgParts = text[i].trim().split("\\|");
+			// Each entry is expected as body|type|tag. The last two pipes separate the fields, so
+			// the body may contain pipes and the tag may be empty.
+			String entry = text[i].trim();
+			int tagSep = entry.lastIndexOf('|');
+			int typeSep = entry.lastIndexOf('|', tagSep - 1);
+			String[] msgParts = { entry.substring(0, typeSep), entry.substring(typeSep + 1, tagSep),
+					entry.substring(tagSep + 1) };
 			
 			String msg = msgParts[0].trim();
 			msg = "\n\n"+msgParts[2].trim()+"-"+i+"\n\n" + msg;

@@ -149,6 +149,7 @@ public class CalibrateMonitor {
 				// Cancel disposes the frame, so an invisible frame is the cancellation signal.
 				if (!calibrationFrame.isVisible()) {
 					USBDCommands.video_off.run(usbd);
+					stepSucceeded = false;
 					return; // cancelled during warm-up
 				}
 			}
@@ -284,6 +285,14 @@ public class CalibrateMonitor {
 					}
 				});
 				return;
+			} catch (Exception e) {
+				stepSucceeded = false;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						calibrationFrame.dispose();
+					}
+				});
+				throw e;
 			}
 			// The completion only runs on this path. It does not run on cancel, on listed hardware
 			// errors or after a board reset.

@@ -111,6 +111,7 @@ public class CalibrateMonitor {
                 // completion is not run.
                 if (!calibrationFrame.isVisible()) {
                     USBDCommands.video_off.run(device);
+                    stepSucceeded = false;
                     return; // calibrationFrame was disposed via its 'Cancel' button
                 }
             }
@@ -246,6 +247,14 @@ public class CalibrateMonitor {
                     }
                 });
                 return;
+            } catch (Exception e) {
+                stepSucceeded = false;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        calibrationFrame.dispose();
+                    }
+                });
+                throw e;
             }
             
             // completion runs only on this path, on the event thread, after the frame is disposed.

@@ -205,10 +205,15 @@ public class CalibrationResultsFrame extends TFrame
                         {
                             public void actionPerformed(ActionEvent arg0) 
                             {
+                                confirmFrame.dispose();
                                 dispose();
                                 if (parent != null)
                                 {
                                     parent.setVisible(true);
+                                }
+                                if (cancelAction != null)
+                                {
+                                    cancelAction.run();
                                 }
                             }
                         });
@@ -247,7 +252,17 @@ public class CalibrationResultsFrame extends TFrame
         else
         {
             // Results within range need no decision, so OK just closes the window.
-            JButton b = new JButton(new DisposeAction(this, "OK"));
+            JButton b = new JButton(new AbstractAction("OK") 
+            {
+                public void actionPerformed(ActionEvent arg0) 
+                {
+                    dispose();
+                    if (parent != null)
+                    {
+                        parent.setVisible(true);
+                    }
+                }
+            });
             b.setMnemonic(KeyEvent.VK_O);
             buttons.add(b);
         }

@@ -304,7 +304,7 @@ public class CheckUSBDeviceFrame extends TFrame {
 	/** A USBD command that runs a device test for a fixed period */
 	private abstract class USBDOperation implements USBDCommand {
 		/** Set to true when the test is finished */
-		private boolean cancelTest = false;
+		private volatile boolean cancelTest = false;
 
 		/** The frame that displays the progress of the test */
 		private final TFrame waitFrame = new TFrame();
@@ -365,14 +365,18 @@ public class CheckUSBDeviceFrame extends TFrame {
 			CheckUSBDeviceFrame.this.setVisible(false);
 
 			// Execute the test asynchronously
-			USBD.queue(new USBD.ExceptionHandler() {
-				public void lostConnection(Exception cause) {
-					t.stop();
-					waitFrame.dispose();
-					CheckUSBDeviceFrame.this.setVisible(true);
-					new ExceptionDialog(cause);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					USBD.queue(new USBD.ExceptionHandler() {
+						public void lostConnection(Exception cause) {
+							cancel();
+							waitFrame.dispose();
+							CheckUSBDeviceFrame.this.setVisible(true);
+							new ExceptionDialog(cause);
+						}
+					}, USBDOperation.this);
 				}
-			}, this);
+			});
 		}
 
 		/**
@@ -492,6 +496,12 @@ public class CheckUSBDeviceFrame extends TFrame {
 				}
 			});
 			update.start();
+		}
+
+		@Override
+		protected void cancel() {
+			super.cancel();
+			update.stop();
 		}
 
 		protected void start(USBD usbd) throws USBDException, IOException {

@@ -275,6 +275,20 @@ public class ConfigureReportPanel extends JPanel {
 			CustomFields.getFields().addPropertyChangeListener(this);
 		}
 		
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			CustomFields.getFields().removePropertyChangeListener(this);
+			CustomFields.getFields().addPropertyChangeListener(this);
+			populateModels();
+		}
+		
+		@Override
+		public void removeNotify() {
+			CustomFields.getFields().removePropertyChangeListener(this);
+			super.removeNotify();
+		}
+		
 		/**
 		 * Ids are the elements' toString, which for the names added by fillModel is the name
 		 * itself.

@@ -90,7 +90,7 @@ public abstract class ContactFrame extends TFrame
 	 * object.
 	 */
 	protected final TFrame parentFrame = this;
-	private boolean interruptThread;
+	private volatile boolean interruptThread;
 	private final JLabel statusLabel = new JLabel("Beginning process", SwingConstants.CENTER);
 	protected JTextArea taDetails;
 
@@ -231,11 +231,17 @@ public abstract class ContactFrame extends TFrame
 			report.setProtect(attachmentsDialog.isPHIRemoved());
 			ZipOutputStream zipStream =
 				new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			// The export is wrapped as a single entry, "export.tova", inside the zip that is
-			// written to the temp file.
-			zipStream.putNextEntry(new ZipEntry("export.tova"));
-			report.runReport(tests.iterator(), zipStream);
-			zipStream.close();
+			try
+			{
+				// The export is wrapped as a single entry, "export.tova", inside the zip that is
+				// written to the temp file.
+				zipStream.putNextEntry(new ZipEntry("export.tova"));
+				report.runReport(tests.iterator(), zipStream);
+			}
+			finally
+			{
+				zipStream.close();
+			}
 			return file;
 		}
 	};
@@ -856,6 +862,22 @@ public abstract class ContactFrame extends TFrame
 		}
 		catch (Exception ex)
 		{
+			try
+			{
+				zipStream.close();
+			}
+			catch (IOException closeEx)
+			{
+				logger.debug("Unable to close SR .zip file", closeEx);
+			}
+			try
+			{
+				fileStream.close();
+			}
+			catch (IOException closeEx)
+			{
+				logger.debug("Unable to close SR .zip file", closeEx);
+			}
 			new ErrorDialog(ex, "Failed to write '" + title + "' to SR .zip file, '"
 				+ file.getAbsolutePath() + "'.");
 		}

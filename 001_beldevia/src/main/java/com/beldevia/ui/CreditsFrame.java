@@ -158,9 +158,9 @@ public class CreditsFrame extends TFrame implements CreditListener {
     bottom.add(b = new JButton(new AbstractAction("Advanced") {
       @Override
       public void actionPerformed(ActionEvent arg0) {
-        // The frame is only hidden here, not disposed, so it stays registered as a credit
+        // The frame is disposed here, which also removes it as a credit
         // listener.
-        setVisible(false);
+        CreditsFrame.this.dispose();
         TFrame keyFrame = new TFrame("Advanced ordering information");
         final OrderingKeysPanel okp = new OrderingKeysPanel();
         keyFrame.add(new JScrollPane(okp), BorderLayout.CENTER);

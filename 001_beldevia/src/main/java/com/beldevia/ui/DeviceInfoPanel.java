@@ -75,6 +75,7 @@ public class DeviceInfoPanel extends LabelledPanel implements USBDCommand {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         removeAll();
+        text = "";
         setDetected(SEARCHING);
         USBD.queue(new USBD.ExceptionHandler() {
           public void lostConnection(Exception cause) {

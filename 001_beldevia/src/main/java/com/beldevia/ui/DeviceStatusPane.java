@@ -73,7 +73,11 @@ public class DeviceStatusPane extends StatusPane {
                     break;
                   case SESSION_RETRIEVED:
                     // Re-reads the device so the retrieved session shows in the status.
-                    refresh();
+                    SwingUtilities.invokeLater(new Runnable() {
+                      public void run() {
+                        refresh();
+                      }
+                    });
                     break;
                   case RETRIEVE_CANCELED: /* do nothing */
                   }

@@ -27,7 +27,7 @@ import javax.swing.JPanel;
 public class EEGControlFrame extends TFrame implements ItemListener, USBDCommand {
 	
     /** Current output line states (one bit per boolean output line). */
-    private int state = 0;
+    private volatile int state = 0;
     
     private Component switchBtn, stimOnBtn, stimTypeBtn, adminBtn;
        
@@ -103,6 +103,7 @@ public class EEGControlFrame extends TFrame implements ItemListener, USBDCommand
         // The value -1 never equals a real state (0 to 15), so the first pass always sends the
         // current state, even 0.
         int lastState = -1;
+        int current;
         
         //first we must be sure of where to output the signal before we start it
         SystemPrefs prefs = SystemPrefs.get();
@@ -111,16 +112,16 @@ public class EEGControlFrame extends TFrame implements ItemListener, USBDCommand
         USBDCommands.setEEGsetup(prefs.getEEGIsolated(),prefs.getEEGOutputVoltageLine(),prefs.getEEGdac()).run(device);
         
         // once the frame is disposed, state will be -1 and the command will stop
-        while (state >= 0) {
+        while ((current = state) >= 0) {
 
             // only do something if the state changed since last time
-            if (state != lastState) {
+            if (current != lastState) {
 
                 // tell the hardware to turn on/off appropriate bits
-                USBDCommands.setEEGoutput(this.state).run(device);
+                USBDCommands.setEEGoutput(current).run(device);
                 // The state is polled every 100 ms, so toggles that cancel out within one interval
                 // may never reach the hardware.
-                lastState = state;
+                lastState = current;
 
             }
 

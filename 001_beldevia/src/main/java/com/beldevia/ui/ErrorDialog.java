@@ -247,7 +247,7 @@ public class ErrorDialog extends TDialog {
 		//USB I/O errors get special handling
 		if(t instanceof FTD2xxException) {
 			// Exact message match. Other FTD2xx messages fall through to the checks below.
-			if(simpleErrorMessage.equals("An I/O error has occurred.")) {	
+			if("An I/O error has occurred.".equals(simpleErrorMessage)) {	
 				setHelpKey("usbd_io");
 				return "<html><table cellspacing=0 cellpadding=0 width=600><td>" +
 					   "<b>Possible causes:</b><ul><li>Sleep mode - You should disable sleep mode on your T.O.V.A. system. " +

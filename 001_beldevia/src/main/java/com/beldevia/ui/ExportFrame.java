@@ -291,6 +291,10 @@ public class ExportFrame extends TFrame {
 								InterpretationSupportFrame.sendExport(finalFile);
 							}
 						} catch (Exception exc) {
+							try {
+								out.close();
+							} catch (IOException ignored) {
+							}
 							new ErrorDialog(exc);
 						}
 						return null;

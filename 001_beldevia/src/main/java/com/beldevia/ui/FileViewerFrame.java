@@ -194,7 +194,11 @@ public class FileViewerFrame extends TFrame {
             
             try {
                 FileInputStream fi = new FileInputStream(file);
-                rtf.read(fi, ep.getDocument(), 0);
+                try {
+                    rtf.read(fi, ep.getDocument(), 0);
+                } finally {
+                    fi.close();
+                }
             } catch (BadLocationException ex) {
                 new ErrorDialog(ex, "No license agreement found.");
                 return null;

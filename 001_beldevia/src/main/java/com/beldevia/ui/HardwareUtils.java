@@ -69,6 +69,8 @@ public class HardwareUtils extends TFrame {
 		 * the polling thread.
 		 */
 		private synchronized void next(final USBD device) {
+			if (isCanceled())
+				return;
 			try {
 				videoTest[step].command.run(device);
 			} catch (Exception e) {
@@ -258,6 +260,8 @@ public class HardwareUtils extends TFrame {
 		}
 		
 		private synchronized void next(final USBD device) {
+			if (isCanceled())
+				return;
 			try {
 				audioTest[step].command.run(device);
 			} catch (Exception e) {
@@ -580,7 +584,7 @@ public class HardwareUtils extends TFrame {
 	
 				int r;
 				int i = 0;
-				while (i < s.length())
+				while (i + 1 < s.length())
 				{
 					r = (Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16);
 					c = c & 0xff;
@@ -644,7 +648,7 @@ public class HardwareUtils extends TFrame {
 	};
 	
 	private abstract class USBDOperation implements USBDCommand {
-		private boolean cancelTest = false;
+		private volatile boolean cancelTest = false;
 		protected final TFrame waitFrame = new TFrame();
 		protected Window parent;
 		private Timer t;

@@ -196,6 +196,10 @@ public class HelpFrame extends TFrame {
 					if (prefs.getBootMethod() == SystemPrefs.BootMethod.BOOT_MENU) {
 						String response = sb.getPreparedState(false);
 						if (response.contains("ERROR")) {
+							JOptionPane.showMessageDialog(thisWindow,
+									"Service responded with an error - '" + response + "'.", 
+									"Service error", JOptionPane.ERROR_MESSAGE);
+							return;
 							
 						}
 						JOptionPane.showMessageDialog(thisWindow,

@@ -110,6 +110,7 @@ public class ImportAdvancedDialog extends TDialog {
 				final ImportField.Undefined undefined = (ImportField.Undefined) remainingList.getSelectedValue();
 				final AddImportValueDialog dialog = new AddImportValueDialog(parent, undefined);
 				final String response = dialog.getValue();
+				dialog.dispose();
 				// Cancel or closing returns null, and then nothing is moved.
 				if (response == null) return;
 				if (undefined == null) return;
@@ -127,15 +128,16 @@ public class ImportAdvancedDialog extends TDialog {
 		buttons.add(remove = new JButton(new AbstractAction("< Remove") {
 			public void actionPerformed(ActionEvent e) {
 				ImportField.Defined defined = null;
+				ImportField.Undefined undefined = null;
 				// Each selected entry goes back to the undefined list as a new Undefined built
 				// from it.
 				for (final Object o : usedList.getSelectedValuesList()) {
 					defined = (ImportField.Defined) o;
 					if (defined == null) return;
 					definedList.remove(defined);
-					undefinedFieldsModel.add(new ImportField.Undefined(defined));
+					undefinedFieldsModel.add(undefined = new ImportField.Undefined(defined));
 				}
-				if (defined != null) remainingList.setSelectedValue(defined, true);
+				if (undefined != null) remainingList.setSelectedValue(undefined, true);
 			}
 		}));
 		remove.setMnemonic(KeyEvent.VK_R);

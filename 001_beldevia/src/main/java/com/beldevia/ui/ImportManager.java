@@ -60,7 +60,11 @@ public class ImportManager extends TFrame {
 	 * Starts paused, so nothing is imported until Start is pressed. The import thread reads this
 	 * only between files, so a pause takes effect after the current file finishes.
 	 */
-	private boolean paused = true;
+	private volatile boolean paused = true;
+	/**
+	 * Used only on the event thread. The thread that takes queued files, or null when none runs.
+	 */
+	private Thread importThread = null;
 	private final JTabbedPane tabs;
 	private final ImportFilesListModel filesToImportModel;
 	private final List<ImportTab> importTabs = new ArrayList<ImportTab>();
@@ -377,8 +381,11 @@ public class ImportManager extends TFrame {
 					try {
 						String text = getSummaryText();
 						Writer output = new BufferedWriter(new FileWriter(new File(fileDialog.getDirectory(), filename)));
-						output.write(text);
-						output.close();
+						try {
+							output.write(text);
+						} finally {
+							output.close();
+						}
 					} catch (IOException e) {
 						new ErrorDialog(e, "Could not save an import summary.");
 					}
@@ -484,26 +491,46 @@ public class ImportManager extends TFrame {
 	private void startImport() {
 		paused = false;
 		setStatus(null);
-		new Thread("import") {
+		if (importThread != null && importThread.isAlive()) return;
+		(importThread = new Thread("import") {
 			public void run() {
-				while (!filesToImportModel.isEmpty()) {
-					if (paused) {
-						setStatus(null);
-						break;
-					}
-					File file = filesToImportModel.remove(0);
+				File file;
+				while ((file = takeNextFile()) != null) {
 					fileNumber++;
 					setStatus(file.getName());
 					progressTab.enableAddRemoveButtons();
 					logger.info(new StringBuilder().append("Importing '").append(file.getAbsolutePath()).append("'...").toString());
 					tfi.handleFile(file);
 				}
-				// Finishing without a pause flips the state back to paused with a "Start" caption,
-				// which makes the status read "Import finished".
-				if (!paused) togglePaused();
 				nextTab();
 			}
-		}.start();
+		}).start();
+	}
+
+	/**
+	 * Called by the import thread. On the event thread, takes the next queued file unless the
+	 * queue is empty or the import is paused; then the thread is released and null is returned.
+	 * Finishing without a pause flips the state back to paused with a "Start" caption, which makes
+	 * the status read "Import finished".
+	 */
+	private File takeNextFile() {
+		final File[] next = new File[1];
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if (!paused && !filesToImportModel.isEmpty()) {
+						next[0] = filesToImportModel.remove(0);
+						return;
+					}
+					importThread = null;
+					if (paused) setStatus(null);
+					else togglePaused();
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return next[0];
 	}
 
 	/**
@@ -512,6 +539,7 @@ public class ImportManager extends TFrame {
 	 */
 	private void cancelOrClose() {
 		if (closeButton.getText() == "Cancel") {
+			boolean wasPaused = paused;
 			paused = true;
 			StringBuilder msg = new StringBuilder("<html>The import is not complete:<ul>");
 			int i;
@@ -540,7 +568,10 @@ public class ImportManager extends TFrame {
 	 					new TButton("Resume import", 'r'),
 	 					new TButton("Stop import", 's')
 	 	 		});
-			if (ret != 's') return;
+			if (ret != 's') {
+				if (!wasPaused) startImport();
+				return;
+			}
 		}
 		instance = null;
 		dispose();

@@ -71,7 +71,7 @@ public class LaunchSettingsFrame extends TDialog {
                 setVisible(false);
             }
         }));
-        b.setMnemonic(KeyEvent.VK_C);
+        b.setMnemonic(KeyEvent.VK_S);
 
         setLayout(new BorderLayout(5, 5));
         add(settingsPanel, BorderLayout.NORTH);

@@ -207,6 +207,12 @@ public class ManualFrame extends TFrame {
                     pdfBean.setZoomMode(zoomMode);
                 } catch (PDFException ex) {
                     new ErrorDialog(ex);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        logger.warn("Could not close manual file.", e);
+                    }
                 }
                 // This is queued again so the bookmark lookup runs after the viewer has handled
                 // the load. It still runs when loading threw.
@@ -301,8 +307,8 @@ public class ManualFrame extends TFrame {
         Properties properties = new Properties();
         // help.properties is read from the system class path on every call.
         URL u = ClassLoader.getSystemResource("help.properties");
-        try {
-            properties.load(u.openStream());
+        try (InputStream in = u.openStream()) {
+            properties.load(in);
         } catch (IOException e) {
             new ErrorDialog(e, "Could not load help keys.");
         }

@@ -86,7 +86,10 @@ public class MultimediaInstructions extends JDialog {
 	// (1 for each of those things). Once both are done (decrementing this
 	// counter twice), then we can advance.
 	private DataLine player;
-	private boolean stopFlag = false;
+	private Timer stepTimer;
+	private volatile boolean stopFlag = false;
+	// Raised by each start(), so the switch poll of a slide that was left ends.
+	private volatile int slideRun;
 
 
 	/**
@@ -185,8 +188,7 @@ public class MultimediaInstructions extends JDialog {
 				paraAlign = Alignment.RIGHT;
 			}
 			Font f;
-			try {
-				InputStream is = ClassLoader.getSystemResourceAsStream(fontFile);
+			try (InputStream is = ClassLoader.getSystemResourceAsStream(fontFile)) {
 				f = Font.createFont(Font.TRUETYPE_FONT, is);
 			} catch (Exception e) {
 				logger.error("Couldn't load instructions font " + fontFile, e);
@@ -1461,7 +1463,12 @@ public class MultimediaInstructions extends JDialog {
 	 */
 	private DataLine loadAudio(URL soundFile) {
 		try {
-			return loadAudio(AudioSystem.getAudioInputStream(soundFile));
+			AudioInputStream in = AudioSystem.getAudioInputStream(soundFile);
+			try {
+				return loadAudio(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			fullScreen(false);
 			new ErrorDialog(this, e, "Can't open audio file. Your audio system is not available. " +
@@ -1511,7 +1518,8 @@ public class MultimediaInstructions extends JDialog {
 
 	/**
 	 * Adds one pending count and releases it on the USB thread once the button press count leaves
-	 * 0. If Esc was pressed, it releases it when stopFlag is set instead.
+	 * 0. If Esc was pressed, it releases it when stopFlag is set instead. If the slide is left
+	 * first, the poll ends without releasing it.
 	 */
 	private void waitMicroswitch() {
 		if (usbdThread == null) {
@@ -1519,6 +1527,8 @@ public class MultimediaInstructions extends JDialog {
 			return;
 		}
 		stepPending();
+		final DataLine slidePlayer = player;
+		final int run = slideRun;
 		usbdThread.queue(new USBDCommand() {
 			@Override
 			public void run(USBD device) throws USBDException, IOException {
@@ -1528,17 +1538,18 @@ public class MultimediaInstructions extends JDialog {
 					USBDCommands.resetButtonPressCount.run(device);
 					do {
 						USBD.pause();
-					} while (USBDCommands.getButtonPressCount.run(device) == 0 && !stopFlag);
+					} while (USBDCommands.getButtonPressCount.run(device) == 0 && !stopFlag
+							&& run == slideRun);
 				} finally {
 					// Stopping the narration fires STOP, which releases the audio's pending count
 					// too, so a press can end the slide before its sound finishes.
-					if (player != null) {
+					if (slidePlayer != null && run == slideRun) {
 						// Stop any playback once the button is pressed.
-						player.stop();
+						slidePlayer.stop();
 					}
 					// Runs in finally so the pending count is released even when a device command
 					// throws.
-					stepDone();
+					if (run == slideRun) stepDone();
 				}
 			}}); 
 	}
@@ -1564,9 +1575,11 @@ public class MultimediaInstructions extends JDialog {
 	 */
 	public void start() {
 		stepPending = 0;
+		slideRun++;
 		MMEvent mm = events[step];
 		cl.show(mainPanel, Integer.toString(step));
 		abortSound();
+		if (stepTimer != null) stepTimer.stop();
 		// getSound() throws IllegalArgumentException if the localized file is missing, and it is
 		// called twice here.
 		if (audioEnabled && mm.getSound() != null) {
@@ -1592,7 +1605,7 @@ public class MultimediaInstructions extends JDialog {
 			// With audio on, the timer's stepDone releases this count. With audio off, it releases
 			// the count added at the end of this method, so timed slides advance either way.
 			if (audioEnabled) stepPending();
-			Timer t = new Timer(mm.getDurationMS(), new ActionListener() {
+			Timer t = stepTimer = new Timer(mm.getDurationMS(), new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					stepDone();
 				}
@@ -1716,8 +1729,8 @@ public class MultimediaInstructions extends JDialog {
 	}
 
 	/**
-	 * Fire-and-forget playback. The clip has no listener and is not tracked, so no dialog can stop
-	 * it.
+	 * Fire-and-forget playback. The clip is not tracked, so no dialog can stop it; its listener
+	 * only closes it when it stops.
 	 */
 	private static void playSound(URL soundFile) {
 		try {
@@ -1725,6 +1738,11 @@ public class MultimediaInstructions extends JDialog {
 					AudioSystem.getAudioInputStream(soundFile));
 			DataLine.Info info = new DataLine.Info(Clip.class, audio.getFormat());
 			Clip line = (Clip) AudioSystem.getLine(info);
+			line.addLineListener(new LineListener() {
+				public void update(LineEvent event) {
+					if (event.getType() == LineEvent.Type.STOP) event.getLine().close();
+				}
+			});
 			line.open(audio);
 			line.start();
 		} catch (Exception e) {

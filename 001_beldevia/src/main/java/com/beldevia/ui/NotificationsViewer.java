@@ -54,6 +54,8 @@ public class NotificationsViewer extends TFrame implements StatusListener {
 	 * window is re-shown. An index past the end wraps to 1 in showMsg.
 	 */
 	public static void show(int index) {		
+		if (NotificationMonitor.getNotifications().getMessageCount() == 0)
+			return;
 		if (thisWindow == null) {
 			thisWindow = new NotificationsViewer(NotificationMonitor.getNotifications().getMessages());
 		} else {
@@ -136,6 +138,7 @@ public class NotificationsViewer extends TFrame implements StatusListener {
 			@Override
 			public void windowClosed(WindowEvent e) {
 				thisWindow = null; // so show() will open a new window when last one closed
+				notifications.deleteObserver(NotificationsViewer.this);
 			}
 		});
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);

@@ -113,8 +113,9 @@ public class NotificationsWindow extends TFrame {
 		String msgs = null;
 		try {
 			logger.info("Checking messages for " + urlText);
-			InputStream in =(new URL(urlText)).openStream();
-			msgs = FileUtility.readString(in, "US-ASCII").trim();
+			try (InputStream in =(new URL(urlText)).openStream()) {
+				msgs = FileUtility.readString(in, "US-ASCII").trim();
+			}
 		}
 		catch(MalformedURLException e1) { new ErrorDialog(e1); }
 		catch(IOException e) { new ErrorDialog(e); }

@@ -72,17 +72,21 @@ public class OfflineCreditsFrame extends TFrame {
     
     // text listing the serial number and ordering codes
     private String toText() {
-        // offsets and messages are null until the first queued command has loaded them. Calling
-        // this earlier throws NullPointerException.
+        // offsets and messages are null until the first queued command has loaded them. Before
+        // that, the count and the codes are left out.
+        final USBDCommands.KeyspaceOffsets currentOffsets = offsets;
+        final List<OrderingProtocolMessage> currentMessages = messages;
         StringBuffer text = new StringBuffer();
         int i = 0;
         text.append("---\n");
         text.append("T.O.V.A Ordering Codes\n\n");
         text.append("Date: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).append("\n");
         text.append("T.O.V.A. USB Device serial number: ").append(serial).append("\n");
-        text.append("Ordering code count: ").append(offsets.server).append("\n\n");
-        for (OrderingProtocolMessage message : messages)
-             text.append("Ordering code ").append(++i).append(": ").append(message).append("\n");
+        if (currentOffsets != null)
+            text.append("Ordering code count: ").append(currentOffsets.server).append("\n\n");
+        if (currentMessages != null)
+            for (OrderingProtocolMessage message : currentMessages)
+                 text.append("Ordering code ").append(++i).append(": ").append(message).append("\n");
         text.append("---\n");
         return text.toString();
     }
@@ -116,15 +120,19 @@ public class OfflineCreditsFrame extends TFrame {
                         p.add(new JButton(new AbstractAction("Sent OK") {
                             public void actionPerformed(ActionEvent e) {
                                 // The hint advances past the codes just confirmed. For example,
-                                // hint 10 with 3 codes gives 13. The local list is cleared right
-                                // away, without waiting for the device command to run.
-                                hint = hint + messages.size();
-                                // tell the device to clear the list of messages
-                                usbd.queue(USBDCommands.setKeyspaceOffsetHint(hint));
-                                // clear the local list
-                                messages.clear();
-                                // show the empty list
-                                showMessages(top);
+                                // hint 10 with 3 codes gives 13. The local list is cleared on the
+                                // command thread, after the device command has run.
+                                usbd.queue(new USBDCommand() {
+                                    public void run(USBD usbd) throws USBDException, IOException {
+                                        hint = hint + messages.size();
+                                        // tell the device to clear the list of messages
+                                        USBDCommands.setKeyspaceOffsetHint(hint).run(usbd);
+                                        // clear the local list
+                                        messages = new ArrayList<OrderingProtocolMessage>();
+                                        // show the empty list
+                                        showMessages(top);
+                                    }
+                                });
                             }
                         }));
                         top.add(p);
@@ -230,8 +238,11 @@ public class OfflineCreditsFrame extends TFrame {
                 if (name == null) return;
                 try {
                     Writer output = new BufferedWriter(new FileWriter(new File(fileDialog.getDirectory(), name)));
-                    output.write(toText());
-                    output.close();
+                    try {
+                        output.write(toText());
+                    } finally {
+                        output.close();
+                    }
                 } catch (IOException ex) {
                     new ErrorDialog(ex);
                 }

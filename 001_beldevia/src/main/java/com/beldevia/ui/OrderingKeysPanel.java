@@ -99,6 +99,7 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 	
 	public final void refresh() {
 		setText("");
+		txt = "";
 		USBD.queue(new USBD.ExceptionHandler() {
 			@Override
 			public void lostConnection(Exception cause) {

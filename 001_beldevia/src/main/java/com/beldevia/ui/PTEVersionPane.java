@@ -65,7 +65,7 @@ public class PTEVersionPane extends StatusPane {
 				TestPTEDialog.checkUSBDAndShow(null, true);
 			}
 		});
-		b.setMnemonic(KeyEvent.VK_E);
+		b.setMnemonic(KeyEvent.VK_O);
 		specificButtons.add(TPanel.wrap(b));
 		
 		mainPanel.add(statusText, BorderLayout.CENTER);

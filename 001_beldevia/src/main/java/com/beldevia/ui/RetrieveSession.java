@@ -355,6 +355,10 @@ public class RetrieveSession {
 			tooFewButtonPresses ? Scenario.EAV_SESSION_LOOKS_BAD : 
 			Scenario.EAV_SESSION_FINISHED;
 		Option option = confirmCredit(summary, test, scenario);
+		// Null means the dialog was interrupted; the session is left on the device.
+		if (option == null) {
+			option = Option.CONTINUE_WITHOUT_SAVING;
+		}
 
 		// Unlike retrieveAnySession, Cancel here still falls through and clears the session from
 		// the device.

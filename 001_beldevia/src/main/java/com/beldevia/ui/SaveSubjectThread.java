@@ -23,19 +23,22 @@ final class SaveSubjectThread extends Thread {
 
     /**
      * Saves, recounts problems, then lowers the important-problem count. The progress dialog is
-     * closed on the event thread only after all of this.
+     * closed on the event thread afterwards, even if one of these steps fails.
      */
     public void run() {
-        owner.save(matchingSubject, replaceSubjectInfo);
-        owner.updateProblemCount(true);
-        // The guard keeps the count from going below zero.
-        if (owner.importantProblemCount > 0) {
-            owner.importantProblemCount--;
-        }
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                dialog.done();
+        try {
+            owner.save(matchingSubject, replaceSubjectInfo);
+            owner.updateProblemCount(true);
+            // The guard keeps the count from going below zero.
+            if (owner.importantProblemCount > 0) {
+                owner.importantProblemCount--;
             }
-        });
+        } finally {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    dialog.done();
+                }
+            });
+        }
     }
 }

@@ -37,6 +37,7 @@ public class ServiceConnectDialog extends TDialog {
 	
 	private String response = "";
 	private Timer retryAfterDelay = null;
+	private volatile boolean cancelled = false;
 	
 	private final JTextArea status;
 	
@@ -82,6 +83,7 @@ public class ServiceConnectDialog extends TDialog {
 		JPanel p = new JPanel();
 		JButton close = new JButton(new AbstractAction("Cancel"){
 			public void actionPerformed(ActionEvent e) {
+				cancelled = true;
 				if (retryAfterDelay != null){
 					retryAfterDelay.stop();
 				}
@@ -94,17 +96,26 @@ public class ServiceConnectDialog extends TDialog {
 		p.add(getHelpButton());
 		add(p,BorderLayout.SOUTH);
 
-		// The Swing timer fires on the event thread, so sendCommand runs there while the modal
-		// loop is active.
+		// The Swing timer fires on the event thread, which starts a worker thread for sendCommand
+		// so the dialog and Cancel keep responding.
 		Timer t = new Timer(500, new ActionListener(){
 			public void actionPerformed(ActionEvent evt){
-				sendCommand();
+				if (cancelled)
+					return;
+				new Thread("service-connect") {
+					public void run() {
+						sendCommand();
+					}
+				}.start();
 			}
 			/**
 			 * Send the command, and schedule a retry if the service can't be reached yet.
 			 */
 			protected void sendCommand(){
-				response = ServiceMonitor.sendCommand(command);
+				String reply = ServiceMonitor.sendCommand(command);
+				if (cancelled)
+					return;
+				response = reply;
 				
 				//I/O connect exception when PTE service starting up and some success response strings
 
@@ -112,11 +123,7 @@ public class ServiceConnectDialog extends TDialog {
 					commandSucceeded = false;
 					//Schedule command to go after a time
 					if (attemptsRemaining-- > 0){
-						retryAfterDelay = new Timer(ServiceConnectDialog.delay, new ActionListener() {
-							public void actionPerformed(ActionEvent ae){
-								sendCommand();
-							}
-						});
+						retryAfterDelay = new Timer(ServiceConnectDialog.delay, this);
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
@@ -155,6 +162,7 @@ public class ServiceConnectDialog extends TDialog {
 			}
 		});
 		t.setRepeats(false);
+		retryAfterDelay = t;
 		pack();
 		setLocationRelativeTo(null);
 		
@@ -201,6 +209,7 @@ public class ServiceConnectDialog extends TDialog {
 			return false; 
 		}
 		ServiceConnectDialog scd = new ServiceConnectDialog(parent, tell, status, retryAttempts, true);
+		scd.dispose();
 		// Also false after Cancel. The error then shows whatever response was last received, "" if
 		// none.
 		if(!scd.commandSucceeded) {

@@ -37,7 +37,7 @@ public class SyncControlFrame extends TFrame implements ItemListener,
     /**
      * Bits 0 to 3 are the output bits. A negative value tells run() to stop.
      */
-    private int             state     = 0;
+    private volatile int    state     = 0;
     private Component       switchBtn;
     private Component       stimOnBtn;
     private Component       stimTypeBtn;

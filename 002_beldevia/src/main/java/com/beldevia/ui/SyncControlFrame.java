@@ -30,7 +30,7 @@ public class SyncControlFrame extends TFrame implements ItemListener, USBDComman
 	/**
 	 * Bits 0 to 3 hold the output lines. Any negative value stops the run loop.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 	private Component switchBtn, stimOnBtn, stimTypeBtn, adminBtn;
 	private JLabel statusMsg = new JLabel();
 

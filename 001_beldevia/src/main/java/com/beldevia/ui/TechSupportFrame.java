@@ -291,6 +291,9 @@ public class TechSupportFrame extends ContactFrame
       arguments = "dxdiag.exe -whql:off -64bit -t"+file.getName();
     
     String array[]= arguments.split(" ");
+    if(Platform.isXP())
+      array = new String[] { System.getenv("ProgramFiles") + "\\common files\\microsoft shared\\msinfo\\msinfo32",
+                             "/categories", "+ComponentsStorage+SWEnvDrivers", "/report", file.getAbsolutePath() };
     
     logger.debug("Collecting MS system info with '"+arguments+"'");
     // The working directory is the temp file's folder, so dxdiag's bare -t file name writes into
@@ -310,11 +313,21 @@ public class TechSupportFrame extends ContactFrame
     // waiting on the process exit code.
     Process process = Runtime.getRuntime().exec(new String[] { "/usr/sbin/system_profiler", "-xml",  "-detailLevel", "basic" });
     BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    PrintWriter out = new PrintWriter(new FileOutputStream(file));
-    String line;
-    while((line = in.readLine()) != null)
-      out.println(line);
-    out.flush();
+    PrintWriter out = null;
+    try
+    {
+      out = new PrintWriter(new FileOutputStream(file));
+      String line;
+      while((line = in.readLine()) != null)
+        out.println(line);
+      out.flush();
+    }
+    finally
+    {
+      if(out != null)
+        out.close();
+      in.close();
+    }
     return file;
   }
   
@@ -361,14 +374,16 @@ public class TechSupportFrame extends ContactFrame
       {
         text += value.toString() + ", ";
       }
-      text = text.substring(0, text.length());
+      if(!values.isEmpty())
+        text = text.substring(0, text.length() - 2);
       text += "\n\nEAV Calibration:\n";
       values = SystemPrefs.get().getCalibration("EAV");
       for(Double value: values)
       {
         text += value.toString() + ", ";
       }
-      text = text.substring(0, text.length());
+      if(!values.isEmpty())
+        text = text.substring(0, text.length() - 2);
       
       return text;
     }
@@ -509,13 +524,20 @@ public class TechSupportFrame extends ContactFrame
         // The helper is expected under the install path.
         exeFile = new File(Platform.getInstallPath(),"dumpedid\\dumpedid.exe").getAbsolutePath();
         logger.debug("Running '"+exeFile+" '");
-        Process p = Runtime.getRuntime().exec(exeFile);
+        Process p = Runtime.getRuntime().exec(new String[] { exeFile });
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line = null;
-        while((line=in.readLine())!=null )
+        try
         {
-          if(!line.isEmpty())
-            text.append(line+"\n");
+          String line = null;
+          while((line=in.readLine())!=null )
+          {
+            if(!line.isEmpty())
+              text.append(line+"\n");
+          }
+        }
+        finally
+        {
+          in.close();
         }
       }
       catch(Exception ex)

@@ -315,13 +315,21 @@ public class TechSupportFrame extends ContactFrame {
     Process process = Runtime.getRuntime().exec(
         new String[] {"/usr/sbin/system_profiler", "-xml", "-detailLevel", "basic"});
     BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    PrintWriter out = new PrintWriter(new FileOutputStream(file));
-    String line;
-    while ((line = in.readLine()) != null) {
-      out.println(line);
+    try {
+      PrintWriter out = new PrintWriter(new FileOutputStream(file));
+      try {
+        String line;
+        while ((line = in.readLine()) != null) {
+          out.println(line);
+        }
+        // The PrintWriter buffers its output, so it is flushed before the file is handed on.
+        out.flush();
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
     }
-    // The PrintWriter buffers its output, so it is flushed before the file is handed on.
-    out.flush();
     return file;
   }
 
@@ -406,12 +414,12 @@ public class TechSupportFrame extends ContactFrame {
       for (Double value : values) {
         text += value.toString() + ", ";
       }
-      text = text.substring(0, text.length()) + "\n\nEAV Calibration:\n";
+      text = text.substring(0, text.length() - (values.isEmpty() ? 0 : 2)) + "\n\nEAV Calibration:\n";
       values = SystemPrefs.get().getCalibration("EAV");
       for (Double value : values) {
         text += value.toString() + ", ";
       }
-      return text.substring(0, text.length());
+      return text.substring(0, text.length() - (values.isEmpty() ? 0 : 2));
     }
     @Override public boolean include() {
       return sendLogs.isSelected();
@@ -528,12 +536,16 @@ public class TechSupportFrame extends ContactFrame {
         logger.debug("Running '" + exeFile + " '");
         final Process process = Runtime.getRuntime().exec(new String[] {exeFile});
         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = null;
-        while ((line = in.readLine()) != null) {
-          // Blank lines from the tool's output are dropped.
-          if (!line.isEmpty()) {
-            text.append(line + "\n");
+        try {
+          String line = null;
+          while ((line = in.readLine()) != null) {
+            // Blank lines from the tool's output are dropped.
+            if (!line.isEmpty()) {
+              text.append(line + "\n");
+            }
           }
+        } finally {
+          in.close();
         }
       }
       catch (Exception ex) {

@@ -43,6 +43,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
@@ -292,7 +294,8 @@ public class USBDSessionFrame extends TDialog {
 
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-        rootPane.setDefaultButton(rows.get(0).b);
+        if (!test.isVisual())
+            rootPane.setDefaultButton(rows.get(0).b);
 
         pack();
         setLocationRelativeTo(null);
@@ -762,8 +765,15 @@ public class USBDSessionFrame extends TDialog {
 
 			public void run() {
 				try {
-					Sequencer player = MidiSystem.getSequencer();
+					final Sequencer player = MidiSystem.getSequencer();
 					player.open();
+					player.addMetaEventListener(new MetaEventListener() {
+						public void meta(MetaMessage meta) {
+							// 47 is the end-of-track meta event
+							if (meta.getType() == 47)
+								player.close();
+						}
+					});
 
 					// With SMPTE_30 and resolution 1 there are 30 ticks a second. Each note lasts
 					// 3 ticks (0.1 s) and the four notes take 12 ticks (0.4 s).
@@ -822,6 +832,7 @@ public class USBDSessionFrame extends TDialog {
             throws USBDException, IOException
         {
             stepSucceeded = false;
+            isAbortedTest = false;
 
             if (test.isVisual()) {
                 // Tell the USBD about the monitor scaling factor...

@@ -16,7 +16,10 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -159,14 +162,18 @@ public class UncreditedFilesTab extends ImportTab {
 							return;
 						}
 
-						if (doConfirm) {
-							confirmInterp();
-						} else {
-							interpretTests();
-						}
-						if (uninterpretedTests.isEmpty()) {
-							importManager.nextTab();
-						}
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								if (doConfirm) {
+									confirmInterp();
+								} else {
+									interpretTests();
+								}
+								if (uninterpretedTests.isEmpty()) {
+									importManager.nextTab();
+								}
+							}
+						});
 					}
 				}).start();
 			}
@@ -222,19 +229,19 @@ public class UncreditedFilesTab extends ImportTab {
 						t.creditTest();
 						TestInfo test = t.getTestInfo();
 						tfi.handleTest(source, test, true, false);
-						uninterpretedTests.remove(selectedRows[i]);
+						removeOnEventThread(selectedRows[i]);
 					} catch (IOException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
 						processingSelected = false;
-						return;
+						break;
 					} catch (USBDDeviceMissingException e) {
 						new ErrorDialog(e, "To use credits, a T.O.V.A. device must be attached");
 						processingSelected = false;
-						return;
+						break;
 					} catch (USBDException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
 						processingSelected = false;
-						return;
+						break;
 					} catch (InvalidTovaFileException e) {
 						new ErrorDialog(e, "Failed to import '" + source + "'");
 						// A file that fails to import stays in the list and does not advance the
@@ -299,6 +306,11 @@ public class UncreditedFilesTab extends ImportTab {
 		confirmDialog.add(buttonPanel, BorderLayout.SOUTH);
 		confirmDialog.pack();
 		confirmDialog.setLocationRelativeTo(null);
+		confirmDialog.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent evt) {
+				processingSelected = false;
+			}
+		});
 		confirmDialog.setVisible(true);
 	}
 
@@ -324,6 +336,20 @@ public class UncreditedFilesTab extends ImportTab {
 	private void updateButtons(int count) {
 		creditButton.setEnabled(count > 0);
 		rejectButton.setEnabled(count > 0);
+	}
+
+	private void removeOnEventThread(final int row) {
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					uninterpretedTests.remove(row);
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	/**

@@ -16,7 +16,10 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -131,12 +134,16 @@ public class UncreditedFilesTab extends ImportTab  {
 									return;
 								}
 								
-								if (doConfirm)
-									confirmInterp();
-								else
-									interpretTests();
-								if (uninterpretedTests.isEmpty())
-									importManager.nextTab();
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										if (doConfirm)
+											confirmInterp();
+										else
+											interpretTests();
+										if (uninterpretedTests.isEmpty())
+											importManager.nextTab();
+									}
+								});
 							}
 						}).start();
 						
@@ -191,19 +198,19 @@ public class UncreditedFilesTab extends ImportTab  {
 						t.creditTest();
 						TestInfo test = t.getTestInfo();
 						tfi.handleTest(source, test, true);
-						uninterpretedTests.remove(selectedRows[i]);
+						removeOnEventThread(selectedRows[i]);
 					} catch (IOException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
 						processingSelected = false;
-						return;
+						break;
 					} catch (USBDDeviceMissingException e) {
 						new ErrorDialog(e, "To use credits, a T.O.V.A. device must be attached");
 						processingSelected = false;
-						return;
+						break;
 					} catch (USBDException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
 						processingSelected = false;
-						return;
+						break;
 					} catch (InvalidTovaFileException e) {
 						new ErrorDialog(e, "Failed to import '"+source+"'");
 						continue;
@@ -267,11 +274,30 @@ public class UncreditedFilesTab extends ImportTab  {
 		confirmDialog.add(buttonPanel, BorderLayout.SOUTH);
 		confirmDialog.pack();
 		confirmDialog.setLocationRelativeTo(null);
+		confirmDialog.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				processingSelected = false;
+			}
+		});
 		
 		confirmDialog.setVisible(true);
 		
 	}
 	
+	private void removeOnEventThread(final int row) {
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					uninterpretedTests.remove(row);
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+	}
+
 	/**
 	 * Update when the list is changed
 	 */

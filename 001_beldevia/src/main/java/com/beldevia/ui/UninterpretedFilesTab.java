@@ -14,6 +14,8 @@ import com.beldevia.usbd.USBDException;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -144,11 +146,6 @@ public class UninterpretedFilesTab extends ImportTab {
                         } else {
                             interpretTests();
                         }
-                        // Once every file has been credited and imported, move on to the next
-                        // import tab.
-                        if (uninterpretedTests.isEmpty()) {
-                            importManager.nextTab();
-                        }
                     }
 
                 }));
@@ -211,14 +208,17 @@ public class UninterpretedFilesTab extends ImportTab {
             } catch (IOException e) {
                 new ExceptionDialog(e, "T.O.V.A. device failed");
                 processingSelected = false;
+                updateForCount();
                 return;
             } catch (USBDDeviceMissingException exc) {
                 new ExceptionDialog(exc, "To spend credits, a T.O.V.A. device must be attached");
                 processingSelected = false;
+                updateForCount();
                 return;
             } catch (USBDException exc) {
                 new ExceptionDialog(exc, "T.O.V.A. device failed");
                 processingSelected = false;
+                updateForCount();
                 return;
             } catch (InvalidTovaFileException e) {
                 new ExceptionDialog(e, "Failed to import '" + srcFile + "'");
@@ -272,6 +272,11 @@ public class UninterpretedFilesTab extends ImportTab {
         confirmDialog.add(buttonPanel, BorderLayout.SOUTH);
         confirmDialog.pack();
         confirmDialog.setLocationRelativeTo(null);
+        confirmDialog.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                processingSelected = false;
+            }
+        });
         confirmDialog.setVisible(true);
     }
 

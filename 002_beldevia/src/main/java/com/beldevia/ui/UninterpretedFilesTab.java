@@ -14,6 +14,8 @@ import com.beldevia.usbd.USBDException;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -189,22 +191,22 @@ public class UninterpretedFilesTab extends JPanel {
         // serious failure - something wrong with the device, so stop
         new ExceptionDialog(e, "T.O.V.A. device failed");
         processingSelected = false;
-        return;
+        break;
       } catch (USBDDeviceMissingException e) {
         new ExceptionDialog(e, "To spend credits, a T.O.V.A. device must be attached");
         processingSelected = false;
-        return;
+        break;
       } catch (USBDException e) {
         // serious failure - something wrong with the device, so stop
         new ExceptionDialog(e, "T.O.V.A. device failed");
         processingSelected = false;
-        return;
+        break;
       } catch (InvalidTovaFileException e) {
         // not a serious failure
         new ExceptionDialog(e, "Failed to import '" + source + "'");
       }
     }
-    // Runs only if no device error stopped the loop.
+    // Also runs after a device error stopped the loop, so the count covers files already removed.
     processingSelected = false;
     importManager.setUninterpretedCount(uninterpretedTests.size());
   }
@@ -253,6 +255,11 @@ public class UninterpretedFilesTab extends JPanel {
     confirmDialog.add(buttonPanel, BorderLayout.SOUTH);
     confirmDialog.pack();
     confirmDialog.setLocationRelativeTo(null);
+    confirmDialog.addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        processingSelected = false;
+      }
+    });
     confirmDialog.setVisible(true);
   }
   

@@ -22,9 +22,8 @@ public class NewUpdate {
          try {
             // The install log is read only on Windows.
             String installLogEntry = FileUtility.readTextFile(Platform.getInstallLogPath());
-            // Keeps only the last install run. Without the marker, lastIndexOf returns -1,
-            // substring throws, and the catch below reports a read failure.
-            installLogEntry = installLogEntry.substring(installLogEntry.lastIndexOf("### Started "));
+            // Keeps only the last install run; a log without the marker is kept whole.
+            installLogEntry = installLogEntry.substring(Math.max(0, installLogEntry.lastIndexOf("### Started ")));
             // Any "ERROR" text in that run opens the error dialog.
             if (installLogEntry.indexOf("ERROR") > -1) {
                new NewUpdate.UpdateError(installLogEntry);

@@ -47,7 +47,10 @@ public class UpdateErrorFrame extends TFrame {
         String ginsu = "" + "<html>The T.O.V.A. updater encountered an error and may not have updated the T.O.V.A. successfully.<br>" + "<br>" + "Choose 'Manual Update' to re-run the install manually, which may give more information about the problem.<br>" + "<br>" + "<b>NOTE: To update the T.O.V.A. manually, you must have Administrator permissions to this system.</b>";
         add(new JLabel(ginsu), BorderLayout.NORTH);
         // show content from the last install; and return if no errors
-        tmpLog = tmpLog.substring(tmpLog.lastIndexOf("### Started install at"));
+        int start = tmpLog.lastIndexOf("### Started install at");
+        if (start != -1) {
+            tmpLog = tmpLog.substring(start);
+        }
         // If that run logged no ERROR, the frame is left unshown.
         if (tmpLog.indexOf("ERROR") == -1) {
             return;

@@ -33,10 +33,10 @@ public class UpdateErrorFrame extends TFrame {
 			return;
 		}
 		
-		// The log must contain at least one "### Started install at" marker. Otherwise lastIndexOf
-		// gives -1 and substring throws.
+		// Keeps the part from the last "### Started install at" marker; a log without one is kept
+		// whole.
 		lastInstallLogEntry = lastInstallLogEntry.substring(
-			lastInstallLogEntry.lastIndexOf("### Started install at"));
+			Math.max(0, lastInstallLogEntry.lastIndexOf("### Started install at")));
 		
 		if (lastInstallLogEntry.indexOf("ERROR") == -1) return; // no error found
 		

@@ -13,7 +13,7 @@ import javax.swing.JProgressBar;
 
 public class UpdatePanel extends JPanel {
 	private enum Panels { DOWNLOADING, VERIFYING, READY_TO_INSTALL, UP_TO_DATE, NO_CONNECTION, BLANK };
-	private static final CardLayout cl = new CardLayout(5,5);
+	private final CardLayout cl = new CardLayout(5,5);
 
 	private final JProgressBar progress = new JProgressBar();
 	private final JLabel status = new JLabel("Processing...");

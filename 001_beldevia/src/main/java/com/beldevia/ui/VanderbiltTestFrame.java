@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 public class VanderbiltTestFrame extends TFrame implements PropertyChangeListener {
 
 	/**
-	 * Order matters: score() counts fixed index ranges 0–8, 9–17, 18–27 and 28–33 of this array.
+	 * Order matters: score() counts fixed index ranges 0–8, 9–16, 17–26 and 27–33 of this array.
 	 * Inserting, removing or reordering an entry changes which items feed each result. There are
 	 * 34 entries.
 	 */
@@ -247,9 +247,9 @@ public class VanderbiltTestFrame extends TFrame implements PropertyChangeListene
 		// For example, six of the nine items 0–8 rated 2 or higher set inattentive. The last two
 		// groups need only three items each.
 		boolean inattentive = count(0, 8) >= 6;
-		boolean impulsive = count(9, 17) >= 6;
-		boolean defiant = count(18, 27) >= 3;
-		boolean anxious = count(28, 33) >= 3;
+		boolean impulsive = count(9, 16) >= 6;
+		boolean defiant = count(17, 26) >= 3;
+		boolean anxious = count(27, 33) >= 3;
 		// Performance answers run 1 to 5. Any single answer of 1 or 2 sets this flag.
 		boolean slacker = false;
 		for (ValueModel m : performances) {

@@ -414,8 +414,11 @@ public class ViewReportFrame extends TFrame {
 							OutputStream out =
 									new BufferedOutputStream(new FileOutputStream(new File(
 											fileDialog.getDirectory(), name)));
-							report.runReport(loaded.iterator(), out);
-							out.close();
+							try {
+								report.runReport(loaded.iterator(), out);
+							} finally {
+								out.close();
+							}
 						} catch (Exception e1) {
 							new ErrorDialog(e1);
 						}
@@ -890,8 +893,11 @@ public class ViewReportFrame extends TFrame {
 			// A fixed temporary name is reused and overwritten on each print.
 			File file = new File(Platform.getTempPath(), "Temporary_PDF_for_printing.pdf");
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-			report.runReport(loaded.iterator(), out);
-			out.close();
+			try {
+				report.runReport(loaded.iterator(), out);
+			} finally {
+				out.close();
+			}
 			Desktop.getDesktop().print(file);
 		} catch (FileNotFoundException e) {
 			new ErrorDialog(e, "PDF export file not found.");

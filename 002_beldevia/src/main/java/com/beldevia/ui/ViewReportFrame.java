@@ -457,8 +457,11 @@ public class ViewReportFrame extends TFrame {
 					}
 					Prefs.getPrefs().setFileDialogDirectory(save.getDirectory());
 					final OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(save.getDirectory(), fileName)));
-					report.runReport(loaded.iterator(), out);
-					out.close();
+					try {
+						report.runReport(loaded.iterator(), out);
+					} finally {
+						out.close();
+					}
 				} catch (Exception ex) {
 					new ErrorDialog(ex);
 				}
@@ -737,8 +740,11 @@ public class ViewReportFrame extends TFrame {
 			// A fixed file name in the temp directory, overwritten on every print.
 			final File f = new File(Platform.getTempPath(), "Temporary_PDF_for_printing.pdf");
 			final OutputStream out = new BufferedOutputStream(new FileOutputStream(f));
-			report.runReport(loaded.iterator(), out);
-			out.close();
+			try {
+				report.runReport(loaded.iterator(), out);
+			} finally {
+				out.close();
+			}
 			Desktop.getDesktop().print(f);
 		} catch (FileNotFoundException e) {
 			new ErrorDialog(e, "PDF export file not found.");

@@ -184,7 +184,7 @@ public class MicroswitchCANMessage extends CANMessage {
 		String ret = id_enum+" "+super.toString();
 		// Only status messages are decoded. Byte 1 selects the category and byte 0 is read against
 		// that category's enum.
-		if(id_enum == ID.ID_STATUS && data != null && data.length > 2) { 
+		if(id_enum == ID.ID_STATUS && data != null && data.length >= 2) { 
 			MicroswitchStatus status = MicroswitchStatus.fromId(this.data[1]);
 			ret += " status="+status;
 			if(status == MicroswitchStatus.ERROR) { 

@@ -65,10 +65,9 @@ public class MicroswitchFirmwareUpdate implements USBDCommand {
 			throw new USBDMicroswitchFirmwareUpdateException("Microswitch firmware image not padded to page size!");
 		else {
 			this.firmware=new byte[firmwareLength];
-			// A single read may return fewer bytes than requested, and any short read is rejected
-			// here.
-			if (dataInputStream.read(this.firmware)!=firmwareLength)
-				throw new IOException("Microswitch firmware image read truncated.");
+			// readFully keeps reading until the buffer is filled, and throws EOFException if the
+			// stream ends first.
+			dataInputStream.readFully(this.firmware);
 			// readShort sign-extends, so the mask keeps the CRC unsigned. For example, a stored
 			// 0x8001 becomes 32769 rather than -32767.
 			this.firmwareCRC=0xFFFF & Short.reverseBytes(dataInputStream.readShort());

@@ -557,14 +557,26 @@ public class USBD {
         logger.debug("Ignoring a non-TOVA FTDI device");
         d.close();
       } catch (FTD2xxException e) {
+        closeQuietly(d);
         throw e;
       } catch (IllegalStateException e) {
+        closeQuietly(d);
         throw e;
       } catch (Exception e) {
         logger.debug("Can't get device descriptor, ignoring", e);
+        closeQuietly(d);
       }
     }
     throw new USBDDeviceMissingException(I18N.__("No T.O.V.A. devices found."));
+  }
+
+  private static void closeQuietly(Device d) {
+    try {
+      if (d.isOpen())
+        d.close();
+    } catch (Exception e) {
+      logger.debug("Can't close device", e);
+    }
   }
 
   USBD() throws USBDDeviceMissingException, FTD2xxException, IllegalArgumentException {
@@ -581,16 +593,23 @@ public class USBD {
     // Leave the device in an open state, it will
     // get closed by the requester
 
-    Port port = usbd.getPort();
+    boolean configured = false;
+    try {
+      Port port = usbd.getPort();
 
-    // 115200 baud, 8N1, with RTS asserted and RTS/CTS flow control.
-    port.setRTS(true);
-    port.setFlowControl(FlowControl.RTS_CTS);
-    port.setBaudRate(115200);
-    port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
+      // 115200 baud, 8N1, with RTS asserted and RTS/CTS flow control.
+      port.setRTS(true);
+      port.setFlowControl(FlowControl.RTS_CTS);
+      port.setBaudRate(115200);
+      port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
 
-    // Replaces the default 10 ms with the stored communication delay.
-    this.delayMS = SystemPrefs.get().getCommDelay();
+      // Replaces the default 10 ms with the stored communication delay.
+      this.delayMS = SystemPrefs.get().getCommDelay();
+      configured = true;
+    } finally {
+      if (!configured)
+        closeQuietly(usbd);
+    }
   }
 
   /**

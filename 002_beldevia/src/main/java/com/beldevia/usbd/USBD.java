@@ -452,11 +452,14 @@ public class USBD
 				logger.debug(("Ignoring a non-TOVA FTDI device"));
 				d.close();
 			} catch (final FTD2xxException e) {
+				closeQuietly(d);
 				throw e;
 			} catch (final IllegalStateException e) {
+				closeQuietly(d);
 				throw e;
 			} catch (final Exception e) {
 				logger.debug(("Can't get device descriptor, ignoring"), e);
+				closeQuietly(d);
 			}
 		}
 
@@ -464,15 +467,32 @@ public class USBD
 		throw new USBDDeviceMissingException(I18N.__("No T.O.V.A. devices found."));
 	}
 
+	private static void closeQuietly(final Device d)
+	{
+		try {
+			if (d.isOpen())
+				d.close();
+		} catch (final Exception e) {
+			logger.debug(("Can't close device"), e);
+		}
+	}
+
 	USBD() throws USBDDeviceMissingException, FTD2xxException, IllegalArgumentException
 	{
 		usbd = tovaDevice();
-		final Port port = usbd.getPort();
-		port.setRTS(true);
-		// The link runs at 115200 baud, 8N1, with RTS/CTS hardware flow control.
-		port.setFlowControl(FlowControl.RTS_CTS);
-		port.setBaudRate(115200);
-		port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
+		boolean configured = false;
+		try {
+			final Port port = usbd.getPort();
+			port.setRTS(true);
+			// The link runs at 115200 baud, 8N1, with RTS/CTS hardware flow control.
+			port.setFlowControl(FlowControl.RTS_CTS);
+			port.setBaudRate(115200);
+			port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
+			configured = true;
+		} finally {
+			if (!configured)
+				closeQuietly(usbd);
+		}
 	}
 
 	private final static int MAX_CHUNK_SIZE = 128;

@@ -148,7 +148,7 @@ public enum USBDCommands implements USBDCommand {
 				for(int i = 0; i < hex_string.length(); i+=2)
 				{
 					String s = hex_string.substring(i, i + 2);
-					data[i/2] = Byte.parseByte(s,16);
+					data[i/2] = (byte) Integer.parseInt(s,16);
 				}
 				
 				if(!MicroswitchCANMessage.isMicroswitchMessage(id))
@@ -913,9 +913,9 @@ public enum USBDCommands implements USBDCommand {
 				ret.errors = null;
 			}
 			
-			// current and total are set only when the first line has a second word. Otherwise they
-			// keep the values from the previous call.
-			if (part.length > 1)
+			// current and total are set only when the first line has a second word and is not an
+			// error reply. Otherwise they keep the values from the previous call.
+			if (part.length > 1 && ret.errors == null)
 			{
 				part = part[1].split("/");
 				ret.current = Integer.parseInt(part[0]);
@@ -988,7 +988,7 @@ public enum USBDCommands implements USBDCommand {
 				logger.debug("readlog: corrupt or not gzipped! " + io.getMessage());
 				return zipped.toString("UTF-8");
 			}
-			reader = new BufferedReader(new InputStreamReader(zip));
+			reader = new BufferedReader(new InputStreamReader(zip, "UTF-8"));
 
 			StringBuffer out = new StringBuffer();
 			for (;;) {

@@ -271,7 +271,7 @@ public enum USBDCommands implements USBDCommand
                 ret.errors = null;
             }
 
-            if (part.length > 1)
+            if (part.length > 1 && ret.errors == null)
             {
                 // The second word is "current/total", for example "12/480", which gives current 12
                 // and total 480.
@@ -473,7 +473,7 @@ public enum USBDCommands implements USBDCommand
                 return zipped.toString("UTF-8");
             }
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(zip));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(zip, "UTF-8"));
 
             StringBuffer out = new StringBuffer();
             while (true)

@@ -155,6 +155,7 @@ public class MultipartFileUpload {
 	 */
 	public synchronized Exception upload(String sendURL, LinkedHashMap<String, String> text, LinkedHashMap<String, File> files) {
 		response = new StringBuilder("");
+		rejected = false;
 		
 		for (String key : text.keySet()) {
 			String value = text.get(key);

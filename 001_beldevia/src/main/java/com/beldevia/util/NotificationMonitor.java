@@ -150,13 +150,14 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 					
 				// Update messages
 				String[] messages = text.split("---");
+				synchronized (noteList) {
 				noteList.clear();
+				anyUrgent = false;
 				// The response is trimmed, so an empty one splits into a single empty string.
 				if (messages.length == 1 && messages[0].isEmpty()) {
 					// No message
 					switchStatus(NO_MESSAGES);
 				} else {
-					anyUrgent = false;
 					for(int i=0; i<messages.length; i++) {
 						// Parse message
 						Notification note = Notification.parseNotification(messages[i]);
@@ -180,6 +181,7 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 						switchStatus(NotificationMonitor.MESSAGES_AVAILABLE);
 					}
 				}
+				}
 			}
 		}, "load_messages").start();
 	}
@@ -188,11 +190,15 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 	 * @return A copy of all the notifications found.
 	 */
 	public ArrayList<Notification> getMessages() {
-		return new ArrayList<Notification>(noteList);
+		synchronized (noteList) {
+			return new ArrayList<Notification>(noteList);
+		}
 	}
 	
 	public int getMessageCount() {
-		return noteList.size();
+		synchronized (noteList) {
+			return noteList.size();
+		}
 	}
 	
 	public boolean hasUrgent() {
@@ -284,6 +290,7 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 					notificationsCommand(id + "/delete");
 					
 					// Remove from memory
+					synchronized (noteList) {
 					for(Notification note : noteList) {
 						// Only the first note with a matching ID is removed. Breaking right after
 						// the remove keeps the loop from stepping on the changed list.
@@ -294,10 +301,14 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 					}
 
 					// Update message count
+					anyUrgent = !noteList.isEmpty() && "URGENT".equalsIgnoreCase(noteList.get(0).getType());
 					if ( noteList.isEmpty())
 						switchStatus(NO_MESSAGES);
+					else if ( anyUrgent)
+						switchStatus(URGENT_MESSAGES_AVAILABLE);
 					else 
 						switchStatus(MESSAGES_AVAILABLE);
+					}
 				} catch (Exception ex) {
 					new ErrorDialog(ex,"Message could not delete message.");
 				}

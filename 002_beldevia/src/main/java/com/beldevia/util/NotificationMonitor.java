@@ -180,13 +180,14 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 					
 				// Display the messages.
 				String[] messages = text.split("---");
+				synchronized (noteList) {
 				noteList.clear();
+				anyUrgent = false;
+				anyAlert = false;
 				if ((messages.length == 1) && (messages[0].isEmpty())) {
 					switchCondition(NO_MESSAGES);
 					return;
 				}
-				anyUrgent = false;
-				anyAlert = false;
 				// Urgent notes always go to the front. Alerts go to the front only until an urgent
 				// note has been seen in this listing, and to the end after that. Everything else
 				// is appended in server order.
@@ -207,6 +208,7 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 				if (anyUrgent) {switchCondition(URGENT_MESSAGES_AVAILABLE);}
 				else if (anyAlert) {switchCondition(ALERT_AVAILABLE);}
 				else {switchCondition(ANNOUNCEMENT_AVAILABLE);}
+				}
 			}
 		}, "load_messages").start();
 		
@@ -220,7 +222,9 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 	public ArrayList<Notification> getMessages() {
 		// Returns a copy, so callers can't add to or remove from the monitor's own list; the
 		// Notification objects themselves are shared.
-		return new ArrayList<Notification>(noteList);
+		synchronized (noteList) {
+			return new ArrayList<Notification>(noteList);
+		}
 	}
 	
 	/**
@@ -229,7 +233,9 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 	 * @return Number of messages that have been received.
 	 */
 	public int getMessageCount() {
-		return noteList.size();
+		synchronized (noteList) {
+			return noteList.size();
+		}
 	}
 		
 	/**
@@ -334,15 +340,25 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 					// exception.
 					notificationsCommand(id+"/delete");
 					// Remove the message from the list.
+					synchronized (noteList) {
 					for (Notification note: noteList) {
 						// Only the first note with this ID is removed. Leaving the loop right
 						// after remove avoids a ConcurrentModificationException from the for-each
 						// iterator.
 						if (note.getID().equals(id)) {noteList.remove(note); break;}
 					}
+					anyUrgent = false;
+					anyAlert = false;
+					for (Notification note: noteList) {
+						if ("URGENT".equalsIgnoreCase(note.getType())) {anyUrgent = true;}
+						else if ("ALERT".equalsIgnoreCase(note.getType())) {anyAlert = true;}
+					}
 					// Update the icon for the new list.
 					if (noteList.isEmpty()) {switchCondition(NO_MESSAGES);}
+					else if (anyUrgent) {switchCondition(URGENT_MESSAGES_AVAILABLE);}
+					else if (anyAlert) {switchCondition(ALERT_AVAILABLE);}
 					else {switchCondition(ANNOUNCEMENT_AVAILABLE);}
+					}
 					
 				}
 				catch (Exception e) {

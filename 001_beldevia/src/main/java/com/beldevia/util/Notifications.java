@@ -118,8 +118,10 @@ public class Notifications extends Monitor implements StatusListener{
 				if( text == null ) return;
 				//split into individual notifications
 				String[] messages = text.split("---");
+				synchronized( noteList ) {
 				//clear old data
 				noteList.clear();
+				anyUrgent = false;
 				
 				//empty response: no messages
 				if( messages.length == 1 && messages[0].isEmpty() ) {
@@ -129,7 +131,6 @@ public class Notifications extends Monitor implements StatusListener{
 					return;
 				}
 				//go through messages, parse and create a Notification for each
-				anyUrgent = false;
 				// Urgent notes go to the front, so they end up in reverse arrival order. For
 				// example, urgent A then urgent B gives [B, A, ...].
 				for( int i=0; i < messages.length; i++ ) {
@@ -141,6 +142,7 @@ public class Notifications extends Monitor implements StatusListener{
 					}
 					else noteList.add(note);
 				}
+				}
 				if( anyUrgent ) switchState(URGENT_MESSAGES_AVAILABLE);
 				else switchState(MESSAGES_AVAILABLE);
 			}
@@ -150,7 +152,9 @@ public class Notifications extends Monitor implements StatusListener{
     /** Gets a copy of the loaded messages. */
 	public ArrayList<Notification> getMessages() {	
 		// A copy, so callers cannot change the internal list.
-		return new ArrayList<Notification>(noteList);
+		synchronized( noteList ) {
+			return new ArrayList<Notification>(noteList);
+		}
 	}
 	/**
 	 * @see getMessages()
@@ -252,16 +256,20 @@ public class Notifications extends Monitor implements StatusListener{
     				notificationsCommand(id + "/delete");
     				// Only the first note with the ID is removed. The immediate break stops the
     				// loop before it iterates the modified list.
+    				synchronized( noteList ) {
     				for( Notification note : noteList ) {
     					if( note.getID().equals(id) ) {
     						noteList.remove(note);
     						break;
     					}
     				}
-    				// The state is recomputed only from emptiness: any remaining notes give
-    				// MESSAGES_AVAILABLE, and anyUrgent is left as it was.
+    				// Urgent notes are kept at the front, so the first note tells whether any remain.
+    				anyUrgent = !noteList.isEmpty() && "URGENT".equalsIgnoreCase(noteList.get(0).getType());
+    				}
+    				// The state is recomputed from emptiness and the remaining urgent notes.
     				if( noteList.isEmpty() )
     					switchState(NO_MESSAGES);
+    				else if( anyUrgent ) switchState(URGENT_MESSAGES_AVAILABLE);
     				else switchState(MESSAGES_AVAILABLE);
     			}
     			catch (final Exception e) {

@@ -125,7 +125,10 @@ public class Notifications extends Monitor implements StatusListener
 	          
 	            // break into messages by the notifications server separator
 	            final String[] messages = text.split("---");
+	            synchronized( noteList )
+	            {
 	            noteList.clear();
+	            anyUrgent = false;
 	            if( messages.length == 1 && messages[0].isEmpty() )
 	            {
 	                // the notifications server has no messages to deliver
@@ -134,7 +137,6 @@ public class Notifications extends Monitor implements StatusListener
 	            else
 	            {
 	                // there are notifications to be displayed
-	                anyUrgent = false;
 	                for( int i = 0; i < messages.length; i++ )
 	                {
 	                    final Notification n = Notification.parseNotification( messages[i] );
@@ -159,6 +161,7 @@ public class Notifications extends Monitor implements StatusListener
 	                	switchState( Notifications.MESSAGES_AVAILABLE);
 	                }
 	            }
+	            }
 	        }
 	    }, "load_messages").start(); // runs self
     }
@@ -167,7 +170,10 @@ public class Notifications extends Monitor implements StatusListener
     public ArrayList<Notification> getMessages()
     {
         // Returns a copy, so callers cannot change noteList.
-        return new ArrayList<Notification>( noteList );
+        synchronized( noteList )
+        {
+            return new ArrayList<Notification>( noteList );
+        }
     }
 
     /** @returns the number of messages currently recorded by this class' Notifications instance.*/
@@ -264,6 +270,8 @@ public class Notifications extends Monitor implements StatusListener
 	    			// is still switched.
 	    			notificationsCommand(id + "/delete");
 	    			// Remove this from the list of Notification objects.
+	    			synchronized( noteList )
+	    			{
 	    			for( final Notification n : noteList )
 	    			{
 	    				if( n.getID().equals( id ) )
@@ -272,9 +280,16 @@ public class Notifications extends Monitor implements StatusListener
 	    					break;
 	    				}
 	    			}
+	    			// Urgent notes are kept at the front, so the first note tells whether any remain.
+	    			anyUrgent = !noteList.isEmpty() && "URGENT".equalsIgnoreCase( noteList.get(0).getType() );
+	    			}
 	    			if( noteList.isEmpty())
 	    			{
 	    				switchState( Notifications.NO_MESSAGES);
+	    			}
+	    			else if( anyUrgent )
+	    			{
+	    				switchState( Notifications.URGENT_MESSAGES_AVAILABLE);
 	    			}
 	    			else
 	    			{

@@ -246,7 +246,7 @@ public class PTESession implements USBDCommand {
 		
 		p.setProgress(1);
 
-		
+		try {
 		// Send over keyboard calibration if we have any
 		List<Double> calibration = SystemPrefs.get().getCalibration("PTE");
 		// An empty calibration list sends nothing.
@@ -269,8 +269,9 @@ public class PTESession implements USBDCommand {
 		if(p.isCanceled())
 			return;
 		p.setProgress(100);
-		
-		p.done();
+		} finally {
+			p.done();
+		}
 		// The device is prepared, now reboot if configured
 		prepareAndReboot();
 	}

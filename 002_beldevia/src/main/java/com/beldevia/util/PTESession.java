@@ -90,6 +90,7 @@ public class PTESession implements USBDCommand {
         p.activate();
         p.setProgress(1);
 
+        try {
         // apply the last PTE calibration, if there is one
         List<Double> calibration = Prefs.getPrefs().getLastCalibration("PTE");
         // An empty list means no saved calibration, so none is sent.
@@ -111,8 +112,9 @@ public class PTESession implements USBDCommand {
             return;
         }
         p.setProgress(100);
-
-        p.done();
+        } finally {
+            p.done();
+        }
 
         prepareAndReboot();
     }

@@ -5,6 +5,7 @@ import com.beldevia.data.AdminPrefs;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 
@@ -203,7 +204,8 @@ public enum Platform {
 				try {
 					Process p = FileUtility.runTool("getModel.bat", "", false);
 					p.getOutputStream().close(); // close the tool's input so it doesn't wait on it
-					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+							InputStream err = p.getErrorStream()) {
 					// Blank lines are dropped and the rest are joined with CRLF, then trimmed.
 					String output = "", line = null;
 					while((line = in.readLine()) != null) {
@@ -212,6 +214,7 @@ public enum Platform {
 						}
 					}
 					return output.trim();
+					}
 				} catch(Exception e) {
 					logger.warn("Could not get model info.", e);
 				}
@@ -222,7 +225,9 @@ public enum Platform {
 			String ret = "unavailable";
 			try{
 			    Process process = Runtime.getRuntime().exec(new String[] { "/usr/sbin/system_profiler", "SPHardwareDataType" });
-			    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			    try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			    		InputStream err = process.getErrorStream();
+			    		java.io.OutputStream out = process.getOutputStream()) {
 			    String line;
 			    String model_id = "Model Identifier: ";
 
@@ -233,6 +238,7 @@ public enum Platform {
 				if ( line.startsWith( model_id ) ) {
 				    ret = line.substring( model_id.length() );
 				}
+			    }
 			    }
 			} catch (Exception e){
 			    logger.warn("Could not get model info.", e);

@@ -55,6 +55,15 @@ public class ServiceConnect {
 		    response = "ERROR - " + e.getMessage();
 		    logger.error(response, e);
 		}
+		finally {
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+					logger.warn("Couldn't close the connection - " + e.getMessage(), e);
+				}
+			}
+		}
 		return response;
 	}
 }

@@ -45,12 +45,16 @@ public class ServiceMonitor extends StatusMonitor {
      * How often to check for service status changes
      */
     private static final int WAIT_TIME = 5000;
+
+    /**
+     * Number of timer ticks since polling was last started
+     */
+    private static int timerCount = 0;
    
     /**
      * Check the service periodically while it's starting or stopping
      */
     private final static Timer statusChecker = new Timer(WAIT_TIME,new ActionListener(){
-		int timerCount = 0;
 		public void actionPerformed(ActionEvent evt){
 			// Uses the static singleton, so getService() must have created it before the timer
 			// first fires.
@@ -193,6 +197,7 @@ public class ServiceMonitor extends StatusMonitor {
      */
     static public void startService() {
     	statusChecker.stop();
+    	timerCount = 0;
     	logger.debug("Starting");
 	    
 	    // Switched before the batch runs, so observers see the transition at once.
@@ -214,6 +219,7 @@ public class ServiceMonitor extends StatusMonitor {
     
     static public void stop() {
     	statusChecker.stop();
+    	timerCount = 0;
 		logger.debug("Stopping");
 		
 		// The state changes now, but the batch runs later on the Swing event thread.
@@ -279,7 +285,11 @@ public class ServiceMonitor extends StatusMonitor {
 			// and the replace call throws.
 			response = CONNECT_FAILED + "\n\n" + e.getMessage();
 			logger.error(response, e);
-		} 
+		} finally {
+			if( serverSocket != null ) {
+				try { serverSocket.close(); } catch (IOException e) { }
+			}
+		}
 	
 		// Never null. Failures return text, and a null exception message becomes the literal
 		// "null".
@@ -306,6 +316,14 @@ public class ServiceMonitor extends StatusMonitor {
 	        // matters.
 	        while((line = reader.readLine()) != null) {
 	            output += line + "\n";
+	        }
+	        reader.close();
+	        checkServiceProc.getErrorStream().close();
+	        checkServiceProc.getOutputStream().close();
+	        try {
+	        	checkServiceProc.waitFor();
+	        } catch (InterruptedException e) {
+	        	Thread.currentThread().interrupt();
 	        }
 	        logger.info(output);
 	        

@@ -77,10 +77,10 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 	/**
 	 * A timer that checks the service status every few seconds for a minute.
 	 */
+	// The post-increment against 12 stops the timer on its 14th tick, about 70 seconds after
+	// start, unless updateStatus stops it earlier. startService and stop reset it.
+	private static int timerCount = 0;
 	private static final Timer statusChecker = new Timer(WAIT_TIME, new ActionListener() {
-		// The post-increment against 12 stops the timer on its 14th tick, about 70 seconds after
-		// start, unless updateStatus stops it earlier.
-		int timerCount = 0;
 		public void actionPerformed(ActionEvent evt) {
 			// The singleton must already exist through getService() before this timer runs;
 			// startService and stop need it too.
@@ -223,6 +223,7 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 	public static void startService() {
 		// Stops any watchdog left from an earlier start or stop before changing state.
 		statusChecker.stop();
+		timerCount = 0;
 		logger.debug("Starting");
 		// Set status to starting and start up the service.
 		service.setCondition(STOPPING_OR_STARTING);
@@ -243,6 +244,7 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 	 */
 	public static void stop() {
 		statusChecker.stop();
+		timerCount = 0;
 		logger.debug("Stopping");
 		// Set status to stopping and stop the service.
 		service.setCondition(STOPPING_OR_STARTING);
@@ -332,6 +334,9 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 			response = CONNECT_FAILED+"\n\n"+e.getMessage();
 			logger.error(response, e);			
 		}
+		finally {
+			try {serverSocket.close();} catch (IOException e) {}
+		}
 		
 		return response;
 	}
@@ -352,11 +357,16 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 
 		try {
 			logger.debug("Running '" + FileUtility.join(args, " ") + "'");
-			in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(args).getInputStream()));
+			Process proc = Runtime.getRuntime().exec(args);
+			in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String text = "";
 			while ((line = in.readLine()) != null) {
 				text += line + "\n";
 			}
+			in.close();
+			proc.getErrorStream().close();
+			proc.getOutputStream().close();
+			try {proc.waitFor();} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 			logger.info(text);
 			return text;
 		}

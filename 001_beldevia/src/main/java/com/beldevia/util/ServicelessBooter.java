@@ -4,6 +4,7 @@ import com.beldevia.data.SystemPrefs;
 import com.beldevia.ui.ErrorDialog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,6 +35,7 @@ public class ServicelessBooter implements PTEBooter {
 			InputStream stderr = proc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(stderr);
 			BufferedReader br = new BufferedReader(isr);
+			try {
 
 			// Then read the process's output
 			String text = "";
@@ -45,6 +47,11 @@ public class ServicelessBooter implements PTEBooter {
 
 			// Finally, give the return code
 			return proc.waitFor();
+			} finally {
+				closeQuietly(br);
+				closeQuietly(proc.getErrorStream());
+				closeQuietly(proc.getOutputStream());
+			}
 
 		}
 		catch (Exception e) {
@@ -52,6 +59,14 @@ public class ServicelessBooter implements PTEBooter {
 		}
 		// -100 marks a failure to run or read the tool, apart from its own exit codes.
 		return -100;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			logger.debug("Could not close boot-prepare stream", e);
+		}
 	}
 	
 	/**

@@ -34,6 +34,7 @@ public class ServicelessBooter implements PTEBooter {
             InputStream stderr = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(stderr);
             BufferedReader br = new BufferedReader(isr);
+            try {
             String line = null;
             String text = "";
             while ( (line = br.readLine()) != null) {
@@ -42,6 +43,11 @@ public class ServicelessBooter implements PTEBooter {
             logger.debug(text);
             int exitVal = proc.waitFor();
             return exitVal;
+            } finally {
+                br.close();
+                proc.getErrorStream().close();
+                proc.getOutputStream().close();
+            }
         } catch (Exception e) {
             logger.error("- Error calling 'boot-prepare " + arg + "'", e);
             // -100 lies outside the codes 1 to 3 handled below. checkBootStatus therefore treats

@@ -67,6 +67,7 @@ public class UpdateMac extends UpdateMonitor {
 			String line;
 			BufferedReader updateProgress = new BufferedReader(
 					new InputStreamReader(theProcess.getInputStream()));
+			try {
 			new StreamReader("mac-error-logger", theProcess.getErrorStream())
 					.start();
 			while ((line = updateProgress.readLine()) != null) {
@@ -95,6 +96,9 @@ public class UpdateMac extends UpdateMonitor {
 					}
 					return;
 				}
+			}
+			} finally {
+				updateProgress.close();
 			}
 		} catch (Exception e) {
 			new ErrorDialog(e, "Update Failed\nError on exec() method"

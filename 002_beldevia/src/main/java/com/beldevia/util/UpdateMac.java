@@ -97,6 +97,7 @@ public class UpdateMac extends DownloadUpdate {
 
 			final BufferedReader updateProgress = new BufferedReader(
 					new InputStreamReader(theProcess.getInputStream()));
+			try {
 			
 			final StreamReader errorReader = new StreamReader(
 					"mac-error-logger", theProcess.getErrorStream());
@@ -139,6 +140,9 @@ public class UpdateMac extends DownloadUpdate {
 					// Stops reading the updater's output after "Finished.".
 					break;
 				}
+			}
+			} finally {
+				updateProgress.close();
 			}
 		}
 		catch (Exception e) {

@@ -95,7 +95,12 @@ public abstract class DownloadUpdate {
 		String version;
         try {
             URL u = ClassLoader.getSystemResource("tova-version");
-            version = new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII")).readLine();
+            BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII"));
+            try {
+                version = r.readLine();
+            } finally {
+                r.close();
+            }
         } catch (Exception e) {
             logger.warn("Failed to read tova-version", e);
             version = "8.0-unreleased";
@@ -137,7 +142,13 @@ public abstract class DownloadUpdate {
 		ProgressMonitorInputStream pm = new ProgressMonitorInputStream(null, "Downloading '" + dest.getName() + "'", c.getInputStream());
 		
 		pm.getProgressMonitor().setMaximum(c.getContentLength());
-		FileOutputStream out = new FileOutputStream(dest);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			pm.close();
+			throw e;
+		}
 		byte[] data = new byte[8 * 1024];
 		int n = 0;
 
@@ -151,6 +162,12 @@ public abstract class DownloadUpdate {
 			out.close();
 			dest.delete();		
 			throw new InterruptedIOException();
+		}
+		catch (IOException e) {
+			pm.close();
+			out.close();
+			dest.delete();
+			throw e;
 		}
 
 		pm.close();

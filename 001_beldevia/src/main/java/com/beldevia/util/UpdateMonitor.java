@@ -128,8 +128,13 @@ public abstract class UpdateMonitor extends StatusMonitor {
 		String version;
 		try {
 			URL url = ClassLoader.getSystemResource("tova-version");
-			version = new BufferedReader(new InputStreamReader(url
-					.openStream(), "US-ASCII")).readLine();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url
+					.openStream(), "US-ASCII"));
+			try {
+				version = reader.readLine();
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 			// use current version on error.
 			logger.warn("Failed to read tova-version", e);
@@ -197,11 +202,16 @@ public abstract class UpdateMonitor extends StatusMonitor {
 		URLConnection connection = url.openConnection();
 		InputStream stream = connection.getInputStream();
 		progress.setMaximum(connection.getContentLength());
-		FileOutputStream out = new FileOutputStream(dest);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			stream.close();
+			throw e;
+		}
 		try {
 			byte data[] = new byte[8192];
 			int i = 0, nRead = 0;
-			cancelDownload = false;
 			while ((i = stream.read(data)) > 0) {
 				if (cancelDownload) break;
 				out.write(data, 0, i);
@@ -209,6 +219,11 @@ public abstract class UpdateMonitor extends StatusMonitor {
 				progress.setValue(nRead);
 			}
 		} catch (IOException e) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			dest.delete();
 			throw e;
 		} finally {
 			stream.close();
@@ -298,6 +313,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
 	 */
 	public void download() {
 		if (currentStatus == DOWNLOADING) return;
+		cancelDownload = false;
 		switchStatus(DOWNLOADING);
 		new Thread("download-update") {
 			public void run() {

@@ -254,7 +254,11 @@ public abstract class DownloadUpdate extends JPanel {
 		try {
 			URL versionURL = ClassLoader.getSystemResource("tova-version");
 			BufferedReader r = new BufferedReader(new InputStreamReader(versionURL.openStream(), "US-ASCII"));
-			version = r.readLine();
+			try {
+				version = r.readLine();
+			} finally {
+				r.close();
+			}
 		} catch (Exception e) {
 			logger.warn("Failed to read tova-version", e);
 			version = "8.0-unreleased";
@@ -326,14 +330,26 @@ public abstract class DownloadUpdate extends JPanel {
 		InputStream input = connection.getInputStream();
 		progress.setIndeterminate(false);
 		progress.setMaximum(connection.getContentLength());
-		FileOutputStream out = new FileOutputStream(f);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(f);
+		} catch (IOException e) {
+			input.close();
+			throw e;
+		}
 		byte[] data = new byte[8192];
 		int n = 0, i = 0;
-		cancelDownload = false;
+		try {
 		while ((n = input.read(data)) > 0 && !cancelDownload) {
 			out.write(data, 0, n);
 			i += n;
 			progress.setValue(i);
+		}
+		} catch (IOException e) {
+			input.close();
+			out.close();
+			f.delete();
+			throw e;
 		}
 		input.close();
 		out.close();
@@ -369,6 +385,7 @@ public abstract class DownloadUpdate extends JPanel {
 	}
 
 	public void download() {
+		cancelDownload = false;
 		switchPanel(States.DOWNLOADING);
 		new Thread("download-update") {
 			@Override

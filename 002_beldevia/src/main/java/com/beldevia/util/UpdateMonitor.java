@@ -91,8 +91,13 @@ public abstract class UpdateMonitor extends StatusMonitor {
         String version;
         try {
             URL url = ClassLoader.getSystemResource("tova-version");
-            version = new BufferedReader(new InputStreamReader(
-                url.openStream(), "US-ASCII")).readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                url.openStream(), "US-ASCII"));
+            try {
+                version = reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             logger.warn("Failed to read tova-version", e);
             version = "8.2-unreleased";
@@ -153,18 +158,28 @@ public abstract class UpdateMonitor extends StatusMonitor {
         InputStream is = c.getInputStream();
         progress.setMaximum(c.getContentLength());
 
-       FileOutputStream out  = new FileOutputStream(dest);
+       FileOutputStream out;
+        try {
+            out = new FileOutputStream(dest);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         try {
             byte[] data = new byte[8192];
             int    n    = 0;
             int    sum  = 0;
-            cancelDownload = false;
             while((n = is.read(data)) > 0 && !cancelDownload) {
                 out.write(data, 0, n);
                 sum = sum + n;
                 progress.setValue(sum);
             }
         } catch (IOException e) {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
+            dest.delete();
             throw e;
         } finally {
             is.close();
@@ -294,6 +309,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
     public void download() {
         // only let one of these threads at a time
         if (currentCondition == DOWNLOADING) return;
+        cancelDownload = false;
         switchCondition(DOWNLOADING);
 
         new Thread("download-update") {

@@ -91,7 +91,13 @@ public abstract class Updater extends Monitor {
     String version;
     try{
       URL versionUrl = ClassLoader.getSystemResource("tova-version");
-      version = new BufferedReader(new InputStreamReader(versionUrl.openStream(), "US-ASCII")).readLine();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(versionUrl.openStream(), "US-ASCII"));
+      try{
+        version = reader.readLine();
+      }
+      finally{
+        reader.close();
+      }
     }
     catch(Exception e){
       logger.warn("Failed to read tova-version", e);
@@ -155,13 +161,27 @@ public abstract class Updater extends Monitor {
     URLConnection connection = url.openConnection();
     InputStream input = connection.getInputStream();
     progress.setMaximum(connection.getContentLength());
-    FileOutputStream out = new FileOutputStream(dest);
+    FileOutputStream out;
+    try{
+      out = new FileOutputStream(dest);
+    }
+    catch(IOException e){
+      input.close();
+      throw e;
+    }
     byte[] data = new byte[8192];
     int n = 0, i = 0;
-    cancelDownload = false;
-    while((n = input.read(data)) > 0 && !cancelDownload){
-      out.write(data, 0, n);
-      progress.setValue(i += n);
+    try{
+      while((n = input.read(data)) > 0 && !cancelDownload){
+        out.write(data, 0, n);
+        progress.setValue(i += n);
+      }
+    }
+    catch(IOException e){
+      input.close();
+      out.close();
+      dest.delete();
+      throw e;
     }
     input.close();
     out.close();
@@ -255,6 +275,7 @@ public abstract class Updater extends Monitor {
     if (currentState == DOWNLOADING) {
       return;
     }
+    cancelDownload = false;
     switchState(DOWNLOADING);
     new Thread("download-update") {
 

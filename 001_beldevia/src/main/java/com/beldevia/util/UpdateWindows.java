@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
@@ -28,18 +30,16 @@ public class UpdateWindows extends UpdateMonitor {
 	}
 	
 	private void copyFile(String aDestFile, String aSrcFile) throws IOException {
-		FileInputStream in = new FileInputStream(new File(aSrcFile));
-		FileOutputStream out = new FileOutputStream(new File(aDestFile));
+		try (FileInputStream in = new FileInputStream(new File(aSrcFile));
+				FileOutputStream out = new FileOutputStream(new File(aDestFile))) {
 		
-		int blockSize = (8*1024); 
-		byte [] data = new byte[blockSize];
-		int n = 0;
-		while ((n = in.read(data)) > 0){
-			out.write(data, 0, n);
+			int blockSize = (8*1024); 
+			byte [] data = new byte[blockSize];
+			int n = 0;
+			while ((n = in.read(data)) > 0){
+				out.write(data, 0, n);
+			}
 		}
-		
-		in.close();
-		out.close();
 	}
 	
 	private String copyForUpdate(String sourceFile) throws IOException {
@@ -84,13 +84,14 @@ public class UpdateWindows extends UpdateMonitor {
 			
 			// gpgv writes its verdict to stderr. This is read to the end before waitFor so a full
 			// pipe can't stall the child.
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-				
 			String output = "";
-			String line = null;
-			while ((line = in.readLine()) != null) {
-				if(!line.isEmpty())
-					output += line+"\r\n";
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+					InputStream pOut = p.getInputStream(); OutputStream pIn = p.getOutputStream()) {
+				String line = null;
+				while ((line = in.readLine()) != null) {
+					if(!line.isEmpty())
+						output += line+"\r\n";
+				}
 			}
 			int exitCode = p.waitFor();
 			logger.debug("- Exit code "+exitCode);
@@ -133,12 +134,15 @@ public class UpdateWindows extends UpdateMonitor {
 			new ErrorDialog(SubjectsFrame.getMainWindow(), e, "Update failed - Could not copy updater files.", false);
 			return;
 		}
+		if (updater == null)
+			return;
 		
 		// lock the file
 		fl = null;
+		@SuppressWarnings("resource") RandomAccessFile raf = null;
 		try {
 			File file = new File(downloadedInstallExe);
-			@SuppressWarnings("resource") RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			raf = new RandomAccessFile(file, "rw");
 			// The channel and lock live in static fields so the lock stays held until this process
 			// exits.
 			fc = raf.getChannel();
@@ -150,6 +154,8 @@ public class UpdateWindows extends UpdateMonitor {
 				throw new UpdateLockException();
 		} catch(Exception ex) {
 			new ErrorDialog(ex, "Could not lock install for update.");
+			if (raf != null)
+				try { raf.close(); } catch (IOException e) { }
 			return;
 		}
 		

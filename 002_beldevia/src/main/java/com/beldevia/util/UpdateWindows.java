@@ -38,9 +38,9 @@ public class UpdateWindows extends DownloadUpdate {
 
 	private void copyFile(String aDestFile, String aSrcFile)
 			throws IOException {
-		final FileInputStream in = new FileInputStream(new File(aSrcFile));
-		final FileOutputStream out = new FileOutputStream(new File(
-				aDestFile));
+		try (final FileInputStream in = new FileInputStream(new File(aSrcFile));
+				final FileOutputStream out = new FileOutputStream(new File(
+				aDestFile))) {
 
 		final int blockSize = 8192;
 		final byte[] data = new byte[blockSize];
@@ -49,9 +49,7 @@ public class UpdateWindows extends DownloadUpdate {
 		// read returns -1 at end of file, so > 0 ends the loop there.
 		while ((n = in.read(data)) > 0)
 			out.write(data, 0, n);
-
-		in.close();
-		out.close();
+		}
 	}
 
 	// Returns the full path of the destination file.
@@ -107,14 +105,18 @@ public class UpdateWindows extends DownloadUpdate {
 			new ErrorDialog(e, "Update Failed\nCould not copy updater files.");
 			return;
 		}
+		if (updater == null || runThis == null)
+			return;
 		
 		fl = null;
+		RandomAccessFile raf = null;
 
 		 // Open the file and lock the file.
 		try {
 			final File file = new File(downloadedInstallExe);
 
-			fc = new RandomAccessFile(file, "rw").getChannel();
+			raf = new RandomAccessFile(file, "rw");
+			fc = raf.getChannel();
 
 			// Get an exclusive lock on the whole file
 			fl = fc.tryLock();
@@ -123,6 +125,8 @@ public class UpdateWindows extends DownloadUpdate {
 				throw new UpdateLockException();
 		} catch (Exception ex) {
 			new ErrorDialog(ex, "Could not lock install for update.");
+			if (raf != null)
+				try { raf.close(); } catch (IOException e) { }
 			return;
 		}
 

@@ -25,6 +25,11 @@ public class EventType {
   }
 
   @Override
+  public boolean equals(Object o) {
+    return o instanceof EventType && equals((EventType) o);
+  }
+
+  @Override
   public int hashCode() {
     return getCode().hashCode();
   }

@@ -197,6 +197,8 @@ public enum Norms {
 			return ret;
 		} catch (NoSuchElementException e) {
 			throw new EOFException("no valid norm data found for this test");
+		} finally {
+			in.close();
 		}
 	}
 	public static Map<Norms, Map<Group, MeanVariance>> getNorms(boolean visual, int format, double age, boolean male) throws IOException {

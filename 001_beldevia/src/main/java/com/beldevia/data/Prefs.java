@@ -704,8 +704,8 @@ public class Prefs extends AbstractPrefs{
 		prefs.put(LAST_SERIAL_NUMBER, lastSerialNumber);
 	}
 	public void setLastReportType(final String userType){
-		// This writes only "Last User Type", which getLastReportType reads only when "Last Report
-		// Type" is absent.
+		// "Last User Type" is kept for getLastUserType.
+		prefs.put(LAST_REPORT_TYPE, userType);
 		prefs.put(LAST_USER_TYPE, userType);
 	}
 	public void setLastOrder(final int order){

@@ -489,7 +489,7 @@ public class Prefs extends AbstractPrefs {
 	}
 
 	public @BoundAccess void setLastReportType(String type) {
-		prefs.put(LAST_USER_TYPE, type);
+		prefs.put(LAST_REPORT_TYPE, type);
 	}
 
 	public @BoundAccess void setLastOrder(int value) {

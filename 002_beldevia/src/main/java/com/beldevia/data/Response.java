@@ -130,7 +130,7 @@ public class Response
       errs.add( Type.OMISSION );
     else if (!target && hasTimes())
       errs.add( Type.COMMISSION );
-    if (getTimes().size() > 1)
+    if (hasTimes() && getTimes().size() > 1)
       errs.add( Type.MULTIPLE );
     if (isInterrupt())
       errs.add( Type.INTERRUPT );

@@ -124,8 +124,8 @@ public class SessionInfo extends BoundBean implements Persistent<SessionInfo>, C
     if (o instanceof SessionInfo)
     {
       SessionInfo s = (SessionInfo) o;
-      // Identity is the database id alone; every other field is ignored.
-      return sessionid.equals( s.sessionid );
+      // Identity is the database id alone, or the instance itself before an id is assigned; every other field is ignored.
+      return sessionid != null ? sessionid.equals( s.sessionid ) : this == s;
     } else
       return false;
   }

@@ -238,6 +238,8 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 
 	public static String ageString(Calendar now, Calendar then) {
 		// a date before the birth date is shown, not thrown (as the other copy does)
+		if (then == null)
+			return new Period(0, 0, 0).toString();
 		if (now.before(then))
 			return "You are a time traveller!";
 		return new Period(now, then).toString();

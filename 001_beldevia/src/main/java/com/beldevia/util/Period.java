@@ -37,26 +37,25 @@ public class Period implements Comparable<Period> {
 			throw new IllegalArgumentException("You are a time traveller!");
 		
 			
-		// The clone keeps then unchanged. Each loop steps until it reaches now and then backs off
-		// one unit. Then 2000-03-10 12:00 and now 2001-05-15 18:00 give 1y 2m 5d and 21600
-		// seconds.
+		// The clone keeps then unchanged. Each loop steps past now and then backs off one unit.
+		// Then 2000-03-10 12:00 and now 2001-05-15 18:00 give 1y 2m 5d and 21600 seconds.
 		Calendar c = (Calendar)then.clone();
 		int years=0,months=0,days=0;
-		while(c.before(now)){
+		while(!c.after(now)){
 			c.add(Calendar.YEAR, 1);
 			years++;
 		}
 		c.add(Calendar.YEAR, -1);
 		this.years = years - 1;
 		
-		while(c.before(now)){
+		while(!c.after(now)){
 			c.add(Calendar.MONTH, 1);
 			months++;
 		}
 		c.add(Calendar.MONTH,-1);
 		this.months = months - 1;
 		
-		while(c.before(now)){
+		while(!c.after(now)){
 			c.add(Calendar.DATE, 1);
 			days++;
 		}

@@ -45,6 +45,8 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 	public boolean equals(Object o) {
 		if (o instanceof SubjectInfo) {
 			SubjectInfo s = (SubjectInfo) o;
+			if (subjectid == null)
+				return this == s;
 			return subjectid.equals(s.subjectid);
 		}
 		return false;
@@ -191,6 +193,8 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 	}
 	
 	public static String ageString(Calendar now, Calendar then) {
+		if (then == null)
+			return String.format("%dy %dm %dd", 0, 0, 0);
 		if (now.before(then))
 			return "You are a time traveller!";
 		// Works on a copy so the caller's calendar is not moved.
@@ -198,23 +202,23 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 		int years, months, days;
 		years = months = days = 0;
 		
-		// Years, then months, then days, because month lengths vary. Each loop stops at or past
+		// Years, then months, then days, because month lengths vary. Each loop stops past
 		// now and then backs off one unit.
-		while (c.before(now)) {
+		while (!c.after(now)) {
 			c.add(Calendar.YEAR, 1);
 			years++;
 		}
 		c.add(Calendar.YEAR, -1);
 		years -= 1;
 		
-		while (c.before(now)) {
+		while (!c.after(now)) {
 			c.add(Calendar.MONTH, 1);
 			months ++;
 		}
 		c.add(Calendar.MONTH, -1);
 		months -= 1;
 		
-		while (c.before(now)) {
+		while (!c.after(now)) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
 			days ++;
 		}

@@ -275,7 +275,10 @@ public class SystemPrefs extends AbstractPrefs {
 		GraphicsDevice[] list = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 		if(screen < 0 || screen >= list.length)
 			new ErrorDialog("Invalid screen selection. Must be 0 to " + (list.length - 1)); //$NON-NLS-1$
-		setInt(INSTRUCTIONS_SCREEN, screen);
+		// A screen past the last one is kept (the instructions then use the last screen); a
+		// negative one is not.
+		if(screen >= 0)
+			setInt(INSTRUCTIONS_SCREEN, screen);
 	}
 		
 	@bean
@@ -349,7 +352,12 @@ public class SystemPrefs extends AbstractPrefs {
 		// so logger and location must keep being declared above that instance or they will still
 		// be null here.
 		try {
-			properties.load(new FileInputStream(location));
+			FileInputStream in = new FileInputStream(location);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.warn("Couldn't find system prefs file; using legacy prefs.");
 			// A missing file means first run: settings are seeded from the legacy admin prefs. Any
@@ -391,7 +399,12 @@ public class SystemPrefs extends AbstractPrefs {
 	
 	public void flush() {
 		try {
-			properties.store(new FileOutputStream(location), "TOVA System Preferences");
+			FileOutputStream out = new FileOutputStream(location);
+			try {
+				properties.store(out, "TOVA System Preferences");
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.error("Couldn't open system prefs file for writing!");
 		} catch (IOException e) {

@@ -158,36 +158,39 @@ public class TestPattern {
 	}
 
     /**
-     * Block counts for a four-quarter run: 72 is 36 + 36, 252 is 126 + 126, and 324 is the sum of
-     * both halves. For two quarters, 162 is 36 + 126. Other sizes and blocks give 0.
+     * Block counts, in the test's section order, for a four-quarter run: blocks 0 to 3 are the
+     * quarters, 4 and 5 the halves and 6 the whole. For two quarters, block 2 is both. Other sizes
+     * and blocks give 0.
      */
     public int targets( int block ) {
         if( size() == 4 * StandardCount ) {
             switch( block ) {
             case 0:
             case 1:
-                return Q12ResponseCount;
             case 2:
             case 3:
-            	return Q34ResponseCount;
+                return countTargets( block * StandardCount, ( block + 1 ) * StandardCount );
             case 4:
-                return 72;
+                return countTargets( 0, 2 * StandardCount );
             case 5:
-                return 252;
+                return countTargets( 2 * StandardCount, 4 * StandardCount );
             case 6:
-                return 324;
+                return countTargets( 0, 4 * StandardCount );
             }
         } else if( size() == 2 * StandardCount ) {
             switch( block ) {
             case 0:
-                return Q12ResponseCount;
             case 1:
-                return Q34ResponseCount;
+                return countTargets( block * StandardCount, ( block + 1 ) * StandardCount );
             case 2:
-                return StandardCount;
+                return countTargets( 0, 2 * StandardCount );
             }
         }
         return 0;
+    }
+
+    private int countTargets( int from, int to ) {
+        return bits.get( offset + from, offset + to ).cardinality();
     }
 
     /**

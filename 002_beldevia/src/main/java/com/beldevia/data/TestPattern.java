@@ -188,33 +188,33 @@ public class TestPattern {
 	 */
 	public int targets(int block) {
 		final int total_size = size();
-		// Four sections (648). Block 4 = 36 + 36 (blocks 0 and 1), block 5 = 126 + 126 (blocks 2
-		// and 3), block 6 = 324, all four.
+		// Four sections (648). Block 4 = blocks 0 and 1, block 5 = blocks 2 and 3, block 6 = all
+		// four.
 		if( total_size == StandardCount * 4 ) {
 			switch( block ) {
 			case 0:
 			case 1:
-				return 36;
+				return countTargets(block * StandardCount, (block + 1) * StandardCount);
 			case 2:
 			case 3:
-				return 36 * 3 + 18;
+				return countTargets(block * StandardCount, (block + 1) * StandardCount);
 			case 4:
-				return 36 * 2;
+				return countTargets(0, StandardCount * 2);
 			case 5:
-				return 36 * 7;
+				return countTargets(StandardCount * 2, StandardCount * 4);
 			case 6:
-				return 36 * 9;
+				return countTargets(0, StandardCount * 4);
 			default:
 				break;
 			}
 		} else if( total_size == StandardCount * 2 ) {
 			switch( block ) {
 			case 0:
-				return 36;
+				return countTargets(0, StandardCount);
 			case 1:
-				return 36 * 3 + 18;
+				return countTargets(StandardCount, StandardCount * 2);
 			case 2:
-				return 162;
+				return countTargets(0, StandardCount * 2);
 			default:
 				break;
 			}
@@ -222,6 +222,10 @@ public class TestPattern {
 		return 0;
 	}
 
+
+	private int countTargets(final int from, final int to) {
+		return bits.get(offset + from, offset + to).cardinality();
+	}
 
 	/** For testing */
 	public static void main(String[] args) {

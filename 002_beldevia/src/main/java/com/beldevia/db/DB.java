@@ -112,10 +112,14 @@ public class DB {
 			progress.setNote("Adding sample subject...");
 			try {
 				final InputStream in = ClassLoader.getSystemResource("Sample.xml").openStream();
-				final List<TestInfo> tests = new ImportTova8Handler(CustomFields.getFields())
-					.importSource(new SAXSource(new InputSource(in)));
-				for( TestInfo test : tests )
-					saveTest(test);
+				try {
+					final List<TestInfo> tests = new ImportTova8Handler(CustomFields.getFields())
+						.importSource(new SAXSource(new InputSource(in)));
+					for( TestInfo test : tests )
+						saveTest(test);
+				} finally {
+					in.close();
+				}
 			} catch( IOException ignore ) {
 			}
 		}

@@ -226,7 +226,16 @@ public class QueryParser
 		if (subjectField == null)
 			return null;
 		else if (subjectField.equals("subjectNumber"))
-			return Restrictions.eq(subjectField, Integer.parseInt(term));
+		{
+			try
+			{
+				return Restrictions.eq(subjectField, Integer.parseInt(term));
+			}
+			catch (NumberFormatException ignored)
+			{
+			}
+			return null;
+		}
 		else if (subjectField.equals("name"))
 		{
 			return Restrictions.disjunction()
@@ -259,7 +268,16 @@ public class QueryParser
 		if (sessionField == null)
 			return null;
 		else if (sessionField.equals("session"))
-			return Restrictions.eq(sessionField, Integer.parseInt(term));
+		{
+			try
+			{
+				return Restrictions.eq(sessionField, Integer.parseInt(term));
+			}
+			catch (NumberFormatException ignored)
+			{
+			}
+			return null;
+		}
 		else if (sessionField.equals("medications"))
 		{
 			return Restrictions.sqlRestriction(
@@ -311,6 +329,7 @@ public class QueryParser
 		// negated.
 		StringTokenizer parser = new StringTokenizer(query, whspQuotes, true);
 		String current = whspQuotes;
+		boolean negateNext = false;
 		while (parser.hasMoreTokens())
 		{
 			// Passing a delimiter set changes it for this and every later call.
@@ -327,12 +346,18 @@ public class QueryParser
 				continue;
 
 			// negation?
-			boolean negate = false;
+			boolean negate = negateNext;
+			negateNext = false;
 			// The dash is stripped before trimming, so "- foo" negates as well.
 			if (t.startsWith("-"))
 			{
 				negate = true;
 				t = t.substring(1).trim();
+			}
+			if (t.length() == 0)
+			{
+				negateNext = negate;
+				continue;
 			}
 
 			Map<Class<?>, Criterion> cs = term(t);

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
 import org.hibernate.dialect.Dialect;
@@ -98,7 +99,12 @@ public class SchemaUpgrader {
                 st.executeUpdate("insert into tovaschema (version, next_subject) values (" + current + ", 1)");
                 conn.commit();
             } catch (SQLException e) {
-                conn.rollback();
+                try {
+                    conn.rollback();
+                } finally {
+                    st.close();
+                    conn.close();
+                }
                 throw e;
             }
             st.close();
@@ -113,9 +119,12 @@ public class SchemaUpgrader {
                 
         // A stored version above upgraders.length means the database was written by newer
         // software.
-        if (version > current)
+        if (version > current) {
+            st.close();
+            conn.close();
             // can't use older software on a newer database
             throw new SQLException ("Can't use old software on a newer database!");
+        }
         
         // upgrade the schema one version at a time, each in its own transaction
         conn.setAutoCommit(false);
@@ -139,9 +148,14 @@ public class SchemaUpgrader {
                     st.executeUpdate (update);
                 
                 // data conversion
-                Session session = conf.buildSessionFactory().openSession (conn);
-                version = upgrader.upgrade (session, progress);
-                session.close();
+                SessionFactory factory = conf.buildSessionFactory();
+                Session session = factory.openSession (conn);
+                try {
+                    version = upgrader.upgrade (session, progress);
+                } finally {
+                    session.close();
+                    factory.close();
+                }
             
                 // commit the changes to the database
                 progress.setNote ("Committing to database...");
@@ -150,7 +164,12 @@ public class SchemaUpgrader {
                 st.executeUpdate ("update tovaschema set version = " + version);
                 conn.commit();
             } catch (SQLException e) {
-                conn.rollback();
+                try {
+                    conn.rollback();
+                } finally {
+                    st.close();
+                    conn.close();
+                }
                 throw e;
             }
         }

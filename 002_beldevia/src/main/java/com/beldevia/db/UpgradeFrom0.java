@@ -90,6 +90,7 @@ public class UpgradeFrom0 implements Upgrader {
 		} 
 		// Writes the last, partial batch.
 		session.flush();          // some may remain
+		tests.close();
 		
 		progress.setNote("Removing obsolete tables...");
 		progress.step();

@@ -68,6 +68,7 @@ public class UpgradeFrom10 implements Upgrader {
         session.clear();
       }
     }
+    sessions.close();
     tx.commit();
     return 12;
   }

@@ -60,6 +60,11 @@ public class ChecksumInputStream extends InputStream {
   
 
   @Override
+  public void close() throws IOException {
+    in.close();
+  }
+
+  @Override
   public int read() throws IOException {
     if(done)
       return -1;

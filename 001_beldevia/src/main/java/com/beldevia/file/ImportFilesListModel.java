@@ -73,8 +73,9 @@ public class ImportFilesListModel extends AbstractListModel<File> {
             SwingUtilities.invokeLater(new Runnable() { 
                     @Override
                     public void run() { 
-                			// Needs a non-empty list whose first and last entries bound the range
-                			// to report.
+                			// The first and last entries bound the range to report; an empty
+                			// list removes nothing.
+                			if (moreFiles.isEmpty()) return;
                 			int min = filesList.indexOf(moreFiles.get(0)); 
                 			int max = filesList.indexOf(moreFiles.get(moreFiles.size() - 1)); 
                 			filesList.removeAll(moreFiles);

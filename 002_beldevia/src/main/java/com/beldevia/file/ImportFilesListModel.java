@@ -56,6 +56,9 @@ public class ImportFilesListModel extends AbstractListModel {
   public void removeAll(final List<File> moreFiles) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
+        if (moreFiles.isEmpty()) {
+          return;
+        }
         int min = filesList.indexOf(moreFiles.get(0));
         int max = filesList.indexOf(moreFiles.get(moreFiles.size() - 1));
         filesList.removeAll(moreFiles);

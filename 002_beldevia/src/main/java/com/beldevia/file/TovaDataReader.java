@@ -89,6 +89,8 @@ public class TovaDataReader
 			// Only the first entry in the archive is parsed as the XML document.
 			ZipInputStream zin = new ZipInputStream(in);
 			ZipEntry entry = zin.getNextEntry();
+			if(entry == null)
+				throw new InvalidTovaFileException("Not a T.O.V.A. file.");
 			entry.getName().equals("tova.xml");
 			ImportTova8Handler tova8 = new ImportTova8Handler(customFields);
 			return tova8.importSource(new SAXSource(new InputSource(zin)));

@@ -59,11 +59,11 @@ public class TovaFileImport
 	{
 		String source = file.getName();
 		List<TestInfo> tests;
-		try
+		try(FileInputStream in = new FileInputStream(file))
 		{
 			// Any exception from reading is caught below and recorded as an error for this file.
 			// That includes InvalidTovaFileException thrown by uninterpEvent.
-			tests = TovaDataReader.readFile(new FileInputStream(file), source, uninterpEvent,
+			tests = TovaDataReader.readFile(in, source, uninterpEvent,
 					CustomFields.getFields());
 
 			// Null means the reader already handed the file to uninterpEvent, or ignored it.
@@ -155,7 +155,7 @@ public class TovaFileImport
 		// A user-defined session field replaces any value of the same name read from the file.
 		for(ImportField.Defined def : definedFields)
 		{
-			if(def.getEntity() == "SessionFieldDef")
+			if("SessionFieldDef".equals(def.getEntity()))
 			{
 				String field = def.getField();
 				String value = def.getValue();
@@ -169,7 +169,7 @@ public class TovaFileImport
 		custom = loaded_subject.getCustomFields();
 		for(ImportField.Defined def : definedFields)
 		{
-			if(def.getEntity() == "SubjectFieldDef")
+			if("SubjectFieldDef".equals(def.getEntity()))
 			{
 				String field = def.getField();
 				String value = def.getValue();

@@ -568,14 +568,9 @@ public class AnalysisXMLReader implements SimpleSAXReader {
     // Session custom fields are written only in exports.
     if (custom != null && isExport()) {
       for (FieldDef key: custom.keySet()) {
-        // A personal field is not written itself under protect. The session fields listed in the
-        // preferences are written instead.
-        if (isProtect() && key.isPersonal()) {
-          // test the fields that are ok to publish for a protected export
-          for (String field: Prefs.getPrefs().getReportSessionFields())
-            writeCustom(field, custom);
-        } else // write all the fields, if it is exportable
-          writeCustom(key, custom); 
+        // A personal field is not written under protect.
+        if (isProtect() && key.isPersonal()) continue;
+        writeCustom(key, custom); 
       }
     }
     // calibration times and errors

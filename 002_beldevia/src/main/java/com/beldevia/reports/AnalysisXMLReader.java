@@ -492,10 +492,8 @@ public class AnalysisXMLReader implements SimpleSAXReader {
 		if (custom != null && isExport())
 			for (FieldDef key : custom.keySet()) {
 				if (isProtect() && key.isPersonal())
-					for (String field : Prefs.getPrefs().getReportSessionFields())
-						writeCustom(field, custom);
-				else
-					writeCustom(key, custom);
+					continue;
+				writeCustom(key, custom);
 			}
 				
 		for (Integer time : test.getCalibrationTimes())

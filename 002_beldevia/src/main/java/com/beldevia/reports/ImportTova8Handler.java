@@ -59,7 +59,7 @@ public class ImportTova8Handler extends DefaultHandler {
 	private List<String> errors;
 
 	/**
-	 * Text from the latest characters() call. endElement clears it after every closing tag.
+	 * Text collected by characters() since the latest tag. startElement and endElement clear it.
 	 */
 	private String chars;
 
@@ -294,6 +294,7 @@ public class ImportTova8Handler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		chars = null;
 		if (qName.equals("event")) {
 			handleEvent(attributes);
 		} else if (qName.equals("sessions")) {
@@ -313,9 +314,12 @@ public class ImportTova8Handler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// This replaces rather than appends, so only the last chunk delivered before an end tag is
-		// seen.
-		chars = new String(ch, start, length);
+		// Chunks are appended, so text delivered in several pieces is kept whole.
+		if (chars == null) {
+			chars = new String(ch, start, length);
+		} else {
+			chars = chars + new String(ch, start, length);
+		}
 	}
 
 	@Override

@@ -449,6 +449,7 @@ public class Interpretation {
 			patternNotes.add(MessageFormat.format(NOTE_SAFE, join(", ", safeQs)));
 
 		final Set<Group> slowQuarters = EnumSet.copyOf(normal.get(Norms.VARIABILITY));
+		slowQuarters.retainAll(blocks);
 		slowQuarters.retainAll(normal.get(Norms.COMMISSION));
 		slowQuarters.retainAll(normal.get(Norms.OMISSION));
 		slowQuarters.removeAll(normal.get(Norms.RESPONSE));

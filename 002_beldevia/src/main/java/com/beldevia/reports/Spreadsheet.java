@@ -429,8 +429,10 @@ public class Spreadsheet implements Report
 	                    writer.write(separator);
 	                
 	                first = false;
-	                writer.write(nameChars);
-	                writer.write(suffix);
+	                String header = new String(nameChars) + suffix;
+	                if (header.contains ("\"") || header.contains ("\n") || header.contains (new String(separator)))
+	                    header = "\"" + header.replace ("\"", "\"\"") + "\"";
+	                writer.write(header);
 	            }
             }
         writer.write('\n');

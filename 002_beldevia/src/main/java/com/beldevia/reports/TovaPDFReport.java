@@ -61,11 +61,12 @@ public class TovaPDFReport implements ReflowableReport {
 
     public static List<AbstractReflowable> getReportPages(TestInfo test, Set<Prefs.Page> pages, boolean showSEI) throws IOException {
         final boolean screening = test.isScreening();
-        // Page numbers start at 1. The footer total is the number of requested pages, including
-        // any that are skipped below for screening tests or missing norms.
-        int page = 1, total = pages.size();
+        // Page numbers start at 1. The footer total is the number of pages actually added below,
+        // leaving out any that are skipped for screening tests or missing norms.
+        int page = 1, total;
         Map<Group,Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), 150);
         final Map<Norms,Map<Group,MeanVariance>> norms = test.getNorms();
+        total = countPages(pages, screening, norms != null);
         Interpretation interpretation = new Interpretation(test,norms,blocks);
 
         List<AbstractReflowable> contents = new ArrayList<AbstractReflowable>(pages.size());
@@ -96,6 +97,24 @@ public class TovaPDFReport implements ReflowableReport {
             contents.add(page("Raw Data Tables",test,new RawDataTablesPage(test),page++,total));
 
         return contents;
+    }
+
+    /**
+     * Counts the pages that getReportPages adds, using the same conditions.
+     */
+    private static int countPages(Set<Prefs.Page> pages, boolean screening, boolean hasNorms) {
+        int n = 0;
+        if (pages.contains(Prefs.Page.INTRO)) n++;
+        if (pages.contains(Prefs.Page.INTERP)) n++;
+        if (!screening && pages.contains(Prefs.Page.PATTERNS) && hasNorms) n++;
+        if (pages.contains(Prefs.Page.NORMS) && hasNorms) n++;
+        if (!screening && pages.contains(Prefs.Page.ZSCOREGRAPHS) && hasNorms) n++;
+        if (pages.contains(Prefs.Page.TABLES)) n++;
+        if (!screening && pages.contains(Prefs.Page.ERRORGRAPHS)) n++;
+        if (!screening && pages.contains(Prefs.Page.HISTOGRAMS)) n++;
+        if (pages.contains(Prefs.Page.RAWGRAPHS)) n++;
+        if (pages.contains(Prefs.Page.RAWTABLES)) n++;
+        return n;
     }
 
 

@@ -32,7 +32,7 @@ public class SumTable extends TableWithHeaders
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.setPaint(Color.DARK_GRAY);
 		g2.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
-		g2.drawLine(in.left, y, getWidth() - in.left - in.right, y);
+		g2.drawLine(in.left, y, getWidth() - in.right, y);
 		g2.dispose();
 
 		// The rule is drawn before the table, so the table paints over it.

@@ -137,7 +137,8 @@ public class Text extends AbstractReflowable implements FontComponent, Transfera
 		float maxWidth = 0;
 
 		TextLayout layout;
-		while ((layout = measurer.nextLayout(width)) != null) {
+		Insets i = getInsets();
+		while ((layout = measurer.nextLayout(width - i.left - i.right)) != null) {
 			lines.add(layout);
 			y += getHeight(layout);
 			maxWidth = max(maxWidth, layout.getAdvance());

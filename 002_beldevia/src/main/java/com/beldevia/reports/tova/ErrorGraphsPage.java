@@ -106,10 +106,10 @@ public class ErrorGraphsPage extends ReflowableBox {
 		}
 		if (isi == max) {
 		    // Avoid chopping off the right end of the chart in case the last error was an omission error.
-			commission.add(max, max-commission.getItemCount());
-			anticipatory.add(max, max-anticipatory.getItemCount());
-			omission.add(max, max-omission.getItemCount());
-			all.add(max, max-all.getItemCount());
+			commission.add(max, max-commission.getItemCount()+1);
+			anticipatory.add(max, max-anticipatory.getItemCount()+1);
+			omission.add(max, max-omission.getItemCount()+1);
+			all.add(max, max-all.getItemCount()+1);
 		}
 
 		Container charts = new JPanel(new GridLayout(2,2));

@@ -278,6 +278,14 @@ public class RawDataGraphsPage extends ReflowableBox {
             
             x++;
         }
+
+        // Label an omission run that reaches the end of this chart
+        if (omissionRunCount >= 3) {
+            XYTextAnnotation omissionText= new XYTextAnnotation(Integer.toString(omissionRunCount), (omissionRunX + x - 1) / 2, 30);
+            omissionText.setPaint(Color.RED);
+            omissionText.setTextAnchor(TextAnchor.BOTTOM_CENTER);
+            annotations.add(omissionText);
+        }
         
         /*
          * Construct the appropriate datasets and renderers for our series and create the plot.
@@ -399,7 +407,7 @@ public class RawDataGraphsPage extends ReflowableBox {
 			interruption = new TextLayout("Interruption", font, context);
 			
 			Dimension size = new Dimension();
-			size.width = 60 + (int)Math.max(correct.getAdvance() + errors.getAdvance() + postcommission.getAdvance(), reasonable.getAdvance() + unusual.getAdvance() + normal.getAdvance());
+			size.width = this.getInsets().left + this.getInsets().right + (int)Math.ceil(Math.max(80 + correct.getAdvance() + errors.getAdvance() + omissions.getAdvance() + offscale.getAdvance() + normal.getAdvance() + interruption.getAdvance(), 52 + postcommission.getAdvance() + reasonable.getAdvance() + unusual.getAdvance()));
 			size.height = 10 + (int)Math.ceil(getHeight(errors) + getHeight(reasonable));
 			this.setMinimumSize(size);
 			this.setPreferredSize(size);
@@ -493,6 +501,7 @@ public class RawDataGraphsPage extends ReflowableBox {
 			x += reasonable.getAdvance() + 20;
 			gc.drawLine(x - 12, ys - 3, x - 3, ys + 3);
 			unusual.draw(gc, x, y);
+			gc.dispose();
 		}
 	}
 }

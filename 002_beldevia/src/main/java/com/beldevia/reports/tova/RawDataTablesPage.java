@@ -100,8 +100,8 @@ public class RawDataTablesPage extends ReflowableBox {
 		// per column.
 		int perColumn = (length + columns - 1) / columns;
 		for (int start = 0; start < length; start += perColumn) {
-			c.add(getColumn(start + offset, perColumn, pattern, responses,
-					errors));
+			c.add(getColumn(start + offset, Math.min(perColumn, length - start),
+					pattern, responses, errors));
 		}
 		return c;
 	}

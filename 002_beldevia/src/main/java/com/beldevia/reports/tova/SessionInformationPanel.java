@@ -61,9 +61,10 @@ public class SessionInformationPanel extends ReflowableBox {
 	 */
 	private static TableWithHeaders.TableRow row(String label, List<String> lines) {
 		Box b = new ReflowableBox();
-		for (String line : lines)
-			b.add(new Text(new AttributedString(line, TovaStyle.detail())
-					.getIterator(), Alignment.LEFT));
+		if (lines != null)
+			for (String line : lines)
+				b.add(new Text(new AttributedString(line, TovaStyle.detail())
+						.getIterator(), Alignment.LEFT));
 		return new TableWithHeaders.TableRow(new Text(new AttributedString(label, atts)
 				.getIterator(), Alignment.LEFT), b);
 	}

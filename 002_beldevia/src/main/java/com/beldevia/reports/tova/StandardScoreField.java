@@ -250,7 +250,7 @@ class StandardScoreField implements QuarterTable.AnalysisField
 	static
 	{
 		Font font = TovaStyle.normalFont;
-		fieldWidth = (int)Math.ceil(font.getStringBounds("<40", new FontRenderContext(null, true, true)).getWidth());
+		fieldWidth = (int)Math.ceil(font.getStringBounds(">140", new FontRenderContext(null, true, true)).getWidth());
 	}
 
 }

@@ -463,6 +463,7 @@ public class TovaScoreChart extends JPanel {
             gc.setStroke(new BasicStroke(0.5f));
             gc.drawRect(x - 9, ys - 4, 6, 8);
             invalid.draw(gc, x, y);
+            gc.dispose();
         }
     }
 }

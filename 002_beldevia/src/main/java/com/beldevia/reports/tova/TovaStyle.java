@@ -43,10 +43,18 @@ public class TovaStyle {
             // A font from createFont is 1 point in size, so callers size it with deriveFont. Any
             // failure, including a missing resource stream, falls back to 10-point logical
             // SansSerif fonts.
-            f = Font.createFont(Font.TRUETYPE_FONT, is);
+            try {
+                f = Font.createFont(Font.TRUETYPE_FONT, is);
+            } finally {
+                if (is != null) is.close();
+            }
 
             is = ClassLoader.getSystemResourceAsStream("VeraBd.ttf");
-            fb = Font.createFont(Font.TRUETYPE_FONT, is);
+            try {
+                fb = Font.createFont(Font.TRUETYPE_FONT, is);
+            } finally {
+                if (is != null) is.close();
+            }
         } catch (Exception e) {
             System.err.println("Couldn't load Vera Sans!");
             f = new Font("SansSerif", Font.PLAIN, 10);

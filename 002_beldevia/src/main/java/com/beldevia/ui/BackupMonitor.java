@@ -127,8 +127,8 @@ public class BackupMonitor {
 
 			@Override
 			public void changes(Collection<SubjectInfo> added, Collection<SubjectInfo> updated, Collection<SubjectInfo> deleted) {
-				// nothing to do unless a subject was updated
-				if(updated.isEmpty())
+				// nothing to do unless a subject was updated or deleted
+				if(updated.isEmpty() && deleted.isEmpty())
 					return;
 				// evaluate in case they changed
 				BackupMonitor.this.doBlind = AdminPrefs.getPrefs().getUploadBlind();

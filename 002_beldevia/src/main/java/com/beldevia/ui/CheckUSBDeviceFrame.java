@@ -174,7 +174,7 @@ public class CheckUSBDeviceFrame extends TFrame {
      * it, or a subclass calling cancel().
      */
     abstract class USBDOperation implements USBDCommand {
-        private boolean cancelTest = false;
+        private volatile boolean cancelTest = false;
         private final TFrame waitFrame = new TFrame();
         private final Timer t;
         
@@ -225,7 +225,7 @@ public class CheckUSBDeviceFrame extends TFrame {
             USBD.queue(new USBD.ExceptionHandler() {
                 @Override
                 public void lostConnection(Exception cause) {
-                    t.stop();
+                    cancel();
                     waitFrame.dispose();
                     CheckUSBDeviceFrame.this.setVisible(true);
                     new ExceptionDialog(cause);
@@ -338,6 +338,12 @@ public class CheckUSBDeviceFrame extends TFrame {
         }
 
         @Override
+        protected void cancel() {
+            super.cancel();
+            update.stop();
+        }
+
+        @Override
         protected void start(USBD device) throws USBDException,
                 IOException {
             // Zeroes the device counter so only presses made during this test are counted.
@@ -373,12 +379,21 @@ public class CheckUSBDeviceFrame extends TFrame {
      * after 10 zero readings or 20 nonzero ones.
      */
     class TestCalibration extends USBDOperation {
-        StringBuilder input = new StringBuilder();
-        List<Integer> responses = new ArrayList<Integer>();
+        StringBuilder input;
+        List<Integer> responses;
         int good, bad;
         
         public TestCalibration() {
             super(30);
+        }
+
+        @Override
+        protected void initUI(Container c) {
+            // Assigned here because the base constructor queues this test before field
+            // initializers would run.
+            input = new StringBuilder();
+            responses = new ArrayList<Integer>();
+            super.initUI(c);
         }
 
         @Override

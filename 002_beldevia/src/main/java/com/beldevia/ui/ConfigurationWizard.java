@@ -211,7 +211,7 @@ public class ConfigurationWizard extends TFrame implements DoneListener {
 		help.setKey(panel == 2 ? "SleepModeXP" : "ConfigurationWizard");
 		finish.setVisible(panel == 3);
 		more.setVisible(panel == 3);
-		if (panel < 2)
+		if (panel < 3)
 			next.requestFocusInWindow();
 		else
 			finish.requestFocusInWindow();

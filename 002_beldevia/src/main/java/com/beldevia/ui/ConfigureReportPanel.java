@@ -224,7 +224,18 @@ public class ConfigureReportPanel extends JPanel {
 			add(new JScrollPane(usedList));
 			add(buttons);
 			add(new JScrollPane(remainingList));
+		}
+
+		@Override
+		public void addNotify() {
+			super.addNotify();
 			CustomFields.getFields().addPropertyChangeListener(this);
+		}
+
+		@Override
+		public void removeNotify() {
+			CustomFields.getFields().removePropertyChangeListener(this);
+			super.removeNotify();
 		}
 
 		private void savePrefs() {

@@ -115,7 +115,7 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
      * Always this frame. Inner classes use it to hide, show or dispose the contact window.
      */
     protected final TFrame parentFrame = this;
-    private boolean interruptThread;
+    private volatile boolean interruptThread;
     final JLabel statusLabel = new JLabel("Beginning process", JLabel.CENTER);
 
     protected JTextArea taDetails;
@@ -190,9 +190,12 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
             // The temp file is a zip with a single "export.tova" entry. Closing the stream
             // finishes the entry and closes the file.
             ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-            zipStream.putNextEntry(new ZipEntry("export.tova"));
-            report.runReport(tests.iterator(), zipStream);
-            zipStream.close();
+            try {
+                zipStream.putNextEntry(new ZipEntry("export.tova"));
+                report.runReport(tests.iterator(), zipStream);
+            } finally {
+                zipStream.close();
+            }
             return file;
         }
     };
@@ -679,6 +682,16 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
             return true;
         } catch (Exception ex) {
             new ExceptionDialog(ex);
+            try {
+                zipStream.close();
+            } catch (IOException closeEx) {
+                logger.error(closeEx);
+            }
+            try {
+                fileStream.close();
+            } catch (IOException closeEx) {
+                logger.error(closeEx);
+            }
             return false;
         }
     }

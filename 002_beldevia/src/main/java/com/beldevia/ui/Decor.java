@@ -32,5 +32,6 @@ public class Decor extends JComponent {
 		p.lineTo(0, d.height);
 		p.closePath();
 		g2d.fill(p);
+		g2d.dispose();
 	}
 }

@@ -87,17 +87,19 @@ public abstract class DeleteAction<T> extends MultiSelectionAction<T> {
             @Override
             public void run() {
               int i = 0;
-              for (T item : items) {
-                ++i;
-                p.setNote("Deleting item " + i + " of " + items.size() + "...");
-                delete(item);
-                p.step();
-                if (p.isCanceled()) {
-                  break;
+              try {
+                for (T item : items) {
+                  ++i;
+                  p.setNote("Deleting item " + i + " of " + items.size() + "...");
+                  delete(item);
+                  p.step();
+                  if (p.isCanceled()) {
+                    break;
+                  }
                 }
+              } finally {
+                p.done();
               }
-
-              p.done();
             }
           }.start();
           p.activate();

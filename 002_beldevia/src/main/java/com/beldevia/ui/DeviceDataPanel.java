@@ -23,7 +23,7 @@ public abstract class DeviceDataPanel extends LabelledPanel implements USBDComma
 	// While non-negative, the preferred height is this number of rows
 	private int anticipatedRows;
 	/**
-	 * Holds one "label + value" line for every info call. refresh never clears it.
+	 * Holds one "label + value" line for every info call since the last refresh.
 	 */
 	private String text = "";
 
@@ -71,6 +71,7 @@ public abstract class DeviceDataPanel extends LabelledPanel implements USBDComma
 	}
 
 	public final void refresh() {
+		text = "";
 		// Posted before this panel's command is queued, so the clearing runs ahead of any labels
 		// that run later posts through invokeLater.
 		SwingUtilities.invokeLater(new Runnable() {

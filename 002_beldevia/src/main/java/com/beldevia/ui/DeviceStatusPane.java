@@ -54,7 +54,12 @@ public class DeviceStatusPane extends StatusPane {
 	    					    // opens an ErrorDialog.
 	    					    switch (CheckForSession.checkUSBD()) {
 	    					    case SESSION_RETRIEVED:
-	    						refresh();
+	    						SwingUtilities.invokeLater(new Runnable() {
+	    							@Override
+								public void run() {
+	    								DeviceStatusPane.this.refresh();
+	    							}
+	    						});
 	    						break;
 	    					    case NO_SESSION:
 	    						SwingUtilities.invokeLater(new Runnable() {

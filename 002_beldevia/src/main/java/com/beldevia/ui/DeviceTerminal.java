@@ -55,7 +55,7 @@ public class DeviceTerminal extends TDialog implements KeyListener
 	/**
 	 * Cleared when the window is closing. The worker loop then exits on its next pass.
 	 */
-	private boolean runThread;
+	private volatile boolean runThread;
 
 	public DeviceTerminal() {
 		super(null, "Send Commands to T.O.V.A. USB Device", Dialog.ModalityType.APPLICATION_MODAL);

@@ -198,16 +198,19 @@ public class EditSessionInfo extends TDialog {
   // Saves the new session info and closes the dialogue box
   private void saveAndDispose(final TestInfo test) {
     // The database update runs off the event thread; dispose is posted back to it once the update
-    // returns.
+    // returns or throws.
     new Thread(new Runnable() {
       @Transactional
       public void run() {
-        DB.getCurrentSession().update(test);
-        SwingUtilities.invokeLater(new Runnable() {
-          public void run() {
-            dispose();
-          }
-        });
+        try {
+          DB.getCurrentSession().update(test);
+        } finally {
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              dispose();
+            }
+          });
+        }
       }
     }).start();
   }

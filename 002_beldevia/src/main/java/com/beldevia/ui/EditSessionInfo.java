@@ -216,16 +216,21 @@ public class EditSessionInfo extends TDialog
             @Transactional
             public void run()
             {
-                Session session = DB.getCurrentSession();
-                session.update(test);
-
-                SwingUtilities.invokeLater(new Runnable()
+                try
                 {
-                    public void run()
+                    Session session = DB.getCurrentSession();
+                    session.update(test);
+                }
+                finally
+                {
+                    SwingUtilities.invokeLater(new Runnable()
                     {
-                        dispose();
-                    }
-                });
+                        public void run()
+                        {
+                            dispose();
+                        }
+                    });
+                }
             }
 
         }

@@ -284,7 +284,7 @@ public class ErrorDialog extends TDialog {
 		// Matching uses exact string equality, so any change to these messages turns the tips off.
 		// When the first test fails, providedMessage must not be null.
 		if (cause instanceof FTD2xxException
-				&& simpleErrorMessage.equals("An I/O error has occurred.")) {
+				&& "An I/O error has occurred.".equals(simpleErrorMessage)) {
 			helpButton.setKey("usbd_io");
 			// The fixed table width makes the JLabel wrap its HTML instead of growing to one long
 			// line.

@@ -281,6 +281,11 @@ public class ExportFrame extends TFrame {
 							// Need close for ZIP streams
 							out.close();
 						} catch (final Exception exc) {
+							try {
+								out.close();
+							} catch (final Exception closeExc) {
+								// The original failure is the one reported
+							}
 							new ErrorDialog(exc);
 						}
 						return null;

@@ -66,6 +66,9 @@ public class HardwareUtils extends TFrame {
          * stored for check to rethrow on the device thread, and the sequence stops there.
          */
         private synchronized void next(final USBD device) {
+            if (isCanceled()) {
+                return;
+            }
             try {
                 videoTest[step].command.run(device);
             } catch (Exception e) {
@@ -255,6 +258,9 @@ public class HardwareUtils extends TFrame {
         }
 
         private synchronized void next(final USBD device) {
+            if (isCanceled()) {
+                return;
+            }
             try {
                 audioTest[step].command.run(device);
             } catch (Exception e) {
@@ -506,7 +512,7 @@ public class HardwareUtils extends TFrame {
      * seconds.
      */
     private abstract class USBDOperation implements USBDCommand {
-        private boolean cancelTest = false;
+        private volatile boolean cancelTest = false;
         protected final TFrame waitFrame = new TFrame();
         private Timer t;
 

@@ -111,7 +111,7 @@ public class HardwareWizard extends HardwareUtils {
 	private final JButton finish = new JButton(new AbstractAction("Finish") {
 		public void actionPerformed(ActionEvent arg0) {
 			setVisible(false);
-			if (parent != null) parent.notifyDone(this);
+			if (parent != null) parent.notifyDone(HardwareWizard.this);
 		}
 	});
 

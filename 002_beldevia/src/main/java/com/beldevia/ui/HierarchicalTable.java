@@ -67,15 +67,18 @@ public class HierarchicalTable<C extends Component> extends JTable {
 				// delta of 2.
 				RowIndex last = new RowIndex(e.getLastRow() + 1);
 				int delta = e.getLastRow() - e.getFirstRow() + 1;
-				// For UPDATE and DELETE, children of the affected rows are dropped and those rows
+				// For UPDATE and DELETE, children of the affected rows are dropped and updated rows
 				// go back to the base height. Only DELETE shifts later keys down.
 				if (e.getType() != TableModelEvent.INSERT) {
 					SortedMap<RowIndex, C> gone = rows.subMap(first, last);
-					for (Component c: gone.values()) {
+					for (C c: gone.values()) {
 						remove(c);
+						HierarchicalTable.this.model.hideChild(c);
 					}
-					for (RowIndex ri : gone.keySet()) {
-						setRowHeight(convertRowIndexToView(ri.row), getRowHeight());
+					if (e.getType() == TableModelEvent.UPDATE) {
+						for (RowIndex ri : gone.keySet()) {
+							setRowHeight(convertRowIndexToView(ri.row), getRowHeight());
+						}
 					}
 					// Clearing the subMap view removes these entries from rows itself.
 					gone.clear();

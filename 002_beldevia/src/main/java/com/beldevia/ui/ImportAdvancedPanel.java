@@ -125,7 +125,9 @@ public class ImportAdvancedPanel extends JPanel
 				{
 					Undefined undefined = (Undefined)remainingList.getSelectedValue();
 					// A null response means the user backed out, and both lists stay unchanged.
-					String response = new AddImportValueDialog(undefined).getValue();
+					AddImportValueDialog dialog = new AddImportValueDialog(undefined);
+					String response = dialog.getValue();
+					dialog.dispose();
 					if (response == null) {
 						return;
 					}
@@ -154,8 +156,9 @@ public class ImportAdvancedPanel extends JPanel
 					}
 					definedList.remove(item);
 					// The removed entry becomes available again with its value dropped.
-					undefinedFieldsModel.add(new Undefined(item));
-					remainingList.setSelectedValue(item, true);
+					Undefined undefined = new Undefined(item);
+					undefinedFieldsModel.add(undefined);
+					remainingList.setSelectedValue(undefined, true);
 				}
 			});
 		remove.setMnemonic(KeyEvent.VK_R);

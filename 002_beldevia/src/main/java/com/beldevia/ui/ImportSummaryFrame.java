@@ -72,9 +72,9 @@ public class ImportSummaryFrame extends JFrame {
 
 				try {
 					// FileWriter replaces an existing file without asking.
-					Writer output = new BufferedWriter(new FileWriter(f));
-					output.write(text.toString());
-					output.close();
+					try (Writer output = new BufferedWriter(new FileWriter(f))) {
+						output.write(text.toString());
+					}
 				} catch(IOException ex) {
 					new ExceptionDialog(ex);
 				}

@@ -51,7 +51,7 @@ public class InstructionsSettingsFrame extends TDialog {
 				setVisible(false);
 			}
 		}));
-		saveButton.setMnemonic('C');
+		saveButton.setMnemonic('S');
 
 		setLayout(new BorderLayout(5, 5));
 		add(settingsPanel, BorderLayout.NORTH);

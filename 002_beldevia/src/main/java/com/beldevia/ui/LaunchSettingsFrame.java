@@ -60,7 +60,7 @@ public class LaunchSettingsFrame extends TDialog {
 				LaunchSettingsFrame.this.setVisible(false);
 			}
 		}));
-		b.setMnemonic(KeyEvent.VK_C);
+		b.setMnemonic(KeyEvent.VK_S);
 
 		setLayout(new BorderLayout(5, 5));
 		add(settingsPanel, BorderLayout.NORTH);

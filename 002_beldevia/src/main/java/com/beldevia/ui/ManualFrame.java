@@ -134,6 +134,12 @@ public class ManualFrame extends TFrame {
 					pdfBean.setVertDividerLocation(bkwidth + 20);
 				} catch (PDFException ex) {
 					new ErrorDialog(ex);
+				} finally {
+					try {
+						pdfStream.close();
+					} catch (IOException e) {
+						logger.warn("Could not close manual file.", e);
+					}
 				}
 
 				// We do the findBookmark from within the loadPDF job so 
@@ -219,7 +225,12 @@ public class ManualFrame extends TFrame {
 		try {
 			// If loading fails, the empty Properties makes the lookup below return "" after a
 			// warning.
-			prop.load(keysURL.openStream());
+			InputStream keysStream = keysURL.openStream();
+			try {
+				prop.load(keysStream);
+			} finally {
+				keysStream.close();
+			}
 		} catch (IOException e) {
 			new ErrorDialog(e, "Could not load help keys.");
 		}

@@ -110,6 +110,8 @@ public class MatchSubjectFrame extends JDialog {
 
             public void actionPerformed(final ActionEvent e) {
                 // The selected table row is used directly as the index into othersModel.
+                if (others.getSelectedRow() < 0)
+                    return;
                 selectedSubject = othersModel.getElementAt(others
                         .getSelectedRow());
                 dispose();
@@ -175,7 +177,7 @@ public class MatchSubjectFrame extends JDialog {
             final String lastName) {
 
         final Junction j = Restrictions.conjunction().add(
-                Restrictions.eq("birthDate", birthDate)).add(
+                birthDate == null ? Restrictions.isNull("birthDate") : Restrictions.eq("birthDate", birthDate)).add(
                 Restrictions.eq("male", male));
 
         // With both names, either one may match. With only a last name, it must match. Otherwise

@@ -52,8 +52,11 @@ public class MultimediaInstructions extends JDialog {
     private final MMEvent[] events;
     private int step;
     private volatile int stepPending;
-    private DataLine player;
-    private boolean stopFlag = false;
+    private volatile DataLine player;
+    private volatile boolean stopFlag = false;
+    private Timer stepTimer;
+    // Raised by each start(), so the switch poll of a step that was left ends.
+    private volatile int stepRun;
     private boolean audioEnabled;
 
 
@@ -417,7 +420,12 @@ public class MultimediaInstructions extends JDialog {
 
     private DataLine loadAudio(URL soundFile) {
         try {
-            return loadAudio(AudioSystem.getAudioInputStream(soundFile));
+            AudioInputStream in = AudioSystem.getAudioInputStream(soundFile);
+            try {
+                return loadAudio(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // Full screen is left while the error dialog shows, then restored. A null return makes
             // the caller turn audio off.
@@ -467,20 +475,24 @@ public class MultimediaInstructions extends JDialog {
         // STOP and the press. The finally block stops the clip and reports done even if the device
         // call throws.
         stepPending();
+        final int run = stepRun;
         usbdThread.queue(new USBDCommand() {
             public void run(USBD device) throws USBDException,
                     IOException {
                 try {
                     USBDCommands.resetButtonPressCount.run(device);
-                    // Polls until the press count read after the reset is non-zero, or the dialog
-                    // is cancelled.
+                    // Polls until the press count read after the reset is non-zero, the dialog
+                    // is cancelled, or the step is left.
                     do {
                         USBD.pause();
-                    } while(USBDCommands.getButtonPressCount.run(device) == 0 && !stopFlag);
+                    } while(USBDCommands.getButtonPressCount.run(device) == 0 && !stopFlag
+                            && run == stepRun);
                 } finally {
-                    if (player != null)
-                        player.stop();
-                    stepDone();
+                    DataLine p = player;
+                    if (p != null && run == stepRun)
+                        p.stop();
+                    if (run == stepRun)
+                        stepDone();
                 }
             }
         });
@@ -500,6 +512,9 @@ public class MultimediaInstructions extends JDialog {
     	// Each step starts from an empty count, so a completion still owed by the step being left
     	// is not carried over.
     	stepPending = 0;
+    	stepRun++;
+    	if (stepTimer != null)
+    	    stepTimer.stop();
     	
         MMEvent mm = events[step];
         label.setIcon(new ImageIcon(mm.getImage()));
@@ -524,7 +539,7 @@ public class MultimediaInstructions extends JDialog {
             // always clears exactly one.
             if (audioEnabled)
                 stepPending();
-            Timer t = new Timer(mm.getDurationMS(), new ActionListener() {
+            Timer t = stepTimer = new Timer(mm.getDurationMS(), new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     stepDone();
                 }
@@ -635,13 +650,19 @@ public class MultimediaInstructions extends JDialog {
     }
 
     public static void playTestSound() {
-    	// Plays the first visual introduction sound, without a listener, so it never drives a
-    	// sequence.
+    	// Plays the first visual introduction sound, with a listener that only closes the clip, so
+    	// it never drives a sequence.
     	URL soundFile = visualIntroductoryEvents[0].getSound();
         try {
             AudioInputStream audio = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.getAudioInputStream(soundFile));
             DataLine.Info info = new DataLine.Info(Clip.class, audio.getFormat());
-            Clip line = (Clip)AudioSystem.getLine(info);
+            final Clip line = (Clip)AudioSystem.getLine(info);
+            line.addLineListener(new LineListener() {
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP)
+                        line.close();
+                }
+            });
             line.open(audio);
         	line.start();
         } catch (Exception e) {

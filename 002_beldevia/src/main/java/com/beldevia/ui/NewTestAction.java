@@ -57,7 +57,7 @@ public class NewTestAction extends SingleSelectionAction<TestInfo> {
                 msg += " by " + test.getTester();
             }
             msg += ". Reuse this test?";
-            // Closing the dialog returns CLOSED_OPTION, which falls to default just like No.
+            // Closing the dialog returns CLOSED_OPTION, which is handled just like Cancel.
             switch (JOptionPane.showConfirmDialog(null, msg,
                 "Incomplete test found!", JOptionPane.YES_NO_CANCEL_OPTION)) {
                 case JOptionPane.YES_OPTION:
@@ -65,6 +65,7 @@ public class NewTestAction extends SingleSelectionAction<TestInfo> {
                     return test;
                 // null tells perform() not to open a test window.
                 case JOptionPane.CANCEL_OPTION:
+                case JOptionPane.CLOSED_OPTION:
                     // cancelled test creation
                     return null;
                 // No deletes the offered test in the current session and moves on to the next one.

@@ -173,7 +173,7 @@ public class NewTreatment extends TDialog implements ActionListener {
 
         HelpButton helpButton = getHelpButton();
         helpButton.setKey(parent.getHelpButton().getKey());
-        buttons.add(cancelAdd);
+        buttons.add(helpButton);
 
         add(top, BorderLayout.NORTH);
         add(cards, BorderLayout.CENTER);

@@ -57,6 +57,8 @@ public class NotificationsViewer extends TFrame implements StatusListener {
 	 * existing window. Indexes below 1 open the first message.
 	 */
 	public static void show(int index) {
+		if (NotificationMonitor.getNotifications().getMessageCount() == 0)
+			return;
 		if (thisWindow == null) {
 			thisWindow = new NotificationsViewer(NotificationMonitor.getNotifications().getMessages());
 		} else {
@@ -156,6 +158,7 @@ public class NotificationsViewer extends TFrame implements StatusListener {
 			public void windowClosed(WindowEvent arg0) {
 				// Clearing the single instance makes the next show() build a fresh window. This
 				// also happens when refresh() disposes an empty window.
+				notifications.deleteObserver(NotificationsViewer.this);
 				thisWindow = null;
 			}
 		});

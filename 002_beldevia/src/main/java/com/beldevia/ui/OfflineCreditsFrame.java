@@ -123,13 +123,18 @@ public class OfflineCreditsFrame extends TFrame {
 					p.add(new JButton(new AbstractAction("Sent OK") {
 						@Override
 						public void actionPerformed(ActionEvent e) {
-							// The hint must be raised before clear(), because it uses the list
-							// size. For example, hint 4 with 3 codes gives 7, and that is written
-							// back to the device.
-							hint += messages.size();
-							usbd.queue(USBDCommands.setKeyspaceOffsetHint(hint));
-							messages.clear();
-							showMessages(top);
+							// The hint must be raised before the list is emptied, because it uses
+							// the list size. For example, hint 4 with 3 codes gives 7, and that is
+							// written back to the device. Both run on the device thread.
+							usbd.queue(new USBDCommand() {
+								@Override
+								public void run(USBD usbd) throws USBDException, IOException {
+									hint += messages.size();
+									USBDCommands.setKeyspaceOffsetHint(hint).run(usbd);
+									messages = new ArrayList<String>();
+									showMessages(top);
+								}
+							});
 						}
 					}));
 					top.add(p);
@@ -172,6 +177,7 @@ public class OfflineCreditsFrame extends TFrame {
 		buttons.add(new JButton(new AbstractAction("Copy to clipboard") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (offsets == null || messages == null) return;
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
 						new StringSelection(toText()), null);
 			}
@@ -179,6 +185,7 @@ public class OfflineCreditsFrame extends TFrame {
 		buttons.add(new JButton(new AbstractAction("Print") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (offsets == null || messages == null) return;
 				PrinterJob pj = PrinterJob.getPrinterJob();
 				pj.setPrintable(new Printable() {
 					@Override
@@ -208,6 +215,7 @@ public class OfflineCreditsFrame extends TFrame {
 		buttons.add(new JButton(new AbstractAction("Save to file") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (offsets == null || messages == null) return;
 				FileDialog fileDialog = new FileDialog(OfflineCreditsFrame.this, "Save", FileDialog.SAVE);
 				fileDialog.setVisible(true);
 				String name = fileDialog.getFile();
@@ -215,8 +223,11 @@ public class OfflineCreditsFrame extends TFrame {
 				if (name == null) return;
 				try {
 					Writer output = new BufferedWriter(new FileWriter(new File(fileDialog.getDirectory(),name)));
-					output.write(toText());
-					output.close();
+					try {
+						output.write(toText());
+					} finally {
+						output.close();
+					}
 				} catch (IOException ex) {
 					new ExceptionDialog(ex);
 				}

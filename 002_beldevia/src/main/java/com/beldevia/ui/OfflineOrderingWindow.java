@@ -163,10 +163,8 @@ public class OfflineOrderingWindow extends TDialog {
 				// getFile() is null when the user cancels the dialog, so nothing is written.
 				if (name == null)
 					return;
-				try {
-					Writer output = new BufferedWriter(new FileWriter(new File(fileDialog.getDirectory(), name)));
+				try (Writer output = new BufferedWriter(new FileWriter(new File(fileDialog.getDirectory(), name)))) {
 					output.write(formatted);
-					output.close();
 				} catch (IOException ex) {
 					new ErrorDialog(ex);
 				}

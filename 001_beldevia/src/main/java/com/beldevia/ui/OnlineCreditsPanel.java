@@ -179,7 +179,9 @@ public class OnlineCreditsPanel extends JPanel {
 				exc = new RuntimeException(msg + '\n' + readAll(conn.getInputStream()));
 			} catch (IOException e) {
 				try {
-					exc = new RuntimeException(msg + '\n' + readAll(conn.getErrorStream()));
+					InputStream err = conn.getErrorStream();
+					exc = (err == null) ? new RuntimeException(msg, e)
+							: new RuntimeException(msg + '\n' + readAll(err));
 				} catch (IOException e1) {
 					exc = new RuntimeException(msg, e);
 				}
@@ -200,10 +202,13 @@ public class OnlineCreditsPanel extends JPanel {
 
 		char[] chunk = new char[4096];
 		int count;
-		while ((count = reader.read(chunk)) != -1) {
-			all.append(chunk, 0, count);
+		try {
+			while ((count = reader.read(chunk)) != -1) {
+				all.append(chunk, 0, count);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return all.toString();
 	}
 }

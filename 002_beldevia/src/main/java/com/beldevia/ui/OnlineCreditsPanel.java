@@ -169,7 +169,11 @@ public class OnlineCreditsPanel extends JPanel {
         try {
           exc = new RuntimeException(msg+'\n'+readAll(conn.getInputStream()));
         } catch (final IOException e) {
-          try { exc = new RuntimeException(msg+'\n'+readAll(conn.getErrorStream())); }
+          try {
+            final InputStream err = conn.getErrorStream();
+            exc = (err == null) ? new RuntimeException(msg, e)
+              : new RuntimeException(msg+'\n'+readAll(err));
+          }
           catch (final IOException x) { exc = new RuntimeException(msg, e); }
         }
       }
@@ -179,17 +183,19 @@ public class OnlineCreditsPanel extends JPanel {
   }
 
   /**
-   * Reads until end of stream with the platform default charset. The reader is closed only when
-   * reading succeeds.
+   * Reads until end of stream with the platform default charset. The reader is always closed.
    */
   private static String readAll(final InputStream in) throws IOException {
     final Reader r = new InputStreamReader(in);
     final StringBuilder all = new StringBuilder();
     final char[] buf = new char[4096];
     int n;
-    while ((n=r.read(buf)) != -1)
-      all.append(buf,0,n);
-    r.close();
+    try {
+      while ((n=r.read(buf)) != -1)
+        all.append(buf,0,n);
+    } finally {
+      r.close();
+    }
     return(all.toString());
   }
 }

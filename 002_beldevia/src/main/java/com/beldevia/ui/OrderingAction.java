@@ -23,5 +23,7 @@ final class OrderingAction extends AbstractAction {
 		keyFrame.add(new OrderingKeysPanel(), BorderLayout.CENTER);
 		keyFrame.add(new JButton(new DisposeAction(keyFrame, "OK")),
 				BorderLayout.SOUTH);
+		keyFrame.pack();
+		keyFrame.setVisible(true);
 	}
 }

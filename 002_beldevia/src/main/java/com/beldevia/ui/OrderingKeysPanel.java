@@ -22,7 +22,8 @@ import javax.swing.SwingUtilities;
  */
 public class OrderingKeysPanel extends JTextArea implements USBDCommand {
   /**
-   * Lines collect here and are copied to the area only at the end of run().
+   * Lines collect here and are copied to the area at the end of run() or of the lost-connection
+   * handler.
    */
   private String txt = "";
 
@@ -85,6 +86,7 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
 
   public final void refresh() {
     this.setText("");
+    this.txt = "";
     USBD.queue(new USBD.ExceptionHandler() {
       // A missing device reports the last serial number and report type from preferences, bad
       // firmware reports only its message, and anything else also opens an error dialog.
@@ -100,6 +102,12 @@ public class OrderingKeysPanel extends JTextArea implements USBDCommand {
           new ErrorDialog(cause, "");
           info(null, "Failed to reach USB device.");
         }
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            OrderingKeysPanel.this.setText(OrderingKeysPanel.this.txt);
+            OrderingKeysPanel.this.setCaretPosition(0);
+          }
+        });
       }
     },this);
   }

@@ -92,7 +92,7 @@ public class PTEVersionPane extends StatusPane {
 				TestPTEDialog.checkUSBDAndShow(null, true);
 			}
 		}));
-		b.setMnemonic(KeyEvent.VK_E);
+		b.setMnemonic(KeyEvent.VK_O);
 	}
 
 	@Override

@@ -365,17 +365,24 @@ public class PreferencesFrame extends TDialog {
 	}
 
 	/**
-	 * Writes the next subject number used by the database; any failure here is swallowed.
+	 * Writes the next subject number used by the database; a failure is logged and shown.
 	 */
 	@Transactional
 	// changes to preferences affect the database
 	private void setCurrentSubjectNumber(int n) {
+		Statement st = null;
 		try {
-			Statement st = DB.getCurrentSession().connection().createStatement();
+			st = DB.getCurrentSession().connection().createStatement();
 			st.executeUpdate("update tovaschema set next_subject = " + n);
-			st.close();
 		} catch (Exception e) {
-
+			logger.error("Could not save the current subject number", e);
+			new ErrorDialog(e);
+		} finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (Exception e) {}
+			}
 		}
 	}
 
@@ -519,7 +526,7 @@ public class PreferencesFrame extends TDialog {
 
 								// Null in setup mode, where the subject number pane is never
 								// built.
-								if (currentSubjectNumber != null)
+								if (currentSubjectNumber != null && currentSubjectNumber.getValue() != null)
 									setCurrentSubjectNumber((Integer) currentSubjectNumber.getValue());
 
 								prefsModel.triggerCommit();
@@ -1461,10 +1468,11 @@ public class PreferencesFrame extends TDialog {
 				public void run(USBD device) throws USBDException, IOException {
 					for (USBDCommands.DeviceVersion v : USBDCommands.versions.run(device)) {
 						if (v.deviceType.equals("sync")) {
-							syncVersion = Integer.valueOf(v.deviceBoardVersion);
+							final int version = Integer.valueOf(v.deviceBoardVersion);
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
+									syncVersion = version;
 									if (syncVersion == 2)
 										createPane(createSync2Tab(), AdvPanes.SYNC.toString(), AdvPanes.SYNC.ordinal());
 									if (syncVersion >= 3)
@@ -1938,7 +1946,11 @@ public class PreferencesFrame extends TDialog {
 					// the same model. Example: typing 2.5 stores 125, and a stored 250 displays as
 					// 5.0.
 					public Object stringToValue(String text) throws ParseException {
-						return new Integer(Math.round(50 * Float.parseFloat(text)));
+						try {
+							return new Integer(Math.round(50 * Float.parseFloat(text)));
+						} catch (NumberFormatException e) {
+							throw new ParseException(text, 0);
+						}
 					}
 
 					public String valueToString(Object value) throws ParseException {

@@ -265,12 +265,20 @@ public class PreferencesFrame extends TDialog {
 
 	@Transactional
 	private void setCurrentSubjectNumber(int n) {
-		Statement st;
+		Statement st = null;
 		try {
 			st = DB.getCurrentSession().connection().createStatement();
 			st.executeUpdate("update tovaschema set next_subject = " + n);
-			st.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error("Could not save the current subject number", e);
+			new ErrorDialog(e);
+		} finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (Exception e) {}
+			}
+		}
 	}
 	
 	private Component createButtonsPanel(final boolean setupMode) {
@@ -292,7 +300,7 @@ public class PreferencesFrame extends TDialog {
 				}
 
 				// Set only when the subject number pane was built, which is never in setup mode.
-				if (currentSubjectNumber != null) {
+				if (currentSubjectNumber != null && currentSubjectNumber.getValue() != null) {
 					setCurrentSubjectNumber((Integer)currentSubjectNumber.getValue());
 				}
 				
@@ -589,9 +597,9 @@ public class PreferencesFrame extends TDialog {
 				public void run(USBD device) throws USBDException, IOException {
 					for (DeviceVersion version : USBDCommands.versions.run(device)) {
 						if (version.deviceType.equals("sync")) {
-							hasSyncInterface = true;
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
+									hasSyncInterface = true;
 									// Inserting at SYNC's ordinal is valid because DB through
 									// STIMULI_SETTINGS (4 rows) are already in the list. pack()
 									// then grows the dialog to fit the new card.
@@ -1132,7 +1140,11 @@ public class PreferencesFrame extends TDialog {
 			p2.add(c = BasicComponentFactory.createFormattedTextField(valueModel, new AbstractFormatter() {
 				@Override
 				public Object stringToValue(String text) throws ParseException {
-					return new Integer(Math.round(Float.parseFloat(text)*50));
+					try {
+						return new Integer(Math.round(Float.parseFloat(text)*50));
+					} catch (NumberFormatException e) {
+						throw new ParseException(text, 0);
+					}
 				}
 				
 				@Override

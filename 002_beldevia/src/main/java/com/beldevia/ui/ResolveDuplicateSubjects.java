@@ -109,7 +109,7 @@ public class ResolveDuplicateSubjects extends JPanel {
     final String firstName = subject.getFirstName();
     final String lastName = subject.getLastName();
     final Junction j = Restrictions.conjunction()
-      .add(Restrictions.eq("birthDate",birthDate))
+      .add(birthDate == null ? Restrictions.isNull("birthDate") : Restrictions.eq("birthDate",birthDate))
       .add(Restrictions.eq("male",male));
     if(firstName != null && lastName != null) {
       if(allowSwappedNames)

@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -72,7 +73,8 @@ public class DeduplicateImportedSubjects extends ImportTab {
 	/**
 	 * Queue of open problems. Index 0 is the one on screen, and save always removes index 0.
 	 */
-	private final List<DuplicateSubjects> problems = new ArrayList<DuplicateSubjects>();
+	private final List<DuplicateSubjects> problems =
+		Collections.synchronizedList(new ArrayList<DuplicateSubjects>());
 
 	/** Shows the problem at the head of the queue and hands the user's choice to decide. */
 	private final ResolveDuplicateSubjects resolver = new ResolveDuplicateSubjects() {

@@ -13,9 +13,9 @@ import java.awt.event.ActionEvent;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -53,7 +53,7 @@ public class ResolveDuplicatesFrame extends JFrame {
 	 * dispose the frame and nothing is saved. finished is set by finished() once no more problems
 	 * will be added.
 	 */
-	boolean single = true, finished = false;
+	volatile boolean single = true, finished = false;
 
 	private class DuplicateSubjects {
 		public final SessionInfo test;
@@ -65,7 +65,7 @@ public class ResolveDuplicatesFrame extends JFrame {
 	}
 	
 	private final Queue<DuplicateSubjects> problems =
-		new LinkedList<DuplicateSubjects>();
+		new ConcurrentLinkedQueue<DuplicateSubjects>();
 	
 	private static String[] columns = {
 		"Subject ID", "Last", "First", "Gender", "Birthdate" };
@@ -261,7 +261,7 @@ public class ResolveDuplicatesFrame extends JFrame {
 	public static List<SubjectInfo> candidateMatches(
 			Long id, Calendar birthDate, boolean male, String firstName, String lastName) {
 		Junction j = Restrictions.conjunction()
-			.add(Restrictions.eq("birthDate", birthDate))
+			.add(birthDate == null ? Restrictions.isNull("birthDate") : Restrictions.eq("birthDate", birthDate))
 			.add(Restrictions.eq("male", male));
 		if (firstName != null && lastName != null) {
 			j.add(Restrictions.disjunction()

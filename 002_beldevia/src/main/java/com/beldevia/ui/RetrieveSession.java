@@ -245,6 +245,10 @@ public class RetrieveSession {
 				Scenario.EAV_SESSION_FINISHED;
 
 		final Option o = confirmCredit(device, type, s);
+		// A null option comes from an interrupted or failed dialog. The device is not cleared.
+		if (o == null) {
+			return Option.CONTINUE_WITHOUT_SAVING;
+		}
 		// ERASE_DATA and SAVE_TEST_RESULTS both reach the clearing step below. Only
 		// CONTINUE_WITHOUT_SAVING leaves the session on the device.
 		switch (o) {

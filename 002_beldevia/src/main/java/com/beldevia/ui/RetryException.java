@@ -156,6 +156,7 @@ public class RetryException extends TDialog {
 		box.add(Box.createRigidArea(new Dimension(0, 20)));
 
 		thisArea = new JTextArea(longmsg);
+		final JTextArea area = thisArea;
 		thisArea.setEditable(false);
 		box.add(new JScrollPane(thisArea,
 								JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
@@ -172,9 +173,9 @@ public class RetryException extends TDialog {
 				try {
 					// Failures are reported in the text area instead of being thrown.
 					USBD.run(new RunCommand());
-					thisArea.append("\n\nRetry: Succeeded!");
+					area.append("\n\nRetry: Succeeded!");
 				} catch (Exception e1) {
-					thisArea.append("\n\nRetry: Command failed.");
+					area.append("\n\nRetry: Command failed.");
 				}
 			}
 		})); button.setMnemonic(KeyEvent.VK_R);

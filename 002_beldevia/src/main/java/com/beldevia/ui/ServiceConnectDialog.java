@@ -36,6 +36,7 @@ public class ServiceConnectDialog extends TDialog {
 	private static final int delay = 10000; // 10 sec
 	private String response = "";
 	private Timer retryAfterDelay = null;
+	private volatile boolean cancelled = false;
 	private final JTextArea status;
 
 	public ServiceConnectDialog(Window parent, final String command, String description, final int retryAttempts, boolean isModal) {
@@ -69,6 +70,7 @@ public class ServiceConnectDialog extends TDialog {
 			public void actionPerformed(ActionEvent e) {
 				// Stops a pending retry and hides the dialog, which releases the caller blocked on
 				// setVisible.
+				cancelled = true;
 				if (retryAfterDelay != null) 
 					retryAfterDelay.stop();
 				ServiceConnectDialog dlg = ServiceConnectDialog.this;
@@ -90,17 +92,25 @@ public class ServiceConnectDialog extends TDialog {
 			
 			protected void sendCommand() {
 				String response = ServiceConnect.sendCommand(command);
+				if (cancelled)
+					return;
 				setResponse(response);
 				if (response.startsWith("I/O ERROR")) {
 					commandSucceeded = false;
 					// Post-decrement: retryAttempts failures are retried and the next one gives
 					// up. With 0, the first I/O error closes the dialog.
 					if (attemptsRemaining-- > 0 ) {
-						// Swing timers fire on the event dispatch thread, so every retry after the
-						// first runs sendCommand there.
+						// Swing timers fire on the event dispatch thread, so each retry starts a
+						// new worker thread for sendCommand.
 						retryAfterDelay = new Timer(delay, new ActionListener() {
 							public void actionPerformed(ActionEvent ae) {
-								sendCommand();
+								if (cancelled)
+									return;
+								new Thread(new Runnable() {
+									public void run() {
+										sendCommand();
+									}
+								}, "service-connect").start();
 							}
 						});
 						
@@ -171,6 +181,7 @@ public class ServiceConnectDialog extends TDialog {
 	 */
 	public static boolean send(Window parent, String command, String description, String failureMsg, int retryAttempts) {
 		ServiceConnectDialog scd = new ServiceConnectDialog(parent, command, description, retryAttempts, true);
+		scd.dispose();
 		if (!scd.commandSucceeded) { new ErrorDialog(failureMsg, scd.response); }
 		return scd.commandSucceeded;
 	}

@@ -8,6 +8,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 public class ServiceConnectFrame extends JFrame 
@@ -27,9 +28,6 @@ public class ServiceConnectFrame extends JFrame
 	super("Service Connect");
 
 	this.command = command;
-	Runnable threadJob = new ServiceConnect();
-	myThread = new Thread(threadJob);
-	myThread.start();
 
 	/* activate frame with following display characteristics */
 
@@ -63,6 +61,10 @@ public class ServiceConnectFrame extends JFrame
 	pack();
 	setLocationRelativeTo(null);
 	setVisible(true);
+
+	Runnable threadJob = new ServiceConnect();
+	myThread = new Thread(threadJob);
+	myThread.start();
     }
 
     /**
@@ -79,14 +81,20 @@ public class ServiceConnectFrame extends JFrame
 	    // The call blocks until the service answers, so it is kept off the event thread.
 	    response = new com.beldevia.util.ServiceConnect().sendCommand(command);
 
-	    if (response.compareToIgnoreCase("DONE") == 0)
-		dispose();
-
-	    else
+	    SwingUtilities.invokeLater(new Runnable() 
 	    {
-		status.setText(status.getText() + "\n" + response);
-		close.setVisible(true);
-	    }
+		public void run() 
+		{
+		    if (response.compareToIgnoreCase("DONE") == 0)
+			dispose();
+
+		    else
+		    {
+			status.setText(status.getText() + "\n" + response);
+			close.setVisible(true);
+		    }
+		}
+	    });
 	}
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.beldevia.data.EventType;
+import com.beldevia.data.Medication;
 import com.beldevia.data.Response;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
@@ -117,5 +118,17 @@ public class ExportTest {
 		out.reset();
 		export.runReport(test, out);
 		assertFalse(out.toString("UTF-8").contains("Roe"));
+	}
+
+	@Test
+	public void medicationNameWithAmpersandImportsWhole() throws Exception {
+		TestInfo test = session();
+		test.setMedications(new ArrayList<Medication>(Arrays.asList(new Medication("Salt & Pepper", 5, 4, 0))));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Export().runReport(test, out);
+
+		TestInfo read = TovaDataReader.readFile(new ByteArrayInputStream(out.toByteArray()),
+				"export.tova", null, null, null).get(0);
+		assertEquals("Salt & Pepper", read.getMedications().get(0).getName());
 	}
 }

@@ -115,6 +115,17 @@ public class ReportScoresTest {
 		assertEquals(Interpretation.Normality.ABNORMAL, slow.getNormality());
 	}
 
+	@Test
+	public void slowResponseTimeInEveryQuarterGivesTheSluggishNote() {
+		List<Response> responses = new ArrayList<Response>();
+		TestInfo test = session(responses);
+		Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), responses, 150);
+
+		// 400 ms against 300 +- 60 in every group, halves and total included; the rest is normal
+		Interpretation slow = new Interpretation(test, norms(300, 60), blocks);
+		assertTrue(slow.getPatternNotes().contains(Interpretation.NOTE_SLUGGISH));
+	}
+
 	@BeforeClass
 	public static void eventTypes() {
 		List<EventType> ev = new ArrayList<EventType>();

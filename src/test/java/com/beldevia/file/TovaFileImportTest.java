@@ -18,6 +18,7 @@ import com.jgoodies.binding.list.ArrayListModel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -133,6 +134,17 @@ public class TovaFileImportTest {
 		TestInfo test = DB.query(TestInfo.class, Restrictions.eq("guid", "guid-backup")).get(0);
 		session.getTransaction().commit();
 		assertEquals("original.dat", test.getImportFile());
+	}
+
+	@Test
+	public void version7CommentsKeepTheirLineBreaks() throws Exception {
+		TestInfo test = version7Test();
+		test.setComments("first line\nsecond line");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Tova7File(test, "test").dump(out);
+
+		TestInfo read = new Tova7File(new ByteArrayInputStream(out.toByteArray()), "test").getTestInfo();
+		assertEquals("first line\nsecond line", read.getComments());
 	}
 
 	@Test

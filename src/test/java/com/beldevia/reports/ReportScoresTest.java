@@ -15,6 +15,7 @@ import com.beldevia.reports.tova.TovaReportFooter;
 import com.beldevia.util.MeanVariance;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -148,6 +149,25 @@ public class ReportScoresTest {
 			names.add(page.getName());
 		assertEquals(Arrays.asList("Standard Comparison Graphs", "Treatment Comparison Graphs",
 				"Small Comparison Graphs"), names);
+	}
+
+	@Test
+	public void comparisonFootersCountAllPages() throws Exception {
+		List<Response> responses = new ArrayList<Response>();
+		TestInfo first = session(responses);
+		first.setResponses(responses);
+		TestInfo second = session(new ArrayList<Response>());
+		second.setResponses(responses);
+		second.setSubject(first.getSubject());
+
+		Field number = TovaReportFooter.class.getDeclaredField("pageString");
+		number.setAccessible(true);
+		List<Object> footers = new ArrayList<Object>();
+		for (Component page : new TovaComparisonReport().getReportPages(Arrays.asList(first, second)))
+			for (Component c : ((Container) page).getComponents())
+				if (c instanceof TovaReportFooter)
+					footers.add(number.get(c));
+		assertEquals(Arrays.<Object>asList("Page 1/3", "Page 2/3", "Page 3/3"), footers);
 	}
 
 	@Test

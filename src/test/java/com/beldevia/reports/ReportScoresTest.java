@@ -11,6 +11,7 @@ import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.data.TovaEvent;
 import com.beldevia.reports.layout.AbstractReflowable;
+import com.beldevia.reports.tova.ErrorGraphsPage;
 import com.beldevia.reports.tova.TovaReportFooter;
 import com.beldevia.util.MeanVariance;
 
@@ -28,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.xy.XYDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -168,6 +171,28 @@ public class ReportScoresTest {
 				if (c instanceof TovaReportFooter)
 					footers.add(number.get(c));
 		assertEquals(Arrays.<Object>asList("Page 1/3", "Page 2/3", "Page 3/3"), footers);
+	}
+
+	@Test
+	public void errorGraphsOfAnErrorFreeSessionEndAtTheTop() {
+		List<Response> responses = new ArrayList<Response>();
+		TestInfo test = session(responses);
+		test.setResponses(responses);
+		int max = TestPattern.getForTest(test).size();
+
+		List<Component> todo = new ArrayList<Component>(Arrays.<Component>asList(new ErrorGraphsPage(test, null)));
+		int charts = 0;
+		while (!todo.isEmpty()) {
+			Component c = todo.remove(0);
+			if (c instanceof ChartPanel) {
+				// no errors, so the closing point stays at the starting level
+				XYDataset data = ((ChartPanel) c).getChart().getXYPlot().getDataset(0);
+				assertEquals(max, data.getYValue(0, data.getItemCount(0) - 1), 0);
+				charts++;
+			} else if (c instanceof Container)
+				todo.addAll(Arrays.asList(((Container) c).getComponents()));
+		}
+		assertEquals(4, charts);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.beldevia.data.TestPattern;
 import com.beldevia.data.TovaEvent;
 import com.beldevia.reports.layout.AbstractReflowable;
 import com.beldevia.reports.tova.ErrorGraphsPage;
+import com.beldevia.reports.tova.TovaChartFactory;
 import com.beldevia.reports.tova.TovaReportFooter;
 import com.beldevia.util.MeanVariance;
 
@@ -30,6 +31,8 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.Range;
 import org.jfree.data.xy.XYDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -193,6 +196,19 @@ public class ReportScoresTest {
 				todo.addAll(Arrays.asList(((Container) c).getComponents()));
 		}
 		assertEquals(4, charts);
+	}
+
+	@Test
+	public void treatmentChartKeepsOutOfRangeScoresOnTheAxis() {
+		ChartPanel chart = TovaChartFactory.makeComparisonTreatmentChart("Response Time",
+				Arrays.asList(20.0, 21.0), Arrays.asList(150, 30), Arrays.asList(true, true),
+				Arrays.asList(22.0), Arrays.asList(100), Arrays.asList(true));
+		XYPlot plot = chart.getChart().getXYPlot();
+		Range axis = plot.getRangeAxis().getRange();
+		XYDataset data = plot.getDataset();
+		for (int s = 0; s < data.getSeriesCount(); s++)
+			for (int i = 0; i < data.getItemCount(s); i++)
+				assertTrue(axis.contains(data.getYValue(s, i)));
 	}
 
 	@Test

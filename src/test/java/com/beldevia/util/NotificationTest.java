@@ -2,6 +2,15 @@ package com.beldevia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.beldevia.ui.AlertWindow;
+
+import java.awt.Frame;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -18,5 +27,20 @@ public class NotificationTest {
     Notification bare = Notification.parseNotification("Hello");
     assertEquals("NO_ID_FOUND", bare.getID());
     assertNull(bare.getType());
+  }
+
+  /** A note sent without a subject line still opens in the notifications window (needs a display). */
+  @Test
+  @SuppressWarnings("unchecked")
+  public void windowOpensForNoteWithoutSubject() throws Exception {
+    Field loaded = Notifications.class.getDeclaredField("noteList");
+    loaded.setAccessible(true);
+    ((List<Notification>) loaded.get(Notifications.getNotifications()))
+        .add(Notification.parseNotification("|Message-ID: 43\n|Message-Type: NEWS\nHello"));
+    SwingUtilities.invokeAndWait(() -> AlertWindow.show(1));
+    boolean shown = false;
+    for (Frame f : Frame.getFrames())
+      shown |= f.isVisible() && "Notifications".equals(f.getTitle());
+    assertTrue(shown);
   }
 }

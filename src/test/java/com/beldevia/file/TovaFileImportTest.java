@@ -172,6 +172,20 @@ public class TovaFileImportTest {
 		assertEquals("Jon", test.getSubject().getFirstName());
 	}
 
+	@Test
+	public void subjectWithoutBirthDateIsMatchedOnTheNextImport() throws Exception {
+		int sessions = countSessions(), subjects = countSubjects();
+		for (String guid : new String[] { "guid-nodob-1", "guid-nodob-2" }) {
+			File file = new File(dir, guid + ".tova");
+			Files.write(file.toPath(), new String(tova8Xml(guid), "UTF-8").replace(" iso-dob=\"2001-02-03\"", "")
+					.replace("subjectid=\"41\" name=\"Ada Lovelace\"", "subjectid=\"42\" name=\"Emmy Noether\"").getBytes("UTF-8"));
+			tfi.handleFile(file);
+		}
+		// the second test goes to the subject the first one stored
+		assertEquals(sessions + 2, countSessions());
+		assertEquals(subjects + 1, countSubjects());
+	}
+
 	/** The messages listed in the import window. */
 	private static List<Object> messages(Container container) {
 		List<Object> messages = new ArrayList<>();

@@ -1,9 +1,11 @@
 package com.beldevia.usbd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,5 +59,31 @@ public class USBDTest {
     CRC32 crc = new CRC32();
     crc.update("1\r".getBytes("UTF-8"));
     assertTrue(device.sent.toString().endsWith("spend credit\r\n1\r\n" + crc.getValue() + "\r\n"));
+  }
+
+  /** A received CAN message may carry data bytes of 0x80 and above. */
+  @Test
+  public void receivedCanMessageWithHighDataBytes() throws Exception {
+    ScriptedDevice device = new ScriptedDevice();
+    device.script("receivecan", ScriptedDevice.framed("284", "0", "FF02"));
+    USBD usbd = device.usbd();
+    usbd.flushFIFOs();
+
+    CANMessage m = USBDCommands.receivecan.run(usbd);
+    assertEquals(0x284, m.id);
+    assertArrayEquals(new byte[] { (byte) 0xFF, 0x02 }, m.data);
+  }
+
+  /** An "ERROR <code>" progress reply is reported as NONE with that error. */
+  @Test
+  public void sessionProgressErrorReply() throws Exception {
+    ScriptedDevice device = new ScriptedDevice();
+    device.script("getsessionprogress", ScriptedDevice.framed("ERROR 12"));
+    USBD usbd = device.usbd();
+    usbd.flushFIFOs();
+
+    USBDCommands.SessionProgress progress = USBDCommands.getSessionProgress.run(usbd);
+    assertEquals(USBDCommands.SessionProgress.NONE, progress);
+    assertEquals(Collections.singletonMap("12", 1), progress.errors);
   }
 }

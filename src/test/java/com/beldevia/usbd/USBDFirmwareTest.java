@@ -3,6 +3,10 @@ package com.beldevia.usbd;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,5 +43,25 @@ public class USBDFirmwareTest {
 		String sent = device.sent.toString();
 		String second = sent.substring(sent.lastIndexOf("writefirmwareaes\r\n2048\r\n") + 24);
 		assertEquals("ab" + "00".repeat(951), second.substring(0, second.indexOf("\r\n")));
+	}
+
+	/** A microswitch image that arrives in short reads, as from a download, is read whole. */
+	@Test
+	public void microswitchImageInShortReads() throws Exception {
+		byte[] body = new byte[256];
+		body[200] = 7;
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.writeInt(Integer.reverseBytes(body.length));
+		out.write(body);
+		out.writeShort(Short.reverseBytes((short) CRC16_IBM.calculate(body)));
+		byte[] image = file.toByteArray();
+
+		new MicroswitchFirmwareUpdate(new FilterInputStream(new ByteArrayInputStream(image)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		}, image.length, null);
 	}
 }

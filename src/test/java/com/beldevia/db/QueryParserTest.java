@@ -65,6 +65,32 @@ public class QueryParserTest {
 		assertEquals("[Kim]", sessions("-jonquil")); // a session with no comments
 	}
 
+	/** A number field with its number still to be typed searches as text instead of failing. */
+	@Test
+	public void numberFieldWithoutANumber() throws Exception {
+		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
+		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
+		assertEquals("[]", subjects("sub:"));
+		assertEquals("[]", sessions("ses:x"));
+	}
+
+	/** A dash set apart by a space negates the word after it. */
+	@Test
+	public void loneDashNegatesTheNextWord() throws Exception {
+		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
+		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
+		DB.before(false);
+		session(subject("Quintus", "Smithers", 9107, new GregorianCalendar(2000, 0, 1)), 1,
+				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", null, null);
+		DB.afterReturning();
+		DB.before(false);
+		session(subject("Zebedee", "Jonquil", 9108, new GregorianCalendar(2001, 1, 3)), 2,
+				new GregorianCalendar(2012, 2, 4, 9, 0), "Lee", null, null);
+		DB.afterReturning();
+
+		assertEquals("[Zebedee]", subjects("- smithers"));
+	}
+
 	private static String quoted(Calendar date) {
 		return "\"" + DATE.format(date) + "\"";
 	}

@@ -34,4 +34,21 @@ public class PrefsTest {
             prefs.setContactName(oldName);
         }
     }
+
+    @Test
+    public void newReportTypeReplacesAStoredOne() throws Exception {
+        Prefs prefs = Prefs.getPrefs();
+        Preferences store = Preferences.userNodeForPackage(Prefs.class);
+        String old = store.get("Last Report Type", null);
+        try {
+            store.put("Last Report Type", "CLINICAL");
+            prefs.setLastReportType("RESEARCH");
+            assertEquals("RESEARCH", prefs.getLastReportType());
+        } finally {
+            if (old == null)
+                store.remove("Last Report Type");
+            else
+                store.put("Last Report Type", old);
+        }
+    }
 }

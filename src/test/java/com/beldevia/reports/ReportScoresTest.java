@@ -101,6 +101,18 @@ public class ReportScoresTest {
 		assertEquals(0, blocks.get(Group.Q2).getOmission());
 	}
 
+	/** Target counts per quarter follow the format's quarter order: format 2 starts with a frequent quarter. */
+	@Test
+	public void quarterTargetsFollowTheFormat() {
+		TestInfo test = new TestInfo();
+		test.setFormat(2);
+		test.setVersion("8.0");
+		TestPattern pattern = TestPattern.getForTest(test);
+		assertEquals(126, pattern.targets(0));
+		assertEquals(36, pattern.targets(3));
+		assertEquals(252, pattern.targets(4));
+	}
+
 	@Test
 	public void interpretationScoresAgainstNorms() {
 		List<Response> responses = new ArrayList<Response>();

@@ -17,6 +17,8 @@ import com.jgoodies.binding.list.ArrayListModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,6 +186,40 @@ public class TovaFileImportTest {
 		// the second test goes to the subject the first one stored
 		assertEquals(sessions + 2, countSessions());
 		assertEquals(subjects + 1, countSubjects());
+	}
+
+	@Test(timeout = 120000)
+	public void resumeInTheStopQuestionGoesOnImporting() throws Exception {
+		int sessions = countSessions();
+		final File[] files = new File[2];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = new File(dir, "resume" + i + ".tova");
+			Files.write(files[i].toPath(), new String(tova8Xml("guid-resume" + i), "UTF-8")
+					.replace("subjectid=\"41\" name=\"Ada Lovelace\"", "subjectid=\"5005\" name=\"Lise Meitner\"").getBytes("UTF-8"));
+		}
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { ImportManager.importFiles(files); } });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		// Start, then Cancel at once: the stop question comes up while the first file is taken
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
+			EditSubjectTest.find(manager.getContentPane(), AbstractButton.class, "Start").doClick(0);
+			EditSubjectTest.find(manager.getContentPane(), AbstractButton.class, "Cancel").doClick(0);
+		}});
+		final Window question = waitFor("Stop import?");
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			EditSubjectTest.find(question, AbstractButton.class, "Resume import").doClick();
+		}});
+		for (int i = 0; i < 300 && countSessions() < sessions + 2; i++) Thread.sleep(100);
+		assertEquals(sessions + 2, countSessions());
+	}
+
+	private static Window waitFor(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && title.equals(((Dialog) w).getTitle()) && w.isShowing()) return w;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + title);
 	}
 
 	/** The messages listed in the import window. */

@@ -14,6 +14,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.beldevia.ui.NotificationsViewer;
+
 public class NotificationTest {
   @Test
   public void serverBlockSplitsIntoHeadersAndHtmlBody() {
@@ -42,5 +44,15 @@ public class NotificationTest {
     for (Frame f : Frame.getFrames())
       shown |= f.isVisible() && "Notifications".equals(f.getTitle());
     assertTrue(shown);
+  }
+
+  @Test(timeout = 30000)
+  public void viewerOpensNothingWithoutNotifications() throws Exception {
+    assertEquals(0, NotificationMonitor.getNotifications().getMessageCount());
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        NotificationsViewer.show(0);
+      }
+    });
   }
 }

@@ -132,16 +132,7 @@ public class ReportScoresTest {
 		Interpretation slow = new Interpretation(test, norms(300, 60), blocks);
 		assertEquals(75, slow.standardScore(Group.T, Norms.RESPONSE));
 		assertEquals(Interpretation.Normality.ABNORMAL, slow.getNormality());
-	}
-
-	@Test
-	public void slowResponseTimeInEveryQuarterGivesTheSluggishNote() {
-		List<Response> responses = new ArrayList<Response>();
-		TestInfo test = session(responses);
-		Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), responses, 150);
-
-		// 400 ms against 300 +- 60 in every group, halves and total included; the rest is normal
-		Interpretation slow = new Interpretation(test, norms(300, 60), blocks);
+		// slow in every group, halves and total included; the rest is normal
 		assertTrue(slow.getPatternNotes().contains(Interpretation.NOTE_SLUGGISH));
 	}
 

@@ -192,30 +192,22 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 				queryThread.execute(new Runnable() {
 					@Transactional(readonly = true)
 					public void run() {
-						for (E update: updated) {
-							E loaded;
-							// This retries every 100 ms, for up to 5 s, until load() returns an
-							// entity; one deleted meanwhile is skipped. An interrupt ends the task.
-							int tries = 0;
-							while ((loaded = entity.cast(update.load())) == null && ++tries < 50) {
-								logger.debug("Couldn't reload "+update+". Sleeping...");
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-									Thread.currentThread().interrupt();
-									return;
-								}
+						try {
+							for (E update: updated) {
+								// one deleted meanwhile is skipped
+								final E reloaded = reload(update);
+								if (reloaded == null) continue;
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										int i = cache.indexOf(update);
+										if (i < 0) return;
+										cache.set(i, reloaded);
+										fireContentsChanged(HibernateQueryListModel.this, i, i);
+									}
+								});
 							}
-							if (loaded == null) continue;
-							final E reloaded = loaded;
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									int i = cache.indexOf(update);
-									if (i < 0) return;
-									cache.set(i, reloaded);
-									fireContentsChanged(HibernateQueryListModel.this, i, i);
-								}
-							});
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 					}
 				});
@@ -225,20 +217,15 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 					public void run() {
 						final List<E> reloaded =
 								new ArrayList<E>(added.size());
-						for (E add: added) {
-							E loaded;
-							int tries = 0;
-							while ((loaded = entity.cast(add.load())) == null && ++tries < 50) {
-								logger.debug("Couldn't reload "+add+". Sleeping...");
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-									Thread.currentThread().interrupt();
-									return;
-								}
+						try {
+							for (E add: added) {
+								E loaded = reload(add);
+								if (loaded != null)
+									reloaded.add(loaded);
 							}
-							if (loaded != null)
-								reloaded.add(loaded);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return;
 						}
 						if (!reloaded.isEmpty())
 							SwingUtilities.invokeLater(new Runnable() {
@@ -253,5 +240,19 @@ public class HibernateQueryListModel<E extends Persistent<? super E>>
 					}
 				});
 		}
+	}
+
+	/**
+	 * Reloads an entity for the query thread, retrying every 100 ms for up to 5 s until load()
+	 * returns it. Null means it was deleted meanwhile; an interrupt ends the wait.
+	 */
+	private E reload(E e) throws InterruptedException {
+		E loaded;
+		int tries = 0;
+		while ((loaded = entity.cast(e.load())) == null && ++tries < 50) {
+			logger.debug("Couldn't reload "+e+". Sleeping...");
+			Thread.sleep(100);
+		}
+		return loaded;
 	}
 }

@@ -9,8 +9,6 @@ import java.util.List;
  */
 public class TestPattern {
 	static private final int StandardCount = 162;
-	static private final int Q12ResponseCount = 36;
-	static private final int Q34ResponseCount = 126;
 	static private final short[][] StandardTest = {
             { 2, 128, 136, 65, 144, 66, 36, 4, 11, 34, 8, 88, 8, 20, 64, 128, 132, 193, 67, 4, 0 },
             { 160, 32, 96, 128, 132, 64, 148, 129, 136, 65, 1, 65, 2, 2, 88, 70, 136, 72, 16, 16, 64 },

@@ -65,6 +65,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public abstract class ContactFrame extends TFrame
@@ -862,22 +863,8 @@ public abstract class ContactFrame extends TFrame
 		}
 		catch (Exception ex)
 		{
-			try
-			{
-				zipStream.close();
-			}
-			catch (IOException closeEx)
-			{
-				logger.debug("Unable to close SR .zip file", closeEx);
-			}
-			try
-			{
-				fileStream.close();
-			}
-			catch (IOException closeEx)
-			{
-				logger.debug("Unable to close SR .zip file", closeEx);
-			}
+			IOUtils.closeQuietly(zipStream, closeEx -> logger.debug("Unable to close SR .zip file", closeEx));
+			IOUtils.closeQuietly(fileStream, closeEx -> logger.debug("Unable to close SR .zip file", closeEx));
 			new ErrorDialog(ex, "Failed to write '" + title + "' to SR .zip file, '"
 				+ file.getAbsolutePath() + "'.");
 		}

@@ -43,6 +43,7 @@ import javax.swing.JRadioButton;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -291,10 +292,7 @@ public class ExportFrame extends TFrame {
 								InterpretationSupportFrame.sendExport(finalFile);
 							}
 						} catch (Exception exc) {
-							try {
-								out.close();
-							} catch (IOException ignored) {
-							}
+							IOUtils.closeQuietly(out);
 							new ErrorDialog(exc);
 						}
 						return null;

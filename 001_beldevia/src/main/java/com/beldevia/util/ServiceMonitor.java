@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -286,9 +287,7 @@ public class ServiceMonitor extends StatusMonitor {
 			response = CONNECT_FAILED + "\n\n" + e.getMessage();
 			logger.error(response, e);
 		} finally {
-			if( serverSocket != null ) {
-				try { serverSocket.close(); } catch (IOException e) { }
-			}
+			IOUtils.closeQuietly(serverSocket);
 		}
 	
 		// Never null. Failures return text, and a null exception message becomes the literal

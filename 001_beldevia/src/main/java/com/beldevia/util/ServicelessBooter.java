@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -48,9 +49,8 @@ public class ServicelessBooter implements PTEBooter {
 			// Finally, give the return code
 			return proc.waitFor();
 			} finally {
-				closeQuietly(br);
-				closeQuietly(proc.getErrorStream());
-				closeQuietly(proc.getOutputStream());
+				for (Closeable c : new Closeable[] { br, proc.getErrorStream(), proc.getOutputStream() })
+					IOUtils.closeQuietly(c, e -> logger.debug("Could not close boot-prepare stream", e));
 			}
 
 		}
@@ -59,14 +59,6 @@ public class ServicelessBooter implements PTEBooter {
 		}
 		// -100 marks a failure to run or read the tool, apart from its own exit codes.
 		return -100;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		try {
-			if (c != null) c.close();
-		} catch (IOException e) {
-			logger.debug("Could not close boot-prepare stream", e);
-		}
 	}
 	
 	/**

@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public abstract class UpdateMonitor extends StatusMonitor {
@@ -219,10 +220,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
 				progress.setValue(nRead);
 			}
 		} catch (IOException e) {
-			try {
-				out.close();
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(out);
 			dest.delete();
 			throw e;
 		} finally {

@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class UpdateWindows extends UpdateMonitor {
@@ -154,8 +155,7 @@ public class UpdateWindows extends UpdateMonitor {
 				throw new UpdateLockException();
 		} catch(Exception ex) {
 			new ErrorDialog(ex, "Could not lock install for update.");
-			if (raf != null)
-				try { raf.close(); } catch (IOException e) { }
+			IOUtils.closeQuietly(raf);
 			return;
 		}
 		

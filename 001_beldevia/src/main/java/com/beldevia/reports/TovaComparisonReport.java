@@ -99,19 +99,20 @@ public class TovaComparisonReport implements ReflowableReport {
     public List<AbstractReflowable> getReportPages(List<TestInfo> loaded) throws IOException {
         // With all three pages, the footers receive (1,3), (2,3), (3,3). The total is counted
         // before any page is built.
-        int page = 1, total = (sameFormat(loaded) && loaded.size() <= 4 ? 1 : 0)
-                + (sameSubject(loaded) ? 1 : 0) + (loaded.size() <= 4 ? 1 : 0);
+        boolean small = loaded.size() <= 4, standard = small && sameFormat(loaded),
+                treatment = sameSubject(loaded);
+        int page = 1, total = (standard ? 1 : 0) + (treatment ? 1 : 0) + (small ? 1 : 0);
         List<AbstractReflowable> pages = new ArrayList<AbstractReflowable>();
 
-        if (sameFormat(loaded) && loaded.size() <= 4) 
+        if (standard) 
             pages.add(page("Standard Comparison Graphs", null,
                     new ComparisonPage1(loaded, protect), page++, total));
         
-        if (sameSubject(loaded))
+        if (treatment)
             pages.add(page("Treatment Comparison Graphs", loaded.get(0).getSubject(),
                     new ComparisonPage2(loaded, protect), page++, total));
 
-        if (loaded.size() <= 4)
+        if (small)
             pages.add(page("Small Comparison Graphs", null,
                     new ComparisonPage(loaded, protect), page, total));
 

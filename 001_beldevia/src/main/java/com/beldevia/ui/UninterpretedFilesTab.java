@@ -207,25 +207,18 @@ public class UninterpretedFilesTab extends ImportTab {
                 uninterpretedTests.remove(selectedRows[i]);
             } catch (IOException e) {
                 new ExceptionDialog(e, "T.O.V.A. device failed");
-                processingSelected = false;
-                updateForCount();
-                return;
+                break;
             } catch (USBDDeviceMissingException exc) {
                 new ExceptionDialog(exc, "To spend credits, a T.O.V.A. device must be attached");
-                processingSelected = false;
-                updateForCount();
-                return;
+                break;
             } catch (USBDException exc) {
                 new ExceptionDialog(exc, "T.O.V.A. device failed");
-                processingSelected = false;
-                updateForCount();
-                return;
+                break;
             } catch (InvalidTovaFileException e) {
                 new ExceptionDialog(e, "Failed to import '" + srcFile + "'");
             }
         }
-        // Reached only when the loop finishes without a device failure; those paths clear the
-        // guard themselves.
+        // Also reached after a device failure, which leaves the remaining files listed.
         processingSelected = false;
         updateForCount();
     }

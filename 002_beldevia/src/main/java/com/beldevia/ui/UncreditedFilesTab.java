@@ -201,15 +201,12 @@ public class UncreditedFilesTab extends ImportTab  {
 						removeOnEventThread(selectedRows[i]);
 					} catch (IOException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
-						processingSelected = false;
 						break;
 					} catch (USBDDeviceMissingException e) {
 						new ErrorDialog(e, "To use credits, a T.O.V.A. device must be attached");
-						processingSelected = false;
 						break;
 					} catch (USBDException e) {
 						new ErrorDialog(e, "T.O.V.A. device failed");
-						processingSelected = false;
 						break;
 					} catch (InvalidTovaFileException e) {
 						new ErrorDialog(e, "Failed to import '"+source+"'");

@@ -51,44 +51,21 @@ public class QueryParserTest {
 		assertEquals("[Quintus]", subjects("first:uint"));
 		assertEquals("[Quintus]", subjects("9107"));
 		assertEquals("[Zebedee]", subjects("-smithers"));
+		assertEquals("[Zebedee]", subjects("- smithers")); // a lone dash negates the next word
+		assertEquals("[]", subjects("sub:")); // a number field without a number searches as text
 		assertEquals("[Quintus, Zebedee]", subjects("smithers OR jonquil"));
 		assertEquals("[Quintus]", subjects(quoted(new GregorianCalendar(2000, 0, 1)))); // a date holds spaces
 		assertEquals("[Zebedee]", subjects("restless")); // through the subject's sessions
 		assertEquals("[Quintus]", subjects("med:ritalin"));
 
 		assertEquals("[Lee]", sessions("ses:2"));
+		assertEquals("[]", sessions("ses:x"));
 		assertEquals("[Kim]", sessions("tester:kim"));
 		assertEquals("[Lee]", sessions("after:" + SHORT.format(new GregorianCalendar(2011, 0, 1).getTime())));
 		assertEquals("[Kim]", sessions("before:" + SHORT.format(new GregorianCalendar(2011, 0, 1).getTime())));
 		assertEquals("[Kim]", sessions(quoted(new GregorianCalendar(2010, 5, 1))));
 		assertEquals("[Kim]", sessions("smithers"));
 		assertEquals("[Kim]", sessions("-jonquil")); // a session with no comments
-	}
-
-	/** A number field with its number still to be typed searches as text instead of failing. */
-	@Test
-	public void numberFieldWithoutANumber() throws Exception {
-		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
-		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
-		assertEquals("[]", subjects("sub:"));
-		assertEquals("[]", sessions("ses:x"));
-	}
-
-	/** A dash set apart by a space negates the word after it. */
-	@Test
-	public void loneDashNegatesTheNextWord() throws Exception {
-		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
-		assertTrue(DB.init(new OpenDBProgressDialog(null), new File(tmp.getRoot(), "data").getPath(), true));
-		DB.before(false);
-		session(subject("Quintus", "Smithers", 9107, new GregorianCalendar(2000, 0, 1)), 1,
-				new GregorianCalendar(2010, 5, 1, 10, 0), "Kim", null, null);
-		DB.afterReturning();
-		DB.before(false);
-		session(subject("Zebedee", "Jonquil", 9108, new GregorianCalendar(2001, 1, 3)), 2,
-				new GregorianCalendar(2012, 2, 4, 9, 0), "Lee", null, null);
-		DB.afterReturning();
-
-		assertEquals("[Zebedee]", subjects("- smithers"));
 	}
 
 	private static String quoted(Calendar date) {

@@ -26,6 +26,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
+import org.hibernate.exception.LockAcquisitionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -91,10 +92,14 @@ public class EditSessionTest {
 		for (int i = 0; i < 200 && edit.isDisplayable(); i++) Thread.sleep(50);
 		assertTrue(!edit.isDisplayable());
 
-		TestInfo saved = TestInfo.loadLazy(test); // the update commits just after the dialog closes
-		for (int i = 0; i < 100 && saved.getDate().get(Calendar.YEAR) != 2011; i++) {
+		// The update commits just after the dialog closes. A read that meets the commit can be
+		// chosen as the victim of a row-lock deadlock; it is then read again.
+		TestInfo saved = null;
+		for (int i = 0; i < 100 && (saved == null || saved.getDate().get(Calendar.YEAR) != 2011); i++) {
 			Thread.sleep(50);
-			saved = TestInfo.loadLazy(test);
+			try {
+				saved = TestInfo.loadLazy(test);
+			} catch (LockAcquisitionException e) { /* read again */ }
 		}
 		assertEquals(2011, saved.getDate().get(Calendar.YEAR));
 		assertEquals(1, saved.getMedications().size());

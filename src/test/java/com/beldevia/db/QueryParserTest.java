@@ -54,6 +54,7 @@ public class QueryParserTest {
 		assertEquals("[Zebedee]", subjects("- smithers")); // a lone dash negates the next word
 		assertEquals("[]", subjects("sub:")); // a number field without a number searches as text
 		assertEquals("[Quintus, Zebedee]", subjects("smithers OR jonquil"));
+		assertEquals("[Quintus, Zebedee]", subjects("smithers OR  OR jonquil")); // an empty alternative adds nothing
 		assertEquals("[Quintus]", subjects(quoted(new GregorianCalendar(2000, 0, 1)))); // a date holds spaces
 		assertEquals("[Zebedee]", subjects("restless")); // through the subject's sessions
 		assertEquals("[Quintus]", subjects("med:ritalin"));

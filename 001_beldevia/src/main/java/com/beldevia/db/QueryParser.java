@@ -232,7 +232,7 @@ public class QueryParser {
 						subEntity, projection);
 				if (result == null)
 					result = orCriterion;
-				else
+				else if (orCriterion != null)
 					result = Restrictions.or(result, orCriterion);
 			}
 			// If no clause produced a criterion, only the base applies.

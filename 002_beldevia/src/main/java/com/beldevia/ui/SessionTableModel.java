@@ -110,6 +110,7 @@ public class SessionTableModel
 	private void initCustom() {
 		List<FieldDef> defs = PreferencesFrame.fieldData(
 				"SubjectFieldDef");
+		while (defs.remove(null)) {}
 		customSessionStart = defs.size();
 		defs.addAll(PreferencesFrame.fieldData(
 				"SessionFieldDef"));
@@ -180,7 +181,10 @@ public class SessionTableModel
 		}
 		Disjunction d = Restrictions.disjunction();
 		for (String t : term.split(" ")) {
-			d.add(createCriteria(t));
+			Criterion c = createCriteria(t);
+			if (c != null) {
+				d.add(c);
+			}
 		}
 		setCriterion(d);		
 	}

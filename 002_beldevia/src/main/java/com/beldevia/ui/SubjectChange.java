@@ -19,7 +19,7 @@ public class SubjectChange implements DocumentListener, PropertyChangeListener {
 
     // listeners for changes
     public void insertUpdate(DocumentEvent de) { enable(); }
-    public void removeUpdate(DocumentEvent de) { }
+    public void removeUpdate(DocumentEvent de) { enable(); }
     public void changedUpdate(DocumentEvent de) { }
     public void propertyChange(PropertyChangeEvent pce) { enable(); }
 

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Starts the program as a user does (needs a display, e.g. xvfb-run). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the program starts once a JVM, in the first test
 public class StartTest {
   @Test
   public void mainOpensTheMainWindowWithSubjectsAndSessionsTabs() throws Exception {
@@ -24,6 +33,32 @@ public class StartTest {
     SwingUtilities.invokeAndWait(() -> tabs[0] = find(frame.getContentPane(), JTabbedPane.class));
     assertNotNull(tabs[0]);
     assertEquals(2, tabs[0].getTabCount());
+  }
+
+  @Test(timeout = 60000)
+  public void menuShortcutWClosesTheFocusedWindowOnce() throws Exception {
+    if (SubjectsFrame.getMainWindow() == null)
+      UI.main(new String[0]);
+    final JFrame other = new JFrame("other");
+    final AtomicInteger closing = new AtomicInteger();
+    SwingUtilities.invokeAndWait(() -> {
+      other.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+      other.addWindowListener(new WindowAdapter() {
+        public void windowClosing(WindowEvent e) { closing.incrementAndGet(); }
+      });
+      other.setSize(200, 100);
+      other.setVisible(true);
+    });
+    while (!other.isFocused())
+      Thread.sleep(50);
+    Robot robot = new Robot();
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    robot.keyPress(KeyEvent.VK_W);
+    robot.keyRelease(KeyEvent.VK_W);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    robot.waitForIdle();
+    SwingUtilities.invokeAndWait(() -> other.dispose());
+    assertEquals(1, closing.get()); // the key release closes nothing more
   }
 
   static <T> T find(Container c, Class<T> type) {

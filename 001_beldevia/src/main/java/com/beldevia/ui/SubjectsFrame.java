@@ -105,7 +105,7 @@ public class SubjectsFrame extends TFrame implements ComponentListener, CreditLi
 			DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager()
 					.addKeyEventPostProcessor(new KeyEventPostProcessor() {
 						public boolean postProcessKeyEvent(KeyEvent e) {
-							if (e.getKeyCode() == KeyEvent.VK_W
+							if (e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == KeyEvent.VK_W
 									&& e.getModifiers() == Toolkit
 											.getDefaultToolkit()
 											.getMenuShortcutKeyMask()) {

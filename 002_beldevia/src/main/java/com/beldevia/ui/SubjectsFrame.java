@@ -88,7 +88,7 @@ public class SubjectsFrame extends TFrame implements ComponentListener, CreditLi
 			DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(
 			    new KeyEventPostProcessor() {
 			      public boolean postProcessKeyEvent(KeyEvent e) {
-			        if (e.getKeyCode() != KeyEvent.VK_W) return false;
+			        if (e.getID() != KeyEvent.KEY_PRESSED || e.getKeyCode() != KeyEvent.VK_W) return false;
 			        // The modifiers must equal the menu shortcut mask exactly, so the same key
 			        // with an extra Shift passes through.
 			        if (e.getModifiers() != Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) return false;

@@ -24,6 +24,8 @@ public class TableSortMouseListener extends MouseAdapter
 	public void mouseClicked(MouseEvent e)
 	{
 		int tableColumn = header.columnAtPoint(e.getPoint());
+		if (tableColumn < 0)
+			return;
 		TableColumnModel tcm = header.getColumnModel();
 		TableColumn column = tcm.getColumn(tableColumn);
 		// The model index is used because the user may have reordered columns, so view position 0

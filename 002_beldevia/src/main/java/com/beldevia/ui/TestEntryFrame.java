@@ -57,6 +57,8 @@ public class TestEntryFrame extends JFrame {
 
   private boolean auditoryAvailable; // reported by the USB device
 
+  private volatile boolean downloaded; // set when both sessions reached the device
+
   private final JLabel launchDescription = new JLabel(
       "Default launch options", SwingConstants.CENTER);
   private final LaunchSettingsFrame lsf = new LaunchSettingsFrame(this);
@@ -184,15 +186,23 @@ public class TestEntryFrame extends JFrame {
 
       @Override
       public void run() {
-        for (FieldDef customField : getFields()) {
-          ValueModel model = new MapValueAdapter(customSessionFieldsModel,
-              customField);
-          // Each custom field shares the model's trigger, so triggerCommit() writes these fields
-          // along with the others.
-          BufferedValueModel buffer = new BufferedValueModel(model, trigger);
-          sessionFieldsPanel.add(customField + ":",
-              BasicComponentFactory.createTextField(buffer, false));
-        }
+        final List<FieldDef> fields = getFields();
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            for (FieldDef customField : fields) {
+              ValueModel model = new MapValueAdapter(customSessionFieldsModel,
+                  customField);
+              // Each custom field shares the model's trigger, so triggerCommit() writes these fields
+              // along with the others.
+              BufferedValueModel buffer = new BufferedValueModel(model, trigger);
+              sessionFieldsPanel.add(customField + ":",
+                  BasicComponentFactory.createTextField(buffer, false));
+            }
+            if (TestEntryFrame.this.isDisplayable()) {
+              TestEntryFrame.this.pack();
+            }
+          }
+        });
       }
     }.start();
     sessionInfoPanel.add(sessionFieldsPanel);
@@ -271,6 +281,7 @@ public class TestEntryFrame extends JFrame {
           }
         } catch (Exception ex) {
           System.err.print("Saving test caused error - " + ex.getMessage());
+          new ExceptionDialog(ex, "Can't save the test!");
           return;
         }
         if (lsf.usbTest.isSelected()) {
@@ -283,7 +294,9 @@ public class TestEntryFrame extends JFrame {
             @Override
             public void run() {
               downloadTests();
-              reboot(lsf.rebootLater.isSelected());
+              if (downloaded) {
+                reboot(lsf.rebootLater.isSelected());
+              }
             }
           }.start();
         }
@@ -348,10 +361,11 @@ public class TestEntryFrame extends JFrame {
   }
 
   private void downloadTests() {
+    downloaded = false;
+    ProgressMonitor p = new ProgressMonitor(null, "Preparing PTE",
+        "Downloading practice test to USBD...", 0, 100);
     try {
       USBD device = new USBD();
-      ProgressMonitor p = new ProgressMonitor(null, "Preparing PTE",
-          "Downloading practice test to USBD...", 0, 100);
       // Zero delays make the monitor pop up at once. Progress is split 50/50 between the practice
       // session and the real session.
       p.setMillisToDecideToPopup(0);
@@ -363,7 +377,9 @@ public class TestEntryFrame extends JFrame {
       device.newSession(test);
       p.setProgress(100);
       p.close();
+      downloaded = true;
     } catch (Exception ex) {
+      p.close();
       showMessage("Failed to download test specification to the T.O.V.A. device!\n"
         + ex.getMessage());
     }

@@ -121,7 +121,12 @@ public class TestUSBAction extends AbstractAction {
 					p.flush();
 					send.close();
 				} catch (Throwable t) {
+					try {
+						send.close();
+					} catch (Throwable ignored) {
+					}
 					new ExceptionDialog(t);
+					return;
 				}
 				showMessage(desc + " was successfully tested.");
 
@@ -176,6 +181,10 @@ public class TestUSBAction extends AbstractAction {
 						}
 					}
 				} catch (Throwable t) {
+					try {
+						recv.close();
+					} catch (Throwable ignored) {
+					}
 					new ExceptionDialog(t);
 				}
 			}

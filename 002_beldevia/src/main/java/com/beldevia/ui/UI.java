@@ -157,7 +157,7 @@ public class UI {
 	        	
 	        });
 	        dialog.setVisible(true);
-	        int ret = (Integer)op.getValue(); 
+	        int ret = (op.getValue() instanceof Integer) ? (Integer)op.getValue() : JOptionPane.CLOSED_OPTION; 
 	        dialog.dispose();
 	        if (ret != JOptionPane.OK_OPTION) {
 	              System.exit(0);

@@ -160,6 +160,7 @@ public class ViewReportFrame extends TFrame {
 	}
 
 	private Fit fit = Fit.MANUAL;
+	private boolean loadFailed;
 	int splitBarWidth;
 
 	private JScrollPane pageScroll;
@@ -280,6 +281,7 @@ public class ViewReportFrame extends TFrame {
 		} catch (IOException e1) {
 			// A page that fails to build closes the whole window.
 			new ErrorDialog(e1);
+			loadFailed = true;
 			ViewReportFrame.this.dispose();
 			return;
 		}
@@ -321,6 +323,8 @@ public class ViewReportFrame extends TFrame {
 		// Must run after pagePanel, listModel and pageList exist, because it fills all three. It
 		// must also run before the selection listener below is added.
 		loadReport(report);
+		if (loadFailed)
+			return;
 		pageList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		pageList.addListSelectionListener(new ListSelectionListener() {
 			{

@@ -97,6 +97,8 @@ public class ViewTestFrame extends TFrame {
 
 	public void loadReport(final TestInfo test, DefaultListModel l, TovaPDFReport report) {
 		l.clear();
+		pagePanel.removeAll();
+		transformers.clear();
 
 		final AffineTransform zoom = AffineTransform.getScaleInstance(1.5, 1.5);
 
@@ -134,10 +136,13 @@ public class ViewTestFrame extends TFrame {
 					// its page.
 					pagePanel.add(new JScrollPane(b2), r.getName());
 				}
+				pagePanel.revalidate();
+				pagePanel.repaint();
 			}
 		} catch (IOException ex) {
 			new ExceptionDialog(ex);
 			// A report that fails to build closes the viewer.
+			loadFailed = true;
 			dispose();
 		}
 	}
@@ -148,6 +153,7 @@ public class ViewTestFrame extends TFrame {
 		MANUAL, WIDTH, PAGE
 	}
 	private Fit fit = Fit.MANUAL;
+	private boolean loadFailed;
 
 	public ViewTestFrame(TestInfo test) {
 		super("View Session");
@@ -181,6 +187,8 @@ public class ViewTestFrame extends TFrame {
 		ValueModel pages = new ValueHolder(Prefs.getPrefs().getPages());
 		final TovaPDFReport report = new TovaPDFReport(pages);
 		loadReport(loaded, pageListModel, report);
+		if (loadFailed)
+			return;
 		PropertyChangeListener rebuild = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
 				loadReport(loaded, pageListModel, report);
@@ -282,8 +290,11 @@ public class ViewTestFrame extends TFrame {
 						if (!s.toLowerCase().endsWith(".pdf"))
 							s += ".pdf";
 						OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(fdlg.getDirectory(),s)));
-						report.runReport(Arrays.asList(loaded).iterator(), out);
-						out.close();
+						try {
+							report.runReport(Arrays.asList(loaded).iterator(), out);
+						} finally {
+							out.close();
+						}
 					} catch (Exception ex) {
 						new ExceptionDialog(ex);
 					}

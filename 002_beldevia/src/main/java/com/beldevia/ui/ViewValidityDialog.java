@@ -80,10 +80,14 @@ public class ViewValidityDialog extends TDialog {
             // DUPLICATE_CAN_MESSAGE errors are listed only for switch versions below 8.
             boolean oldSwitch = test.switchVersion() < 8;
             if (!errorCounts.isEmpty()) {
-                msg.append("<br><br><b>Errors that occurred during the test:</b>");
+                boolean headed = false;
                 for(String error: errorCounts) {
                     if (!oldSwitch && error.startsWith("DUPLICATE_CAN_MESSAGE"))
                         continue;
+                    if (!headed) {
+                        msg.append("<br><br><b>Errors that occurred during the test:</b>");
+                        headed = true;
+                    }
                     msg.append("<br>\u2022 ").append(error);
                 }
             }

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
  */
 public abstract class WaitingFrame extends TFrame {
     private final JLabel status = new JLabel("Waiting");
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     public WaitingFrame(String caption) {
         JPanel p = new JPanel();
         p.setLayout(new BorderLayout());

@@ -34,7 +34,7 @@ final class StartupNotice implements Runnable {
         d.getRootPane().setDefaultButton(b);
         d.getRootPane().setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
         p.add(d.getHelpButton());
-        b.setMnemonic('h');
+        d.getHelpButton().setMnemonic('h');
         d.add(p, BorderLayout.SOUTH);
 
         d.pack();

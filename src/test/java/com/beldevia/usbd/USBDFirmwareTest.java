@@ -1,6 +1,8 @@
 package com.beldevia.usbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,30 @@ public class USBDFirmwareTest {
 		String sent = device.sent.toString();
 		String second = sent.substring(sent.lastIndexOf("writefirmwareaes\r\n2048\r\n") + 24);
 		assertEquals("ab" + "00".repeat(951), second.substring(0, second.indexOf("\r\n")));
+	}
+
+	/** The image stream is closed also when the device does not reach the bootloader. */
+	@Test
+	public void imageClosedWithoutBootloader() throws Exception {
+		ScriptedDevice device = new ScriptedDevice();
+		device.script("devicemode", ScriptedDevice.framed("firmware"));
+		device.script("devicemode", ScriptedDevice.framed("firmware"));
+		USBD usbd = device.usbd();
+		usbd.flushFIFOs();
+
+		final boolean[] closed = { false };
+		try {
+			new USBDFirmware(new ByteArrayInputStream(new byte[10]) {
+				@Override
+				public void close() {
+					closed[0] = true;
+				}
+			}, 10, null).run(usbd);
+			fail();
+		} catch (USBDException e) {
+			assertEquals("Unable to set usb device into bootloader mode", e.getMessage());
+		}
+		assertTrue(closed[0]);
 	}
 
 	/** A microswitch image that arrives in short reads, as from a download, is read whole. */

@@ -38,14 +38,24 @@ public class USBDFirmware
             USBDCommands.reset.run(device);
         mode = USBDCommands.deviceMode.run(device);
         if (mode != USBDCommands.DeviceMode.BOOTLOADER)
+        {
+            image.close();
             throw new USBDException("Unable to set usb device into bootloader mode");
+        }
         if (progress != null)
             progress.setNote("Clearing old firmware...");
         device.request("clearfirmware", null);
         USBD.delay(1000L);
         if (progress != null)
             progress.setNote("Writing new firmware...");
-        bootloaderWritefirmware(device);
+        try
+        {
+            bootloaderWritefirmware(device);
+        }
+        finally
+        {
+            image.close();
+        }
         if (progress != null)
             progress.setNote("Validating firmware...");
         device.request("checkfirmwaresignature", null);

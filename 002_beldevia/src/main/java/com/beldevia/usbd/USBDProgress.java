@@ -43,7 +43,7 @@ public class USBDProgress extends TDialog {
     /**
      * Set by Cancel or Escape; cleared when read or when the dialog is hidden.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public USBDProgress(Window parent) {
         super(parent, "", true);
@@ -221,6 +221,12 @@ public class USBDProgress extends TDialog {
         });
         command.run(device);
         // Adds one to the bar's current value, so set the maximum to the number of steps first.
-        setProgress(progress.getValue() + 1);
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                USBDProgress.this.progress.setValue(USBDProgress.this.progress.getValue() + 1);
+            }
+        });
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,5 +87,17 @@ public class USBDTest {
     USBDCommands.SessionProgress progress = USBDCommands.getSessionProgress.run(usbd);
     assertEquals(USBDCommands.SessionProgress.NONE, progress);
     assertEquals(Collections.singletonMap("12", 1), progress.errors);
+  }
+
+  /** The line tester stops when its standard input ends. */
+  @Test
+  public void testCmdStopsAtEndOfInput() throws Exception {
+    InputStream in = System.in;
+    System.setIn(new ByteArrayInputStream(new byte[0]));
+    try {
+      new USBDTestCmd().run(new ScriptedDevice().usbd());
+    } finally {
+      System.setIn(in);
+    }
   }
 }

@@ -13,7 +13,7 @@ public class USBDTestCmd implements USBDCommand {
     }
 
     /**
-     * Runs forever. It sends each line typed on standard input and prints one reply line from the
+     * Runs until standard input ends. It sends each line typed on standard input and prints one reply line from the
      * device.
      */
     public void run(USBD device) throws USBDException, IOException {
@@ -24,6 +24,9 @@ public class USBDTestCmd implements USBDCommand {
         while(true) {
             System.out.print("Enter a line: ");
             l = bis.readLine();
+            if (l == null) {
+                break;
+            }
             System.out.println(l);
             device.write( l );
             // Waits for a single reply with a timeout of 30000, so a silent device holds up the

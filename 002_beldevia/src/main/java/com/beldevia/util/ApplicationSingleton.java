@@ -45,11 +45,12 @@ public class ApplicationSingleton {
                     }
                     try {
                         BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-                        String command = in.readLine();
+                        final String command = in.readLine();
+                        if(command == null) continue;
                         if(command.equals("terminate")) System.exit(1);
-                        ApplicationSingleton.setFileToLoad(command);
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
+                                ApplicationSingleton.setFileToLoad(command);
                                 if(UI.isImportingMode()) {
                                     ApplicationSingleton.importThisFile();
                                 } else {
@@ -63,12 +64,18 @@ public class ApplicationSingleton {
                     } catch (IOException e) {
                         logger.warn("Failed to read file passed from other application instance.");
                         return;
+                    } finally {
+                        try {
+                            clientSocket.close();
+                        } catch (IOException e) {
+                            logger.warn("Failed to close connection from other app instance.", e);
+                        }
                     }
                 }
             }
         });
         try {
-            serverSocket = new ServerSocket(PORT, 10, InetAddress.getLocalHost());
+            serverSocket = new ServerSocket(PORT, 10, InetAddress.getByName(null));
             t.start();
         } catch (UnknownHostException e) {
             new ErrorDialog(e);
@@ -118,7 +125,7 @@ public class ApplicationSingleton {
 
     public static int sendCommand(String command) {
         try {
-            Socket serverSocket = new Socket(InetAddress.getLocalHost(), PORT);
+            Socket serverSocket = new Socket(InetAddress.getByName(null), PORT);
             // send the command
             PrintWriter out = new PrintWriter(serverSocket.getOutputStream(), true);
             out.println(command);

@@ -7,6 +7,7 @@ import java.util.NoSuchElementException;
 public class ConcatIterator<A> implements Iterator<A> {
     private final Iterator<Iterator<A>> base;
     private Iterator<A> current = Collections.<A>emptyList().iterator();
+    private Iterator<A> last = current;
 
     public ConcatIterator(Iterator<Iterator<A>> base) {this.base = base;}
 
@@ -20,8 +21,9 @@ public class ConcatIterator<A> implements Iterator<A> {
 
     public A next() {
         if(! hasNext()) throw new NoSuchElementException();
+        last = current;
         return current.next();
     }
 
-    public void remove() { current.remove(); }
+    public void remove() { last.remove(); }
 }

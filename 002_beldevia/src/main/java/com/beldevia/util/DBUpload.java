@@ -24,9 +24,11 @@ public class DBUpload {
         final LinkedHashMap<String,File> filePieces = new LinkedHashMap<String,File>();
         filePieces.put(file.getName(),file);
 
+        synchronized (DBUpload.class) {
+            ++uploading;
+        }
         new Thread("upload-backup") {
             public void run() {
-                ++uploading;
                 String sendURL = url+"?sn="+Prefs.getPrefs().getLastSerialNumber();
                 MultipartFileUpload m = new MultipartFileUpload();
                 logger.debug("Contacting the server at '" + sendURL +"'");
@@ -67,7 +69,11 @@ public class DBUpload {
                 Backup.refresh();
                 // If this was the last backup in the queue to be uploaded,
                 // then attempt to upload the network backups.
-                if (--uploading == 0 && m.isSucceeded())
+                final boolean last;
+                synchronized (DBUpload.class) {
+                    last = --uploading == 0;
+                }
+                if (last && m.isSucceeded())
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             Backup.uploadNetworkBackups();

@@ -53,8 +53,8 @@ public class FileUtility {
             cmd.add("powershell.exe");
             cmd.add("-NoProfile");
             cmd.add("-Command");
-            cmd.add("exit (Start-Process -FilePath '" + exe.getAbsolutePath() + "'"
-                + (args.isEmpty() ? "" : " -ArgumentList '" + args + "'")
+            cmd.add("exit (Start-Process -FilePath '" + exe.getAbsolutePath().replace("'", "''") + "'"
+                + (args.isEmpty() ? "" : " -ArgumentList '" + args.replace("'", "''") + "'")
                 + " -Verb RunAs -Wait -PassThru).ExitCode");
         } else {
             cmd.add(exe.getAbsolutePath());

@@ -102,7 +102,7 @@ public class FitExGaussian {
 	    quantiles[i] = q[i];	    
 	    nSamples[i] = nSamplesQuantile[i];
 	}
-	quantiles[quantileCounter] = 2000;
+	quantiles[quantileCounter] = samples[samples.length-1] < 2000 ? 2000 : 2 * samples[samples.length-1];
 	
 	//
 	// Now, do the negative log-likelihood minimization.

@@ -334,9 +334,13 @@ public class PTESession implements USBDCommand {
 		
 		
 		// Every path that reaches this line ends the application, including reboot-later.
-		System.exit(0);
 		if(closeEvent != null)
 			SwingUtilities.invokeLater(closeEvent);
+		SwingUtilities.invokeLater(new Runnable(){
+			@Override
+			public void run() {
+				System.exit(0);
+			}});
 	}
 
 }

@@ -161,9 +161,15 @@ public class PTESession implements USBDCommand {
             }
         }
 
-        System.exit(0);
         if (closeEvent != null) {
             SwingUtilities.invokeLater(closeEvent);
         }
+        SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                System.exit(0);
+            }
+        });
     }
 }

@@ -128,7 +128,7 @@ public class ServicelessBooter implements PTEBooter {
 	public boolean setupBootMenu() {
 		callBootPrepare("-b", true);
 		// Expects 3, the same code isPermanent() treats as permanent.
-		return checkBootStatus("restoring the system after booting the PTE", 3);
+		return checkBootStatus("setting up the permanent boot menu", 3);
 	}
 	
  	/**
@@ -140,7 +140,7 @@ public class ServicelessBooter implements PTEBooter {
 		
 		if( code != expected ){
 			// A mismatch shows the log tail in a dialog, and the method still returns false.
-			new ErrorDialog("There was a problem preparing the system to boot the PTE.\n\n" + 
+			new ErrorDialog("There was a problem " + process + ".\n\n" + 
 							"Expected " + expected + ", got " + code + ".", getBootPrepareError());
 		}
 		

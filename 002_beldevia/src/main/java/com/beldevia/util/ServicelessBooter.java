@@ -173,7 +173,7 @@ public class ServicelessBooter implements PTEBooter {
     public boolean setupBootMenu() {
         // Success requires the follow-up -i query to report 3, the permanent boot menu.
         callBootPrepare("-b", true);
-        return checkBootStatus("restoring the system after booting the PTE",3);
+        return checkBootStatus("setting up the permanent boot menu",3);
     }
     
     /**
@@ -192,7 +192,7 @@ public class ServicelessBooter implements PTEBooter {
         if (code != expectedCode) {
             // The dialog shows both states by name, with the tail of the tool's log attached.
             new ErrorDialog(
-                    "There was a problem preparing the system to boot the PTE.\n\n" +
+                    "There was a problem " + msg + ".\n\n" +
                     "Expected '"+getStateForExitCode(expectedCode)+", got '"+getStateForExitCode(code)+"'.",
                     getBootPrepareError());
         }

@@ -128,9 +128,19 @@ public class SleepMode {
 					output += line + "\r\n";
 				}
 			}
+			
+			in.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
+			process.waitFor();
 		} 
 		catch (Exception e) {
 			new ErrorDialog(e);
+		}
+		finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		logger.debug("Output = " + output);
@@ -177,9 +187,19 @@ public class SleepMode {
 					output += line + "\r\n";
 				}
 			}
+			
+			in.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
+			process.waitFor();
 		} 
 		catch (Exception e) {
 			new ErrorDialog(e);
+		}
+		finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		logger.debug("Output = " + output);

@@ -100,7 +100,8 @@ public class UploadSRZips extends TFrame
 					}
 					catch (IOException e)
 					{
-						logger.error("Couldn't unzip '" + file.getName() + "'.", e);
+						logger.error("Couldn't unzip '" + file.getName() + "'. Upload canceled.", e);
+						continue;
 					}
 
 					// notify if there's nothing in this zip file
@@ -184,18 +185,26 @@ public class UploadSRZips extends TFrame
 				FileOutputStream fileoutputstream;
 				File newFile = new File(entryName);
 				String directory = newFile.getParent();
-				if (directory == null)
+				if (zipentry.isDirectory())
 				{
-					if (newFile.isDirectory())
-						break;
+					zipinputstream.closeEntry();
+					zipentry = zipinputstream.getNextEntry();
+					continue;
 				}
 				File destFile = resolveEntry(dest, entryName);
+				if (directory != null)
+					destFile.getParentFile().mkdirs();
 				fileoutputstream = new FileOutputStream(destFile);
 
-				while ((n = zipinputstream.read(buf, 0, 1024)) > -1)
-					fileoutputstream.write(buf, 0, n);
-
-				fileoutputstream.close();
+				try
+				{
+					while ((n = zipinputstream.read(buf, 0, 1024)) > -1)
+						fileoutputstream.write(buf, 0, n);
+				}
+				finally
+				{
+					fileoutputstream.close();
+				}
 				zipinputstream.closeEntry();
 				zipentry = zipinputstream.getNextEntry();
 				String firstPart = destFile.getName();

@@ -175,12 +175,15 @@ public abstract class DownloadUpdate {
 		logger.debug("'" + dest.getAbsolutePath() + "' downloaded.");
 	}
 	
-	private File downloadTextFile(String directory, String baseName) {
+	private File downloadTextFile(String directory, String baseName) throws InterruptedIOException {
 		for (String ext : exts) {
 			File dest = new File(directory, baseName + ext);
 			try {
 				downloadFile(dest);
 				return dest;
+			}
+			catch (InterruptedIOException e) {
+				throw e;
 			}
 			catch (IOException e) {
 				// try the next extension

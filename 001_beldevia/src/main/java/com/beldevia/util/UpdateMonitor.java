@@ -23,6 +23,7 @@ import java.util.Locale;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -68,7 +69,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
 	private static String tempdir = Platform.getTempPath();
 	private static String platform = Platform.get().name().toLowerCase(
 			Locale.ENGLISH);
-	private boolean cancelDownload = false;
+	private volatile boolean cancelDownload = false;
 	@SuppressWarnings("serial")
 	class CanceledDownloadException extends Exception {
 		public CanceledDownloadException(String msg) {
@@ -189,7 +190,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
 	 * @throws IOException
 	 * @throws CanceledDownloadException 
 	 */
-	private void downloadFile(File dest) throws IOException,
+	private void downloadFile(final File dest) throws IOException,
 			CanceledDownloadException {
 		if (dest.exists()) {
 			logger.info("'" + dest.getName() + "' exists already.");
@@ -197,12 +198,21 @@ public abstract class UpdateMonitor extends StatusMonitor {
 		}
 		URL url = new URL(SourceURL, dest.getName() + queryString);
 		logger.debug("Downloading '" + dest + "'...");
-		progressLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		progressLabel.setText("<html><div style='text-align: center;'>Downloading '"
-				+ dest.getName() + "'...");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				progressLabel.setHorizontalAlignment(SwingConstants.CENTER);
+				progressLabel.setText("<html><div style='text-align: center;'>Downloading '"
+						+ dest.getName() + "'...");
+			}
+		});
 		URLConnection connection = url.openConnection();
 		InputStream stream = connection.getInputStream();
-		progress.setMaximum(connection.getContentLength());
+		final int length = connection.getContentLength();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				progress.setMaximum(length);
+			}
+		});
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(dest);
@@ -217,7 +227,12 @@ public abstract class UpdateMonitor extends StatusMonitor {
 				if (cancelDownload) break;
 				out.write(data, 0, i);
 				nRead += i;
-				progress.setValue(nRead);
+				final int value = nRead;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						progress.setValue(value);
+					}
+				});
 			}
 		} catch (IOException e) {
 			IOUtils.closeQuietly(out);

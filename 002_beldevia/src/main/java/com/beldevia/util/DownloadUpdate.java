@@ -28,7 +28,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.UnknownHostException;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -70,7 +69,7 @@ public abstract class DownloadUpdate extends JPanel {
 	protected final JButton updateButton = new JButton();
 	private final JLabel availableLabel = new JLabel();
 	private final JLabel downloadFailedLabel = new JLabel();
-	private boolean cancelDownload = false;
+	private volatile boolean cancelDownload = false;
 	protected File setupFile;
 	private File sigFile;
 	private URL SourceURL;
@@ -116,7 +115,7 @@ public abstract class DownloadUpdate extends JPanel {
 			sigFile = new File(tempdir, webVersionFile + ".sig");
 
 			found = true;
-		} catch (UnknownHostException e) {
+		} catch (IOException e) {
 			found = false;
 		}
 		add(cardPanel, BorderLayout.CENTER);
@@ -318,18 +317,29 @@ public abstract class DownloadUpdate extends JPanel {
 	/**
 	 * download a file to a temp directory
 	 */
-	private void downloadFile(File f) throws IOException {
+	private void downloadFile(final File f) throws IOException {
 		if (f.exists()) {
 			logger.info("'" + f.getName() + "' exists already.");
 			return;
 		}
 		URL url = new URL(SourceURL, f.getName() + queryString);
 		logger.debug("Downloading '" + f + "'...");
-		status.setText("Downloading '" + f.getName() + "'...");
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				status.setText("Downloading '" + f.getName() + "'...");
+			}
+		});
 		URLConnection connection = url.openConnection();
 		InputStream input = connection.getInputStream();
-		progress.setIndeterminate(false);
-		progress.setMaximum(connection.getContentLength());
+		final int length = connection.getContentLength();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				progress.setIndeterminate(false);
+				progress.setMaximum(length);
+			}
+		});
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(f);
@@ -343,7 +353,13 @@ public abstract class DownloadUpdate extends JPanel {
 		while ((n = input.read(data)) > 0 && !cancelDownload) {
 			out.write(data, 0, n);
 			i += n;
-			progress.setValue(i);
+			final int value = i;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					progress.setValue(value);
+				}
+			});
 		}
 		} catch (IOException e) {
 			input.close();
@@ -354,7 +370,6 @@ public abstract class DownloadUpdate extends JPanel {
 		input.close();
 		out.close();
 		if (cancelDownload) {
-			cancelDownload = false;
 			f.delete();
 			throw new InterruptedIOException("Canceled download of " + f.getName() + ".");
 		}

@@ -159,7 +159,8 @@ public abstract class UpdateMonitor extends StatusMonitor {
 					"US-ASCII").trim();
 			try {
 				SourceURL = new URL(base);
-				webVersionFile = base.substring(base.lastIndexOf('/') + 1);
+				webVersionFile = base.substring(Math.max(base.lastIndexOf('/'),
+						base.lastIndexOf('\\')) + 1);
 			} catch (MalformedURLException e) {
 				logger.warn("Can't get update URL from files.vendor.example: got "
 						+ base);

@@ -118,7 +118,8 @@ public abstract class UpdateMonitor extends StatusMonitor {
         }
         try { 
             SourceURL = new URL(base);
-            webVersionFile = base.substring(base.lastIndexOf('/') + 1);
+            webVersionFile = base.substring(Math.max(base.lastIndexOf('/'),
+                                                     base.lastIndexOf('\\')) + 1);
         } catch (MalformedURLException e) {
             logger.warn("Installer URL failed: got " + base, e);
             return false;

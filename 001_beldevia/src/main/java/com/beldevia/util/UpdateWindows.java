@@ -145,7 +145,7 @@ public class UpdateWindows extends UpdateMonitor {
 			File file = new File(downloadedInstallExe);
 			raf = new RandomAccessFile(file, "rw");
 			// The channel and lock live in static fields so the lock stays held until this process
-			// exits.
+			// exits, unless the updater cannot be started.
 			fc = raf.getChannel();
 			// tryLock returns null rather than waiting when another program holds a lock on the
 			// installer.
@@ -171,6 +171,7 @@ public class UpdateWindows extends UpdateMonitor {
 			// The UI ends as soon as the updater has been started.
 			System.exit(0);
 		} catch(IOException e) {
+			IOUtils.closeQuietly(raf);
 			new ErrorDialog(e, "Update Failed.\nError on exec() method - "+cmdLine);
 			return;
 		}

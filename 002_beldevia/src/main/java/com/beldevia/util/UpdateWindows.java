@@ -22,8 +22,8 @@ import org.apache.log4j.Logger;
  */
 public class UpdateWindows extends DownloadUpdate {
 	/**
-	 * Static, so the lock is not tied to this object. The shown code never releases it, so it
-	 * lasts until the process exits.
+	 * Static, so the lock is not tied to this object. It is released if locking or launching the
+	 * helpers fails; otherwise it lasts until the process exits.
 	 */
 	private static FileChannel fc;
 	private static FileLock fl;
@@ -140,9 +140,10 @@ public class UpdateWindows extends DownloadUpdate {
 			
 			logger.debug("Exiting the UI...");
 
-			// The installer lock is released only when the process exits here.
+			// The installer lock is released when the process exits here.
 			System.exit(0);
 		} catch (IOException e) {
+			try { raf.close(); } catch (IOException ex) { }
 			new ErrorDialog(e,
 					"Update Failed.\nError on exec() method - '" + runThis
 							+ "', '" + updater + "', '"

@@ -193,11 +193,11 @@ public class NotificationMonitor extends StatusMonitor implements StatusListener
 				// is appended in server order.
 				for (int i = 0; i < messages.length; i++) {
 					Notification note = Notification.parseNotification(messages[i]);
-					if (note.getType().equalsIgnoreCase("URGENT")) {
+					if ("URGENT".equalsIgnoreCase(note.getType())) {
 						noteList.add(0, note);
 						anyUrgent = true;
 					}
-					else if (note.getType().equalsIgnoreCase("ALERT")) {
+					else if ("ALERT".equalsIgnoreCase(note.getType())) {
 						if (anyUrgent) {noteList.add(note);}
 						else {noteList.add(0, note);}
 						anyAlert = true;

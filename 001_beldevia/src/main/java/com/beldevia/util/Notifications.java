@@ -135,7 +135,7 @@ public class Notifications extends Monitor implements StatusListener{
 				// example, urgent A then urgent B gives [B, A, ...].
 				for( int i=0; i < messages.length; i++ ) {
 					Notification note = Notification.parseNotification(messages[i]);
-					if( note.getType().equalsIgnoreCase("URGENT") ) {
+					if( "URGENT".equalsIgnoreCase(note.getType()) ) {
 						// urgent messages are added to the beginning, making them easier to see
 						noteList.add(0, note);
 						anyUrgent = true;
@@ -161,7 +161,7 @@ public class Notifications extends Monitor implements StatusListener{
 	 * @return the number of loaded notifications
 	 */
 	public int getMessageCount() {
-		return noteList.size();
+		synchronized( noteList ) { return noteList.size(); }
 	}
 	
 	/**

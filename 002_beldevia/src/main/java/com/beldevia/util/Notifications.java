@@ -142,7 +142,7 @@ public class Notifications extends Monitor implements StatusListener
 	                    final Notification n = Notification.parseNotification( messages[i] );
 		                // Each urgent message is inserted at index 0. Urgent ones therefore lead
 		                // the list in reverse arrival order: U1, N, U2 becomes U2, U1, N.
-		                if( n.getType().equalsIgnoreCase( "URGENT" ) )
+		                if( "URGENT".equalsIgnoreCase( n.getType() ) )
 	                    {
 	                        noteList.add( 0, n );
 	                        anyUrgent = true;
@@ -179,7 +179,7 @@ public class Notifications extends Monitor implements StatusListener
     /** @returns the number of messages currently recorded by this class' Notifications instance.*/
     public int getMessageCount()
     {
-        return noteList.size();
+        synchronized( noteList ) { return noteList.size(); }
     }
 
     /** @returns true if messages tagged with urgent are currently in memory,

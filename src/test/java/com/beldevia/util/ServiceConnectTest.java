@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -90,5 +92,16 @@ public class ServiceConnectTest {
     String response = ServiceMonitor.sendCommand("PREPARED");
     assertTrue(response.startsWith(ServiceMonitor.CONNECT_FAILED));
     assertTrue(response.contains(ServiceMonitor.IO_ERROR));
+  }
+
+  @Test
+  public void serviceErrorShowsItsOwnMessage() {
+    final ServiceMonitor service = ServiceMonitor.getService();
+    final List<String> shown = new ArrayList<String>();
+    Observer pane = (o, state) -> shown.add(service.getLastError());
+    service.addObserver(pane);
+    service.setErrorState("ERROR - the boot menu could not be written");
+    service.deleteObserver(pane);
+    assertEquals(Arrays.asList("ERROR - the boot menu could not be written"), shown);
   }
 }

@@ -92,10 +92,9 @@ public class ServiceMonitor extends StatusMonitor {
 
     private String lastErrorMsg =  "";
     /**
-     * The state is set and observers are told before the message is stored, so an observer reading
-     * getLastError() during that notification still gets the previous message.
+     * The message is stored before the state is set, so observers read it from getLastError().
      */
-    public void setErrorState(String msg) { setState(ERROR); lastErrorMsg = msg; }
+    public void setErrorState(String msg) { lastErrorMsg = msg; setState(ERROR); }
 
     /**
      * Get the last error message
@@ -178,9 +177,8 @@ public class ServiceMonitor extends StatusMonitor {
     				statusChecker.stop();
     				setState( isNecessary ? STOPPED_NECESSARY : STOPPED_USEFUL );	
     			} else if( text.contains("ERROR") ) {
-    				setState(ERROR);
-    				// Set after setState, so observers notified by setState see the older message.
     				lastErrorMsg = "Failed to query the TOVA Service.";
+    				setState(ERROR);
     				
     			} else {
     				// Any other sc output, such as a pending state, counts as a transition.
@@ -251,6 +249,8 @@ public class ServiceMonitor extends StatusMonitor {
 		Socket serverSocket = null;
 		try	{			
 			serverSocket = new Socket("localhost", port);
+			// A status check runs on the Swing event thread, which must not wait for ever on the reply.
+			if( SwingUtilities.isEventDispatchThread() ) serverSocket.setSoTimeout(WAIT_TIME);
 			logger.info("Connected to server - 'localhost', '" + port + "'");
 			// Auto-flush is on, so println sends the command without an explicit flush.
 			out = new PrintWriter(serverSocket.getOutputStream(), true);

@@ -116,8 +116,8 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 	 * Set service status to error and include given details.
 	 */
 	public void setErrorState(String message) {
-		setCondition(StatusMonitor.ERROR);
 		lastErrorMsg = message;
+		setCondition(StatusMonitor.ERROR);
 	}
 	
 	/**
@@ -206,8 +206,8 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 					setCondition((isNecessary) ? STOPPED_NECESSARY : STOPPED_USEFUL);
 				}
 				else if (text.contains("ERROR")) {
-					setCondition(StatusMonitor.ERROR);
 					lastErrorMsg = "Failed to query the TOVA Service.";
+					setCondition(StatusMonitor.ERROR);
 				}
 				else {
 					setCondition(STOPPING_OR_STARTING);
@@ -280,6 +280,8 @@ public static final String CLEANUP_FAILED = "The T.O.V.A. service failed to clea
 		// Connect to the service and send the command.
 		try {
 			serverSocket = new Socket("localhost", port);
+			// A status check runs on the Swing event thread, which must not wait for ever on the reply.
+			if (SwingUtilities.isEventDispatchThread()) {serverSocket.setSoTimeout(WAIT_TIME);}
 			logger.info("Connected to server - 'localhost', '"+port+"'");
 			// Auto-flush makes println send the command at once.
 			out = new PrintWriter(serverSocket.getOutputStream(), true);

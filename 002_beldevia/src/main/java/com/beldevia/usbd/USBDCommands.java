@@ -327,12 +327,14 @@ public enum USBDCommands implements USBDCommand
         {
             List<String> results = device.request("getsessiondata", null);
 
-            // The request is repeated every 500 ms until it returns at least one line.
-            for (; results.size() == 0; results = device.request("getsessiondata", null))
+            // The request is repeated once after 500 ms when it returns no lines.
+            for (int retries = 0; results.size() == 0 && retries < 1; retries++, results = device.request("getsessiondata", null))
             {
                 logger.warn("getsessiondata returned nothing! Retrying once...");
                 USBD.delay(500);
             }
+            if (results.size() == 0)
+                throw new USBDException("getsessiondata returned nothing");
 
             // Read completed
             // We know the session is over, the stop report won't show

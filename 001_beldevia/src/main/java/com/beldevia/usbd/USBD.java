@@ -88,7 +88,9 @@ public class USBD {
     String s = "unknown";
     try {
       URL u = ClassLoader.getSystemResource("firmware-version");
-      s = new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII")).readLine();
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII"))) {
+        s = r.readLine();
+      }
       logger.info("Expected firmware version: " + s);
     } catch (Exception e) {
       logger.warn("Failed to read firmware-version", e);
@@ -97,8 +99,9 @@ public class USBD {
     try {
       // Stays 0 on failure, so no version 3 switch reporting a version of 0 or more is upgraded.
       URL u = ClassLoader.getSystemResource("microswitch-firmware-version");
-      expectedMicroswitchVersion =
-          Integer.parseInt(new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII")).readLine());
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream(), "US-ASCII"))) {
+        expectedMicroswitchVersion = Integer.parseInt(r.readLine());
+      }
       logger.info("Expected microswitch version: " + expectedMicroswitchVersion);
     } catch (Exception e) {
       logger.warn("Failed to read microswitch-version", e);
@@ -327,6 +330,8 @@ public class USBD {
 
       // keep showing this panel until the user makes some kind of choice
     } while (clone[0] == 'd');
+    if (badFirmware && clone[0] != 'i')
+      throw new USBDBadFirmwareException();
   }
 
   /**

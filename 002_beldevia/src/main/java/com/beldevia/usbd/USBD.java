@@ -76,8 +76,10 @@ public class USBD
 		String s = "unknown";
 		try {
 			URL u = ClassLoader.getSystemResource("firmware-version");
-			s = new BufferedReader(new InputStreamReader(u.openStream(),
-					"US-ASCII")).readLine();
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream(),
+					"US-ASCII"))) {
+				s = r.readLine();
+			}
 			logger.info(("Expected firmware version: ") + s);
 		} catch (Exception e) {
 			logger.warn(("Failed to read firmware-version"), e);
@@ -180,7 +182,8 @@ public class USBD
 				});
 			} catch (InterruptedException | InvocationTargetException e) {}
 			// Index 0 is the first button (install/upgrade). Index 1, Details, shows the dialog
-			// again. Any other choice, including closing the dialog (-1), returns without changes.
+			// again. Any other choice, including closing the dialog (-1), returns without changes,
+			// or throws when the firmware is bad.
 			if (choice[0] == 0) {			
 				// Don't update the firmware while the tester is running a session.
 				if (!badFirmware && RetrieveSession.warnUserOfSession.run(d) != null)
@@ -217,6 +220,8 @@ public class USBD
 				} catch (InterruptedException | InvocationTargetException e) {}
 			}
 		} while(choice[0] == 1);
+		if (badFirmware && choice[0] != 0)
+			throw new USBDBadFirmwareException();
 	}
 
 	/**

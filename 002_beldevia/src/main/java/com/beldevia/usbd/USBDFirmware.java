@@ -105,6 +105,5 @@ public class USBDFirmware
             if (progress != null && progress.isCanceled())
                 break;
         }
-        image.close();
     }
 }

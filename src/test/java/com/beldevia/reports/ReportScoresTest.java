@@ -153,29 +153,19 @@ public class ReportScoresTest {
 		second.setResponses(responses);
 		second.setSubject(first.getSubject());
 
-		List<String> names = new ArrayList<String>();
-		for (Component page : new TovaComparisonReport().getReportPages(Arrays.asList(first, second)))
-			names.add(page.getName());
-		assertEquals(Arrays.asList("Standard Comparison Graphs", "Treatment Comparison Graphs",
-				"Small Comparison Graphs"), names);
-	}
-
-	@Test
-	public void comparisonFootersCountAllPages() throws Exception {
-		List<Response> responses = new ArrayList<Response>();
-		TestInfo first = session(responses);
-		first.setResponses(responses);
-		TestInfo second = session(new ArrayList<Response>());
-		second.setResponses(responses);
-		second.setSubject(first.getSubject());
-
 		Field number = TovaReportFooter.class.getDeclaredField("pageString");
 		number.setAccessible(true);
+		List<String> names = new ArrayList<String>();
 		List<Object> footers = new ArrayList<Object>();
-		for (Component page : new TovaComparisonReport().getReportPages(Arrays.asList(first, second)))
+		for (Component page : new TovaComparisonReport().getReportPages(Arrays.asList(first, second))) {
+			names.add(page.getName());
 			for (Component c : ((Container) page).getComponents())
 				if (c instanceof TovaReportFooter)
 					footers.add(number.get(c));
+		}
+		assertEquals(Arrays.asList("Standard Comparison Graphs", "Treatment Comparison Graphs",
+				"Small Comparison Graphs"), names);
+		// the footers count all pages
 		assertEquals(Arrays.<Object>asList("Page 1/3", "Page 2/3", "Page 3/3"), footers);
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.beldevia.db.DB;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Robot;
@@ -23,7 +25,7 @@ import org.junit.runners.MethodSorters;
 /** Starts the program as a user does (needs a display, e.g. xvfb-run). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the program starts once a JVM, in the first test
 public class StartTest {
-  @Test
+  @Test(timeout = 60000)
   public void mainOpensTheMainWindowWithSubjectsAndSessionsTabs() throws Exception {
     UI.main(new String[0]);
     SubjectsFrame frame = SubjectsFrame.getMainWindow();
@@ -33,6 +35,8 @@ public class StartTest {
     SwingUtilities.invokeAndWait(() -> tabs[0] = find(frame.getContentPane(), JTabbedPane.class));
     assertNotNull(tabs[0]);
     assertEquals(2, tabs[0].getTabCount());
+    while (!DB.isReady()) // a database the JVM's end cuts off while it is made stays unopenable
+      Thread.sleep(100);
   }
 
   @Test(timeout = 60000)

@@ -3,6 +3,7 @@ package com.beldevia.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.beldevia.db.DB;
 import com.beldevia.ui.UI;
 
 import java.awt.Frame;
@@ -14,7 +15,7 @@ import org.junit.Test;
 
 /** A second start hands its file to the running program (needs a display, e.g. xvfb-run). */
 public class ApplicationSingletonTest {
-  @Test
+  @Test(timeout = 60000)
   public void aConnectionThatSendsNothingLeavesTheHandOverWorking() throws Exception {
     UI.main(new String[0]);
     new Socket(InetAddress.getByName(null), 10356).close();
@@ -25,6 +26,8 @@ public class ApplicationSingletonTest {
     for (int i = 0; i < 100 && !shown(title); i++)
       Thread.sleep(100);
     assertTrue(shown(title));
+    while (!DB.isReady()) // a database the JVM's end cuts off while it is made stays unopenable
+      Thread.sleep(100);
   }
 
   static boolean shown(String title) {

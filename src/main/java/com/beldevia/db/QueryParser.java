@@ -77,7 +77,7 @@ public class QueryParser {
 		try {
 			// A date that is the whole term matches a birth date exactly, and sessions from that
 			// day up to the next day.
-			Calendar date = (Calendar)dateFormat.parseObject(term);
+			Calendar date = dateFormat.parseObject(term);
 			Calendar end = (Calendar)date.clone();
 			end.add(Calendar.DATE, 1);
 			ret.put(SubjectInfo.class, Restrictions.eq("birthDate", date));

@@ -83,9 +83,9 @@ public class Analysis {
 			} else if (!r.isAnticipatory(anticipatoryTime)) { // not anticipatory
 				if (pattern.isTarget(isi)) {
 					if (r.hasTimes()) {
-						correctResponse.add((double) r.getTimeMs());
+						correctResponse.add(r.getTimeMs());
 						if (pci.isPostCommission())
-							postCommission.add((double) r.getTimeMs());
+							postCommission.add(r.getTimeMs());
 					} else {
 						omission++;
 						omissionRun++;
@@ -94,7 +94,7 @@ public class Analysis {
 					}
 				} else {
 					if (r.hasTimes())
-						commission.add((double) r.getTimeMs());
+						commission.add(r.getTimeMs());
 					else
 						correctNonresponse++;
 				}

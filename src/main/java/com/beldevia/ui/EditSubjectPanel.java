@@ -386,7 +386,7 @@ public class EditSubjectPanel extends JPanel
         }
 
         subjectModel.triggerCommit();
-        SubjectInfo newSubject = (SubjectInfo)subjectModel.getBean();
+        SubjectInfo newSubject = subjectModel.getBean();
 
         List matching = ResolveDuplicateSubjects.getMatchingSubjectsList(newSubject,
                         true);

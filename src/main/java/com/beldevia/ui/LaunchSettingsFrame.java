@@ -56,7 +56,7 @@ public class LaunchSettingsFrame extends TDialog {
                 SystemPrefs prefs = SystemPrefs.get();
 
                 // now save the settings
-                LaunchSettings s = (LaunchSettings) settings.getBean();
+                LaunchSettings s = settings.getBean();
                 prefs.setQuiet(s.isQuiet());
                 prefs.setLaunchOption(s.getLaunchOption());
                 prefs.setBootMethod(s.getBootMethod());

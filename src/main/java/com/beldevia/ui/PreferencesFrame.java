@@ -356,7 +356,7 @@ public class PreferencesFrame extends TDialog {
 	 */
 	private void findPane(String s, JList<String> list) {
 		for (int j = 0; j < list.getModel().getSize(); j++) {
-			if (((String) list.getModel().getElementAt(j)).equals(s)) {
+			if (list.getModel().getElementAt(j).equals(s)) {
 				list.setSelectedIndex(j);
 				list.requestFocusInWindow();
 				return;
@@ -1520,11 +1520,11 @@ public class PreferencesFrame extends TDialog {
 			p2.setBorder(BorderFactory.createEmptyBorder(0, 24, 0, 0));
 			p.add(p2);
 
-			final JTextField sharedDBPath = (JTextField) restrictAccess(BasicComponentFactory.createTextField(sharedDBPathModel));
+			final JTextField sharedDBPath = restrictAccess(BasicComponentFactory.createTextField(sharedDBPathModel));
 			p2.add(new JLabel("Path:"));
 			p2.add(sharedDBPath);
 
-			final JButton sharedDBBrowse = (JButton) restrictAccess(new JButton(new AbstractAction("Change path...") {
+			final JButton sharedDBBrowse = restrictAccess(new JButton(new AbstractAction("Change path...") {
 				public void actionPerformed(ActionEvent e) {
 					browseForDirectory(sharedDBPathModel);
 				}

@@ -79,7 +79,7 @@ public class SearchPanel extends TablePanel implements DoneListener {
 		// subject leaves no selected sessions behind.
 		HierarchicalChildModel<SubjectBox> houseBoxes = new HierarchicalChildModel<SubjectBox>() {
 			public SubjectBox getChild(int row) {
-				SubjectInfo sub = (SubjectInfo)subjectSearch.getElementAt(row);
+				SubjectInfo sub = subjectSearch.getElementAt(row);
 				SubjectBox box = new SubjectBox(sub, hSessions);
 				JTable tests = box.getTable();
 				addDeleteHandler(tests, deleteHSessions);
@@ -164,7 +164,7 @@ public class SearchPanel extends TablePanel implements DoneListener {
 					JTable.DropLocation l = (JTable.DropLocation) support.getDropLocation();
 					// The drop row is a view index. The table is sorted, so it must be converted
 					// before indexing the model.
-					SubjectInfo subject = (SubjectInfo) subjectSearch.getElementAt(subjects.convertRowIndexToModel(l.getRow()));
+					SubjectInfo subject = subjectSearch.getElementAt(subjects.convertRowIndexToModel(l.getRow()));
 					String srcName = session.getSubject().getName();
 					// An empty name falls back to the number, for example "subject #12".
 					if(srcName.length() == 0) srcName = "subject #" + session.getSubject().getSubjectNumber();

@@ -192,7 +192,7 @@ public class FitExGaussian {
 	if (moment[1] - Math.pow(parameters[2],2.0) > 100)
 	    parameters[1] = Math.sqrt(moment[1] - Math.pow(parameters[2],2.0)); // sigma
 	else
-	    parameters[1] = (double)10.0;
+	    parameters[1] = 10.0;
 	
 	return parameters;
     }

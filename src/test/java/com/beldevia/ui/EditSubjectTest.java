@@ -78,7 +78,7 @@ public class EditSubjectTest {
 		assertTrue(done.await(30, TimeUnit.SECONDS));
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 			assertEquals(1, search.getSize());
-			SubjectInfo saved = (SubjectInfo) search.getElementAt(0);
+			SubjectInfo saved = search.getElementAt(0);
 			assertEquals("Ann", saved.getFirstName());
 			assertTrue(saved.isMale());
 			assertEquals(panel.getSubject().getSubjectNumber(), saved.getSubjectNumber());

@@ -628,7 +628,7 @@ public class XMLChart implements ObjectHandler
 		// Unit suffixes are exactly two characters. "2.5cm" gives 2.5 × 28.35 ≈ 71. Without a
 		// known suffix the whole string is read as pixels, so "100" gives 100, while "5em" fails
 		// to parse.
-		Double factor = length.length() < 2 ? null : (Double) units.get(
+		Double factor = length.length() < 2 ? null : units.get(
 			length.substring(length.length() - 2)
 		);
 		

@@ -67,15 +67,15 @@ public class CheckHardwareFrame extends HardwareUtils
     
     devInfoPanel = new DeviceInfoPanel(15) {
 
-      // Device-dependent buttons are first set from the device count. The four buttons disabled
+      // Device-dependent buttons are first set from the detection state. The four buttons disabled
       // after the loop are also in that list, so this later step overrides the loop. addInfoLine
       // and status then enable them again as the device reports.
       @Override protected void setDetected(int seen) 
       {
         super.setDetected(seen);
         
-        //device-dependent buttons are only enabled when exactly one device is detected.
-        for (Component c : deviceDependent) c.setEnabled(seen == 1);
+        //device-dependent buttons are only enabled when a device is found.
+        for (Component c : deviceDependent) c.setEnabled(seen == FOUND);
         
         mswitchBtn.setEnabled(false);
         syncBtn.setEnabled(false);        

@@ -86,14 +86,14 @@ public class HardwareWizard extends HardwareUtils
 				super.setDetected(seen);
 				// A value of 1 means detected, 0 means still searching, and any other value means
 				// not found.
-				setSeen(seen == 1);
+				setSeen(seen == FOUND);
 				String txt;
 				switch (seen)
 				{
-				case 0:
+				case SEARCHING:
 					txt = "Searching for an attached T.O.V.A. USB device...";
 					break;
-				case 1:
+				case FOUND:
 					txt = "Your device has been detected. Click 'Next' to continue.";
 					break;
 				default:

@@ -60,11 +60,11 @@ public class HelpFrame extends TFrame {
 
 		DeviceInfoPanel sysInfoPanel = new DeviceInfoPanel(10) {
 			@Override
-			public void setDetected(int numDevices) {
-				// The software, PTE and database rows are added only when this is called with a
-				// count of zero. Any other count adds none of them.
-				super.setDetected(numDevices);
-				if (numDevices == 0) {
+			public void setDetected(int seen) {
+				// The software, PTE and database rows are added only when this is called with
+				// SEARCHING. FOUND or MISSING adds none of them.
+				super.setDetected(seen);
+				if (seen == SEARCHING) {
 					add("Software Version:", new JLabel(UpdateMonitor.getInstalledVersion()));
 					add("PTE Version:", new JLabel(SystemPrefs.get().getPTEVersion()));
 					add("Database:", databaseLabel);

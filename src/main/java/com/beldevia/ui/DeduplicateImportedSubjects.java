@@ -50,16 +50,16 @@ public class DeduplicateImportedSubjects extends ImportTab {
 		/**
 		 * Represents duplicate subjects found during test import
 		 * 
-		 * @param subject
-		 *            Source subject that needs completed before importing
+		 * @param test
+		 *            Source test whose subject needs completed before importing
 		 * @param matches
 		 *            potential duplicates already in the database
 		 */
-		public DuplicateSubjects(TestInfo subject, List<SubjectInfo> matches) {
-			this.test = subject;
+		public DuplicateSubjects(TestInfo test, List<SubjectInfo> matches) {
+			this.test = test;
 			this.matches = matches;
-			this.subject = subject.getSubject();
-			this.source = subject.getImportFile();
+			this.subject = test.getSubject();
+			this.source = test.getImportFile();
 		}
 
 		public DuplicateSubjects(SubjectInfo subject, String source, List<SubjectInfo> matches) {
@@ -134,14 +134,6 @@ public class DeduplicateImportedSubjects extends ImportTab {
 		}
 	}
 
-	/**
-	 * Add a set of duplicate subjects found during test import
-	 * 
-	 * @param subject
-	 *            Source subject that needs completed before importing
-	 * @param matches
-	 *            potential duplicates already in the database
-	 */
 	public void addProblem(TestInfo test) {
 		addProblem(test, ResolveDuplicateSubjects.getMatchingSubjectsList(test.getSubject(), true));
 	}
@@ -159,8 +151,16 @@ public class DeduplicateImportedSubjects extends ImportTab {
 		addFirstProblem(test, ResolveDuplicateSubjects.getMatchingSubjectsList(test.getSubject(), true));
 	}
 
-	public void addProblem(TestInfo subject, List<SubjectInfo> matches) {
-		problems.add(new DuplicateSubjects(subject, matches));
+	/**
+	 * Add a set of duplicate subjects found during test import
+	 * 
+	 * @param test
+	 *            Source test whose subject needs completed before importing
+	 * @param matches
+	 *            potential duplicates already in the database
+	 */
+	public void addProblem(TestInfo test, List<SubjectInfo> matches) {
+		problems.add(new DuplicateSubjects(test, matches));
 		// Adding behind the current problem leaves the display alone, unless it is the only
 		// problem.
 		updateProblemCount(problems.size(), false);
@@ -171,15 +171,15 @@ public class DeduplicateImportedSubjects extends ImportTab {
 	 * <i>Special handling: these results are put at the front of the
 	 * queue</i>
 	 * 
-	 * @param subject
-	 *            Source subject that needs completed before importing
+	 * @param test
+	 *            Source test whose subject needs completed before importing
 	 * @param matches
 	 *            potential duplicates already in the database
 	 */
-	public void addFirstProblem(TestInfo subject, List<SubjectInfo> matches) {
+	public void addFirstProblem(TestInfo test, List<SubjectInfo> matches) {
 		// The new problem goes to the head and is shown at once. The one on screen stays queued
 		// behind it.
-		problems.add(0, new DuplicateSubjects(subject, matches));
+		problems.add(0, new DuplicateSubjects(test, matches));
 		updateProblemCount(problems.size(), true);
 		importantProblemCount++;
 	}

@@ -14,14 +14,14 @@ import javax.swing.JTextField;
  * term on both models, with the selected tab's model first; index 0 is Subjects.
  */
 final class SearchBoxAction extends AbstractAction {
-    SearchBoxAction(SearchPanel panel, JTextField searchBox, JTabbedPane tabs, SubjectQueryModel subjectTableModel,
-            SessionQueryModel sessionTableModel) {
+    SearchBoxAction(SearchPanel panel, JTextField searchBox, JTabbedPane tabs, SubjectQueryModel subjectSearch,
+            SessionQueryModel sessionSearch) {
         super();
         this.searchPanel = panel;
         this.searchBox = searchBox;
         this.tabs = tabs;
-        this.subjectTableModel = subjectTableModel;
-        this.sessionTableModel = sessionTableModel;
+        this.subjectSearch = subjectSearch;
+        this.sessionSearch = sessionSearch;
     }
 
     final SearchPanel searchPanel;
@@ -30,9 +30,9 @@ final class SearchBoxAction extends AbstractAction {
 
     private final JTabbedPane tabs;
 
-    private final SubjectQueryModel subjectTableModel;
+    private final SubjectQueryModel subjectSearch;
 
-    private final SessionQueryModel sessionTableModel;
+    private final SessionQueryModel sessionSearch;
 
     public void actionPerformed(ActionEvent evt)
     {
@@ -47,11 +47,11 @@ final class SearchBoxAction extends AbstractAction {
       }
       // Run the search of the selected tab first.
       if(tabs.getSelectedIndex()==0) {
-        subjectTableModel.setSearchTerm(terms);
-        sessionTableModel.setSearchTerm(terms);
+        subjectSearch.setSearchTerm(terms);
+        sessionSearch.setSearchTerm(terms);
       } else {
-        sessionTableModel.setSearchTerm(terms);
-        subjectTableModel.setSearchTerm(terms);
+        sessionSearch.setSearchTerm(terms);
+        subjectSearch.setSearchTerm(terms);
       }
     }
   }

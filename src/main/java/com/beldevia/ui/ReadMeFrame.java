@@ -26,7 +26,7 @@ public class ReadMeFrame extends TFrame {
 	 * Builds, fills and shows the frame at once, so callers only construct it. The frame reads the
 	 * readme text and available version from the download.
 	 */
-	public ReadMeFrame(final UpdateMonitor download) {
+	public ReadMeFrame(final UpdateMonitor updater) {
 		super("Updating the T.O.V.A.");
 		setPreferredSize(new Dimension(800, 600));
 		setLayout(new BorderLayout(10, 10));
@@ -35,7 +35,7 @@ public class ReadMeFrame extends TFrame {
 		// column counts.
 		JTextArea ta;
 		try {
-			ta = new JTextArea(FileUtility.readTextFile(download.getReadMeFile()), 50, 10);
+			ta = new JTextArea(FileUtility.readTextFile(updater.getReadMeFile()), 50, 10);
 		} catch (IOException e) {
 			new ErrorDialog(e, "Readme file could not be read.");
 			return;
@@ -47,7 +47,7 @@ public class ReadMeFrame extends TFrame {
 		sp.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		
 		JLabel l = new JLabel("<html><body>A newer version of the T.O.V.A., " + 
-				download.getAvailableVersion() + ", has been downloaded. " +
+				updater.getAvailableVersion() + ", has been downloaded. " +
 				"This is a description of what's included (features, fixes) in this " +
 				"update to the T.O.V.A. Click 'Next' to install this update.</body></html>");
 		add(l, BorderLayout.NORTH);
@@ -61,7 +61,7 @@ public class ReadMeFrame extends TFrame {
 			public void actionPerformed(ActionEvent arg0) {
 				// dismiss and go to the next form
 				ReadMeFrame.this.dispose();
-				new LicenseFrame(download);
+				new LicenseFrame(updater);
 			}
 		}), BorderLayout.EAST);
 		b.setMnemonic(KeyEvent.VK_N);

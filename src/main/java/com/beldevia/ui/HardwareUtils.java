@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -389,7 +390,7 @@ public class HardwareUtils extends TFrame {
 			USBDStatus status = USBDStatus.request.run(device);
 			boolean flooding = status.errorHistory.contains(USBDStatus.Error.DUPLICATE_CAN_MESSAGE);
 			
-			LeftBox p = new LeftBox(1);
+			LeftBox p = new LeftBox(BoxLayout.Y_AXIS);
 			List<TButton> buttons = new ArrayList<TButton>();
 			buttons.add(TButton.OK);
 			final String text;

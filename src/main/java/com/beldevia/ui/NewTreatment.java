@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -58,7 +59,7 @@ public class NewTreatment extends TDialog implements ActionListener {
       this.cards = new JPanel();
       this.cards.setLayout(this.cl = new CardLayout());
       this.fieldsPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
-      LeftBox top = new LeftBox(1);
+      LeftBox top = new LeftBox(BoxLayout.Y_AXIS);
       // The medication fields share this checker; the other-treatment name has its own, and OK
       // validates only the one for the card being shown.
       final ValidityChecker medChecker = new ValidityChecker();

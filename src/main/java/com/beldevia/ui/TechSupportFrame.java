@@ -34,6 +34,7 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -69,7 +70,7 @@ public class TechSupportFrame extends ContactFrame
     
     taDetails.setToolTipText("Please note any steps that led up to the problem or that reproduce it");
 
-    LeftBox sendLogsPanel = new LeftBox(1);
+    LeftBox sendLogsPanel = new LeftBox(BoxLayout.Y_AXIS);
     sendLogsPanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
     sendLogsPanel.add(sendLogs = new JCheckBox("Send logs and system information"));
     sendLogs.setMnemonic(KeyEvent.VK_L);

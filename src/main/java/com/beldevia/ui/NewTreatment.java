@@ -106,7 +106,7 @@ public class NewTreatment extends TDialog implements ActionListener {
             NewTreatment.this.recheckDose();
          }
       });
-      JPanel group2 = new JPanel(new FlowLayout(0, 5, 2));
+      JPanel group2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 2));
       group2.add(this.dose);
       group2.add(new JLabel("mg"));
       this.fieldsPanel.add(group2, this.doseChecker);
@@ -117,7 +117,7 @@ public class NewTreatment extends TDialog implements ActionListener {
             NewTreatment.this.recheckTime();
          }
       });
-      JPanel group3 = new JPanel(new FlowLayout(0, 5, 2));
+      JPanel group3 = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 2));
       group3.add(this.time);
       group3.add(new JLabel("hours"));
       this.fieldsPanel.add(group3, this.timeChecker);
@@ -147,8 +147,8 @@ public class NewTreatment extends TDialog implements ActionListener {
       nonMedPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
       nonMedPanel.add(this.otherName, this.otherNameLabel);
       // These card names must match the ones shown in actionPerformed.
-      this.cards.add(this.fieldsPanel, "Med");
-      this.cards.add(nonMedPanel, "Non");
+      this.cards.add(this.fieldsPanel, MED);
+      this.cards.add(nonMedPanel, NON_MED);
       JPanel buttons = new JPanel();
       JButton b = new JButton(new AbstractAction("OK") {
          public void actionPerformed(ActionEvent e) {
@@ -191,9 +191,9 @@ public class NewTreatment extends TDialog implements ActionListener {
 
       buttons.add(b);
       buttons.add(this.getHelpButton());
-      this.add(top, "North");
-      this.add(this.cards, "Center");
-      this.add(buttons, "South");
+      this.add(top, BorderLayout.NORTH);
+      this.add(this.cards, BorderLayout.CENTER);
+      this.add(buttons, BorderLayout.SOUTH);
       this.pack();
       this.setLocationRelativeTo(null);
       this.setVisible(true);
@@ -213,7 +213,7 @@ public class NewTreatment extends TDialog implements ActionListener {
 
    public void actionPerformed(ActionEvent e) {
       this.selectedTreatment = new Integer(e.getActionCommand());
-      this.cl.show(this.cards, this.selectedTreatment == 2 ? "Non" : "Med");
+      this.cl.show(this.cards, this.selectedTreatment == 2 ? NON_MED : MED);
       this.description.setText(this.descriptions[this.selectedTreatment]);
       // Revalidate because the dose and time rules depend on the type: switching to other
       // treatment clears their errors, switching back flags empty fields again.

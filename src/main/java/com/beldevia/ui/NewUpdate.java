@@ -69,19 +69,18 @@ public class NewUpdate {
          JScrollPane sp;
          if (sigFailed) {
             text = "The T.O.V.A. update was not downloaded successfully and could not be installed. The update files were deleted, and the T.O.V.A. will now try to download the update again.\n\nIf update fails again, you may want to use a more reliable network connection (wired instead of Wi-Fi, for instance) or download and install the update manually from " + UpdateMonitor.getUpdateURL() + ".cgi" + "\n\nChoose 'Manual Update' to close the T.O.V.A. and open this link in your browser.";
-            this.add(NarrowOptionMessage.get(text), "Center");
+            this.add(NarrowOptionMessage.get(text), BorderLayout.CENTER);
          } else {
             this.setPreferredSize(new Dimension(800, 600));
             text = "<html>The T.O.V.A. updater encountered an error and may not have updated the T.O.V.A. successfully.<br><br>Choose 'Manual Update' to re-run the install manually, which may correct the problem or give more information.<br><br><b>NOTE: To update the T.O.V.A. manually, you must have Administrator permissions to this system.</b>";
-            this.add(new JLabel(text), "North");
+            this.add(new JLabel(text), BorderLayout.NORTH);
             ta = new JTextArea(logEntry, 50, 10);
             ta.setLineWrap(true);
             ta.setWrapStyleWord(true);
             ta.setEditable(false);
             sp = new JScrollPane(ta);
-            // 22 is ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS.
-            sp.setVerticalScrollBarPolicy(22);
-            this.add(sp, "Center");
+            sp.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+            this.add(sp, BorderLayout.CENTER);
          }
 
          JPanel p = new JPanel();
@@ -99,7 +98,7 @@ public class NewUpdate {
          p.add(this.getHelpButton());
          // The log entry goes along with the tech support message.
          p.add(TechSupportFrame.getSendButton(this, logEntry));
-         this.add(p, "South");
+         this.add(p, BorderLayout.SOUTH);
          this.pack();
          this.setLocationRelativeTo(null);
          this.setVisible(true);

@@ -151,7 +151,7 @@ public class EditSessionInfo extends TDialog {
         double age = test.getSubject().getAge((Calendar) bvm.getValue());
         // Ages from 4 to 125 pass; e.g. 3.9 or 125.5 are rejected and the dialog stays open for
         // correction.
-        if (age < 4 || age > 125) {
+        if (age < SmartCalendarFormat.MINIMUM_AGE || age > 125) {
           // Display error message
           JOptionPane
               .showMessageDialog(

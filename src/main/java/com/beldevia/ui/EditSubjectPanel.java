@@ -200,7 +200,7 @@ public class EditSubjectPanel extends JPanel
                                                     double years =
                                                         SubjectInfo.getAge(new GregorianCalendar(),
                                                                            (Calendar)formatter.stringToValue(text));
-                                                    if (years < 4 || years > 125)
+                                                    if (years < SmartCalendarFormat.MINIMUM_AGE || years > 125)
                                                     {
                                                         birthDateChecker.flagError("The subject must be between 4 and 125 years of age. Please verify the birth date.");
                                                     }
@@ -376,7 +376,7 @@ public class EditSubjectPanel extends JPanel
         // The age is checked again from the buffered value, because the verifier only flags errors
         // and never blocks input.
         double years = SubjectInfo.getAge(new GregorianCalendar(), birthDate);
-        if (years < 4 || years > 125)
+        if (years < SmartCalendarFormat.MINIMUM_AGE || years > 125)
         {
             JOptionPane.showMessageDialog(null,
                                           "The subject must be between 4 and 125 years of age. Please verify the birth date.",

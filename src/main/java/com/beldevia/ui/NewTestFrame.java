@@ -376,7 +376,7 @@ public class NewTestFrame extends TDialog {
 
 				// The age is taken at the test date. Ages 4 through 125 inclusive pass.
 				double age = subject.getAge((Calendar)testDateModel.getValue());
-				if(age < 4 || age > 125) {
+				if(age < SmartCalendarFormat.MINIMUM_AGE || age > 125) {
 					JOptionPane.showMessageDialog(NewTestFrame.this,
 							NarrowOptionMessage.get(
 							"The T.O.V.A. test is not valid for subjects younger than 4 or older than 125. " +

@@ -1,6 +1,7 @@
 package com.beldevia.ui;
 
 import com.beldevia.data.Norms;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Analysis;
@@ -78,7 +79,7 @@ public class RawDataPanel extends JPanel {
 
         // The same 150 is passed to RawDataTableModel below as its anticipatoryTime, so change
         // both together.
-        stats = Analysis.analyze(test, 150);
+        stats = Analysis.analyze(test, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
         // Only the first stats.size() groups, in blockGroups order, are enabled. num_blocks ends
         // as that count, capped at seven, or zero when stats is null. For example, three analyzed
@@ -114,7 +115,7 @@ public class RawDataPanel extends JPanel {
 
         JPanel rawData = new JPanel(new BorderLayout());
         rawData.setBorder(BorderFactory.createTitledBorder("Raw Data"));        
-        rawDataTableModel = new RawDataTableModel(test, 150);
+        rawDataTableModel = new RawDataTableModel(test, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
         JTable table = new JTable(rawDataTableModel);
         table.getTableHeader().setReorderingAllowed(false);
         DefaultTableCellRenderer rightAlign = new DefaultTableCellRenderer();

@@ -1605,13 +1605,13 @@ public class MultimediaInstructions extends JDialog {
 			// With audio on, the timer's stepDone releases this count. With audio off, it releases
 			// the count added at the end of this method, so timed slides advance either way.
 			if (audioEnabled) stepPending();
-			Timer t = stepTimer = new Timer(mm.getDurationMS(), new ActionListener() {
+			stepTimer = new Timer(mm.getDurationMS(), new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					stepDone();
 				}
 			});
-			t.setRepeats(false);
-			t.start();
+			stepTimer.setRepeats(false);
+			stepTimer.start();
 		}
 		// With audio off and no switch to wait on, this adds a count that nothing releases. The
 		// slide then stays until Space or an arrow key calls stepNext or stepPrev, which run

@@ -212,7 +212,7 @@ public class NewTreatment extends TDialog implements ActionListener {
    }
 
    public void actionPerformed(ActionEvent e) {
-      this.selectedTreatment = new Integer(e.getActionCommand());
+      this.selectedTreatment = Integer.parseInt(e.getActionCommand());
       this.cl.show(this.cards, this.selectedTreatment == 2 ? NON_MED : MED);
       this.description.setText(this.descriptions[this.selectedTreatment]);
       // Revalidate because the dose and time rules depend on the type: switching to other

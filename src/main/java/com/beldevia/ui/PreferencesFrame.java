@@ -1468,7 +1468,7 @@ public class PreferencesFrame extends TDialog {
 				public void run(USBD device) throws USBDException, IOException {
 					for (USBDCommands.DeviceVersion v : USBDCommands.versions.run(device)) {
 						if (v.deviceType.equals("sync")) {
-							final int version = Integer.valueOf(v.deviceBoardVersion);
+							final int version = Integer.parseInt(v.deviceBoardVersion);
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {

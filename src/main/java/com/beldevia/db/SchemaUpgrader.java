@@ -96,10 +96,10 @@ public class SchemaUpgrader {
 				statement.executeUpdate("insert into tovaschema (version, next_subject) values ("+current+", 1)");
 				// The database GUID column that UpgradeFrom12 adds to older databases.
 				statement.executeUpdate("alter table tovaschema add guid varchar(36)");
-				PreparedStatement guid = connection.prepareStatement("update tovaschema set guid = ?");
-				guid.setString(1, UUID.randomUUID().toString());
-				guid.executeUpdate();
-				guid.close();
+				PreparedStatement setGuid = connection.prepareStatement("update tovaschema set guid = ?");
+				setGuid.setString(1, UUID.randomUUID().toString());
+				setGuid.executeUpdate();
+				setGuid.close();
 				connection.commit();
 			} catch (SQLException e) {
 				try {

@@ -895,7 +895,7 @@ public class Tova7File {
             double dosage = (double)Integer.parseInt(line.substring(index + 1)) / 100;
             line = clean(line.substring(0, index));
             if (!line.equals(""))
-                meds.add(new Medication(line, dosage, interval, i == 0 ? 1 : 0));
+                meds.add(new Medication(line, dosage, interval, i == 0 ? Medication.CHALLENGE_MED : Medication.NON_CHALLENGE_MED));
 		}
 		meds.trimToSize();
 		return Collections.unmodifiableList(meds);

@@ -123,7 +123,7 @@ public class ExportTest {
 	@Test
 	public void medicationNameWithAmpersandImportsWhole() throws Exception {
 		TestInfo test = session();
-		test.setMedications(new ArrayList<Medication>(Arrays.asList(new Medication("Salt & Pepper", 5, 4, 0))));
+		test.setMedications(new ArrayList<Medication>(Arrays.asList(new Medication("Salt & Pepper", 5, 4, Medication.NON_CHALLENGE_MED))));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new Export().runReport(test, out);
 

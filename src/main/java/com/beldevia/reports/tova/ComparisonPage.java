@@ -82,7 +82,7 @@ public class ComparisonPage extends ReflowableBox {
 	private String getChallengeMed(TestInfo t) {
 		// Only the first type-1 medication is reported. A dosage of 0 or less shows the name
 		// alone; a dosage of 10 gives "Name(10mg)".
-		for (Medication m: t.getMedications()) if (m.getType() == 1) {
+		for (Medication m: t.getMedications()) if (m.getType() == Medication.CHALLENGE_MED) {
 			if (m.getDosage() > 0) return m.getName()+"("+m.getDosage()+"mg)";
 			else return m.getName();
 		}

@@ -79,7 +79,7 @@ public class ComparisonPage1 extends ReflowableBox {
 
 	/** Returns the challenge medication (type 1) with its dosage, or null if there is none */
 	private static String getChallengeMed(TestInfo t) {
-		for (Medication m: t.getMedications()) if (m.getType() == 1) {
+		for (Medication m: t.getMedications()) if (m.getType() == Medication.CHALLENGE_MED) {
 			if (m.getDosage() > 0) return m.getName()+"("+m.getDosage()+"mg)";
 			else return m.getName();
 		}

@@ -68,7 +68,7 @@ public class ComparisonPage2 extends ReflowableBox {
 	/** Whether the test has a challenge medication (type 1) */
 	private static boolean isChallenge(TestInfo test) {
 		// Any type-1 medication marks the test as a challenge test.
-		for (Medication m: test.getMedications()) if (m.getType() == 1) {
+		for (Medication m: test.getMedications()) if (m.getType() == Medication.CHALLENGE_MED) {
 			return true;
 		}
 		return false;
@@ -82,7 +82,7 @@ public class ComparisonPage2 extends ReflowableBox {
 
 	/** Returns the challenge medication (type 1) with its dosage, or null if there is none */
 	private static String getChallengeMed(TestInfo t) {
-		for (Medication m: t.getMedications()) if (m.getType() == 1) {
+		for (Medication m: t.getMedications()) if (m.getType() == Medication.CHALLENGE_MED) {
 			if (m.getDosage() > 0) return m.getName()+"("+m.getDosage()+"mg)";
 			else return m.getName();
 		}

@@ -209,9 +209,9 @@ public class ImportTova8Handler extends DefaultHandler {
 		// any other value leaves it unset.
 		String type = attributes.getValue("type");
 		if (type.equals("Visual"))
-			test.setTestType((short) 1);
+			test.setTestType(TestInfo.VISUAL);
 		else if (type.equals("Auditory"))
-			test.setTestType((short) 0);
+			test.setTestType(TestInfo.AUDITORY);
 		test.setFormat(Integer.parseInt(attributes.getValue("format")));
 		test.setIsi(Integer.parseInt(attributes.getValue("isi")));
 		test.setOnTime(Integer.parseInt(attributes.getValue("on-time")));

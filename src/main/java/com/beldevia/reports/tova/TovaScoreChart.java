@@ -133,7 +133,7 @@ public class TovaScoreChart extends JPanel {
 		chart.setBounds(x, y, width - x - inset, h);
 		
 		// Draw axis labels
-		g2d.setStroke(new BasicStroke(0.5f, BasicStroke.CAP_SQUARE, 0, 10, dashes, 0));
+		g2d.setStroke(new BasicStroke(0.5f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10, dashes, 0));
 		// Grid lines skip 80, because the solid reference line is drawn there after the bars.
 		for (int i = 120; i >= MIN; i-=10) {
 			TextLayout l = new TextLayout(Integer.toString(i), axisFont, g2d.getFontRenderContext());
@@ -161,7 +161,7 @@ public class TovaScoreChart extends JPanel {
 		g2d.setColor(Color.BLACK);
 		g2d.drawLine(chart.x, y, chart.x + chart.width, y);
 		y = scoreToY(85);
-		g2d.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, 0, 10, dashes, 0));
+		g2d.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10, dashes, 0));
 		g2d.drawLine(chart.x, y, chart.x + chart.width, y);
 		
 		// Restore the original stroke and color
@@ -177,7 +177,7 @@ public class TovaScoreChart extends JPanel {
 		double actual = interp.standardScore(g, norm);
 		// Clamping keeps the bar inside the box. The unclamped value still drives the arrow and
 		// the label.
-		double s = (actual > 120) ? MAX : (actual < 40) ? 40 : actual; 
+		double s = (actual > MAX) ? MAX : (actual < MIN) ? MIN : actual; 
 		int y = scoreToY(s);
 		// The bar runs from the score down to the inside of the box bottom.
 		int h = chart.height - y - 1 + chart.y;
@@ -212,7 +212,7 @@ public class TovaScoreChart extends JPanel {
 		TextLayout l = new TextLayout(g.name(), axisFont, g2d.getFontRenderContext());
 		float yy = chart.y + chart.height + inset/2 + l.getAscent();
 		l.draw(g2d, centerX - l.getAdvance()/2, yy);
-		l = new TextLayout(actual>120 ? ">120" : actual<40 ? "<40" : Integer.toString((int) (actual+0.5)), axisFont, g2d.getFontRenderContext());
+		l = new TextLayout(actual>MAX ? ">120" : actual<MIN ? "<40" : Integer.toString((int) (actual+0.5)), axisFont, g2d.getFontRenderContext());
 		yy += l.getLeading() + l.getAscent() + l.getDescent();
 		l.draw(g2d, centerX - l.getAdvance()/2, yy);
 		if (showPercentile) {

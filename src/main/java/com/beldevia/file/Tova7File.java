@@ -4,6 +4,7 @@ import com.beldevia.data.FieldDef;
 import com.beldevia.data.Medication;
 import com.beldevia.data.PostCommissionIterator;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
@@ -81,7 +82,7 @@ public class Tova7File {
 	private static final int VSYNC_MARGIN_VALUE = 9;
 
     /** Anticipatory time in milliseconds */
-    private static final int anticipatoryTime=150;
+    private static final int anticipatoryTime=SessionSettings.DEFAULT_ANTICIPATORY_TIME;
 
     /** The complete info for this test. This can be the data in the file */
 	private final TestInfo test;

@@ -5,6 +5,7 @@ import com.beldevia.data.Medication;
 import com.beldevia.data.Norms;
 import com.beldevia.data.Prefs;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestEvent;
 import com.beldevia.data.TestInfo;
@@ -71,7 +72,7 @@ public class AnalysisXMLReader implements SimpleSAXReader {
    * Passed to both getTypes and Analysis.analyze, and also written as the "anticipatory-time"
    * attribute, so the output records the threshold that was used.
    */
-  protected final int anticipatoryTime = 150;
+  protected final int anticipatoryTime = SessionSettings.DEFAULT_ANTICIPATORY_TIME;
   
   // handler set during parse lifecycle 
   protected ContentHandler handler;

@@ -5,6 +5,7 @@ import com.jgoodies.binding.value.ValueModel;
 import com.beldevia.data.FieldDef;
 import com.beldevia.data.Norms;
 import com.beldevia.data.Prefs.Page;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
@@ -201,7 +202,7 @@ public class TovaPDFReport implements ReflowableReport {
         int total = pages.size ();
 
         // blocks and interp are computed once and shared by all pages.
-        Map<Group, Analysis> blocks = Analysis.analyze (TestPattern.getForTest (test), test.getResponses (), 150);
+        Map<Group, Analysis> blocks = Analysis.analyze (TestPattern.getForTest (test), test.getResponses (), SessionSettings.DEFAULT_ANTICIPATORY_TIME);
         Map<Norms, Map<Group, MeanVariance>> norms = test.getNorms ();
         // Without norms the two analyzed-data pages are left out below, so they are not counted.
         if (norms == null) total -= (pages.contains (Page.NORMS) ? 1 : 0) + (pages.contains (Page.ZSCOREGRAPHS) ? 1 : 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.beldevia.data.EventType;
 import com.beldevia.data.Norms;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
@@ -87,7 +88,7 @@ public class ReportScoresTest {
 		List<Response> responses = new ArrayList<Response>();
 		for (int i = 0; i < 80; i++)
 			responses.add(answer(i == 0 || (i % 2 == 1 && i != 1) ? -1 : i % 2 == 0 ? 400 : 300));
-		Map<Group, Analysis> blocks = Analysis.analyze(new TestPattern(bits, 4, 80), responses, 150);
+		Map<Group, Analysis> blocks = Analysis.analyze(new TestPattern(bits, 4, 80), responses, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
 		Analysis t = blocks.get(Group.T);
 		assertEquals(Arrays.asList(Group.values()), new ArrayList<Group>(blocks.keySet()));
@@ -117,7 +118,7 @@ public class ReportScoresTest {
 	public void interpretationScoresAgainstNorms() {
 		List<Response> responses = new ArrayList<Response>();
 		TestInfo test = session(responses);
-		Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), responses, 150);
+		Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), responses, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
 		Interpretation normal = new Interpretation(test, norms(430, 100), blocks);
 		assertEquals(Interpretation.Validity.VALID, normal.getValidity());

@@ -2,6 +2,7 @@ package com.beldevia.reports.tova;
 
 import com.beldevia.data.Medication;
 import com.beldevia.data.Norms;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Analysis;
@@ -48,7 +49,7 @@ public class ComparisonPage extends ReflowableBox {
 		List<TestInfo> shown = new ArrayList<TestInfo>(tests.size());
 
 		for (TestInfo test: tests) {
-			Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), 150);
+			Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 			Map<Norms, Map<Group, MeanVariance>> norms = test.getNorms();
 			// tests without norms get no charts
 			if (norms == null) continue;

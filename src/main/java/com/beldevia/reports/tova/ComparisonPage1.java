@@ -2,6 +2,7 @@ package com.beldevia.reports.tova;
 
 import com.beldevia.data.Medication;
 import com.beldevia.data.Norms;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Analysis;
@@ -50,7 +51,7 @@ public class ComparisonPage1 extends ReflowableBox {
 		List<Map<Group,Boolean>> validity = new ArrayList<Map<Group,Boolean>>(tests.size());
 
 		for (TestInfo test: tests) {
-			Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), 150);
+			Map<Group, Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 			Map<Norms, Map<Group, MeanVariance>> norms = test.getNorms();
 			// Every test gets an entry here, in input order. Index i in these three lists and the
 			// legend's colour index i therefore refer to the same test.

@@ -2,6 +2,7 @@ package com.beldevia.reports.tova;
 
 import com.beldevia.data.Medication;
 import com.beldevia.data.Norms;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Analysis;
@@ -153,7 +154,7 @@ public class ComparisonPage2 extends ReflowableBox {
 		List<Boolean> challengeValidity = new ArrayList<Boolean>();
 
 		for (TestInfo test: tests) {
-			Map<Group,Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), 150);
+			Map<Group,Analysis> blocks = Analysis.analyze(TestPattern.getForTest(test), test.getResponses(), SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 			Map<Norms,Map<Group,MeanVariance>> norms = test.getNorms();
 			Interpretation interpret = new Interpretation(test, norms, blocks);
 			// Tests whose interpretation is not usable are left out of both series, though they

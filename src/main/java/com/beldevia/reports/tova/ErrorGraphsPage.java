@@ -2,6 +2,7 @@ package com.beldevia.reports.tova;
 
 import com.beldevia.data.Norms;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Group;
@@ -88,7 +89,7 @@ public class ErrorGraphsPage extends ReflowableBox {
 
         for (Response r : test.getResponses()) {
             // 150 is the same value HistogramPage passes to isAnticipatory.
-            Set<Response.Type> err = r.errors(150, pattern.isTarget(isi));
+            Set<Response.Type> err = r.errors(SessionSettings.DEFAULT_ANTICIPATORY_TIME, pattern.isTarget(isi));
             // Incremented before plotting, so an error on the k-th response (0-based) appears at x
             // = k + 1, after that stimulus step.
             isi++;

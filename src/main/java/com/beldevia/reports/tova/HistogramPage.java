@@ -3,6 +3,7 @@ package com.beldevia.reports.tova;
 import com.beldevia.data.Norms;
 import com.beldevia.data.PostCommissionIterator;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Analysis;
@@ -82,7 +83,7 @@ public class HistogramPage extends ReflowableBox {
             Response r = pci.next();
             // Responses without times, errors, interrupts and anticipatory responses appear in no
             // histogram.
-            if (!r.hasTimes() || r.isError() || r.isInterrupt() || r.isAnticipatory(150))
+            if (!r.hasTimes() || r.isError() || r.isInterrupt() || r.isAnticipatory(SessionSettings.DEFAULT_ANTICIPATORY_TIME))
                 continue;
             double time = r.getTimeMs();
             // A post-commission response is also counted below as a commission or a correct

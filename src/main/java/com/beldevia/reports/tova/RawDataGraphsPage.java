@@ -2,6 +2,7 @@ package com.beldevia.reports.tova;
 
 import com.beldevia.data.PostCommissionIterator;
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.Group;
@@ -169,7 +170,7 @@ public class RawDataGraphsPage extends ReflowableBox
 				double time = response.getTimeMs();
 				// Anticipation is tested first, so an anticipatory response is drawn as an error
 				// even on a target trial.
-				if ( response.isAnticipatory(150) ) {
+				if ( response.isAnticipatory(SessionSettings.DEFAULT_ANTICIPATORY_TIME) ) {
 					error.add(isi, time);
 				} else if ( !pci.isTarget() ) {
 					if (time > timeRange) {

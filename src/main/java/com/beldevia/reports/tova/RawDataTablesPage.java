@@ -1,6 +1,7 @@
 package com.beldevia.reports.tova;
 
 import com.beldevia.data.Response;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.reports.layout.AbstractReflowable;
@@ -77,7 +78,7 @@ public class RawDataTablesPage extends ReflowableBox {
 		TestPattern pattern = TestPattern.getForTest(test);
 		List<Response> responses = test.getResponses();
 		// 150 matches the "Ant. Cutoff" value shown on the session information panel.
-		List<Set<Response.Type>> errors = test.getTypes(150);
+		List<Set<Response.Type>> errors = test.getTypes(SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
 		// One section per sectionSize trials. getColumn clamps each column to the number of
 		// recorded responses.

@@ -39,13 +39,13 @@ public class TestInfo extends SessionInfo implements Cloneable {
   private int format;
 
   /** time between two stimuli in milliseconds */
-  private int isi = 2000;
+  private int isi = SessionSettings.DEFAULT_ISI_TIME;
 
   /** time for signal to be on, time is in milliseconds */
-  private int onTime = 200;
+  private int onTime = SessionSettings.DEFAULT_ON_TIME;
 
   /** time for signal to be off, time is in milliseconds */
-  private int offTime = 300;
+  private int offTime = SessionSettings.DEFAULT_OFF_TIME;
 
   private short testType;
 

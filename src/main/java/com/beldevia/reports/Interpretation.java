@@ -3,6 +3,7 @@ package com.beldevia.reports;
 import static com.beldevia.util.I18N.__;
 
 import com.beldevia.data.Norms;
+import com.beldevia.data.SessionSettings;
 import com.beldevia.data.TestInfo;
 import com.beldevia.data.TestPattern;
 import com.beldevia.usbd.USBDStatus;
@@ -488,7 +489,7 @@ public class Interpretation {
         if (norms == null)
             return false;
 
-        if (!(test.getIsi() == 2000 && test.getOnTime() == 200 && test.getOffTime() == 300))
+        if (!(test.getIsi() == SessionSettings.DEFAULT_ISI_TIME && test.getOnTime() == SessionSettings.DEFAULT_ON_TIME && test.getOffTime() == SessionSettings.DEFAULT_OFF_TIME))
             return false;
 
         int blockSize = TestPattern.getForTest(test).sectionSize();
@@ -628,13 +629,13 @@ public class Interpretation {
         if(test.getFormat() != 1 && test.getFormat() != 6)
             addValidityNote(validityNotes, Validity.INVALID, MessageFormat.format(NOTE_INVALID_FORMAT, test.getFormat()));
 
-        if(test.getIsi() != 2000)
+        if(test.getIsi() != SessionSettings.DEFAULT_ISI_TIME)
             addValidityNote(validityNotes, Validity.INVALID, MessageFormat.format(NOTE_INVALID_ISI, test.getIsi()));
 
-        if(test.getOnTime() != 200)
+        if(test.getOnTime() != SessionSettings.DEFAULT_ON_TIME)
             addValidityNote(validityNotes, Validity.INVALID, MessageFormat.format(NOTE_INVALID_ONTIME, test.getOnTime()));
 
-        if(test.getOffTime() != 300)
+        if(test.getOffTime() != SessionSettings.DEFAULT_OFF_TIME)
             addValidityNote(validityNotes, Validity.INVALID, MessageFormat.format(NOTE_INVALID_OFFTIME, test.getOffTime()));
 
         if(test.getFormat() == 1 && test.getAge() < 5.5)

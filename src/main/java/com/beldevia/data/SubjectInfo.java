@@ -213,7 +213,7 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 		if (then == null) {
 			return 0.0;
 		}
-		// a time before the birth date gives a negative age (as the other copy does), not an error
+		// a time before the birth date gives a negative age, not an error
 		if (now.before(then))
 			return -getAge(then, now);
 		return new Period(now, then).toYears();
@@ -237,7 +237,7 @@ public class SubjectInfo extends BoundBean implements Persistent<SubjectInfo>, C
 	}
 
 	public static String ageString(Calendar now, Calendar then) {
-		// a date before the birth date is shown, not thrown (as the other copy does)
+		// a date before the birth date is shown, not thrown
 		if (then == null)
 			return new Period(0, 0, 0).toString();
 		if (now.before(then))

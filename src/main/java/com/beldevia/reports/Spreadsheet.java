@@ -346,11 +346,11 @@ public class Spreadsheet implements Report {
         // The header row. Its cells must match the row loop below one for one.
         for (Column c : columns) {
         	if (c.personal && protect) continue;
-            final char[] name = c.getLegend().toCharArray();
+            final String name = c.getLegend();
             for (String suffix : suffixes.get(c.kind)) {
                 if (!first) writer.write(separator);
                 first = false;
-                String header = new String(name) + suffix;
+                String header = name + suffix;
                 if (header.contains("\"") || header.contains("\n") || header.contains(new String(separator)))
                     header = "\"" + header.replace("\"", "\"\"") + "\"";
                 writer.write(header);

@@ -173,7 +173,7 @@ public class HistogramPage extends ReflowableBox {
                             @Override
                             public Component getField(Group group, Analysis a) {
                                 return new Text(new AttributedString(
-                                        new DecimalFormat("0.00").format(getValue(a)), TovaStyle.normal()).getIterator(),
+                                        TovaStyle.shortDecimal(getValue(a)), TovaStyle.normal()).getIterator(),
                                         Alignment.CENTER);
                             }
                         }})));

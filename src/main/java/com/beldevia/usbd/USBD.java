@@ -221,13 +221,13 @@ public class USBD {
 
     // A one-element array lets the event-thread Runnable hand back the choice; it starts as 'c',
     // so an interrupted or failed dialog counts as Cancel.
-    final char clone[] = { 'c' };
+    final char answer[] = { 'c' };
     do {
       try {
         SwingUtilities.invokeAndWait(new Runnable() {
           @Override
           public void run() {
-            clone[0] =
+            answer[0] =
                 TOptionPane.showOptionDialog(SubjectsFrame.getMainWindow(), message, title, buttons, def, 'c',
                     Dialog.ModalityType.APPLICATION_MODAL);
           }
@@ -238,7 +238,7 @@ public class USBD {
 
       // 'i' installs in every case, but 'u' installs only for an upgrade; for a downgrade it means
       // "check for updates".
-      if (clone[0] == 'i' || (compareFirmware > 0 && clone[0] == 'u')) {
+      if (answer[0] == 'i' || (compareFirmware > 0 && answer[0] == 'u')) {
 
         // A pending session stops an install, except when the firmware is already bad.
         if (!badFirmware && RetrieveSession.warnUserOfSession.run(d) != null) {
@@ -298,7 +298,7 @@ public class USBD {
         });
 
 
-      } else if (clone[0] == 'd') {
+      } else if (answer[0] == 'd') {
         try {
           final StringBuilder details = new StringBuilder("<html>Installed versions:<br>");
           details.append("<ul>");
@@ -316,7 +316,7 @@ public class USBD {
         } catch (InvocationTargetException e) {
         }
 
-      } else if (compareFirmware < 0 && clone[0] == 'u') {
+      } else if (compareFirmware < 0 && answer[0] == 'u') {
         if (UI.hasMainWindow())
           StatusWindow.showPaneInWindow(StatusWindow.UPDATES);
         else {
@@ -329,8 +329,8 @@ public class USBD {
       }
 
       // keep showing this panel until the user makes some kind of choice
-    } while (clone[0] == 'd');
-    if (badFirmware && clone[0] != 'i')
+    } while (answer[0] == 'd');
+    if (badFirmware && answer[0] != 'i')
       throw new USBDBadFirmwareException();
   }
 

@@ -33,8 +33,8 @@ public class ServicelessBooter implements PTEBooter {
 
 			// Standard output is drained before waitFor so a full pipe cannot stall the child
 			// process.
-			InputStream stderr = proc.getInputStream();
-			InputStreamReader isr = new InputStreamReader(stderr);
+			InputStream stdout = proc.getInputStream();
+			InputStreamReader isr = new InputStreamReader(stdout);
 			BufferedReader br = new BufferedReader(isr);
 			try {
 

@@ -45,7 +45,12 @@ public interface PTEBooter {
 	public boolean isPermanent();
 	
 	/**
-	 * Translates a boolean value for "prepared" into its string form.
+	 * Reads the drive's boot-preparation state.
+	 * @param isStartup true when the program runs in startup mode; the service-based booter then
+	 *        retries up to five times while the service cannot yet be reached. The serviceless
+	 *        booter ignores it.
+	 * @return PREPARED, NOT_PREPARED or PERMANENT_BOOT_MENU, or any other text (such as an error
+	 *         message) when the state could not be read.
 	 */
-	public String getPreparedState(boolean prepared);
+	public String getPreparedState(boolean isStartup);
 }

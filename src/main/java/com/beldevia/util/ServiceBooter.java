@@ -32,9 +32,9 @@ public class ServiceBooter implements PTEBooter {
 		// method always counts as prepared.
 		switch(SystemPrefs.get().getBootMethod()) {
 			case AUTOMATIC:
-				return response.equals("TRUE");
+				return response.equals(PTEBooter.PREPARED);
 			case BOOT_MENU:
-				return response.equals("FALSE");
+				return response.equals(PTEBooter.NOT_PREPARED);
 			default: // we don't care
 				return true;
 		}
@@ -43,7 +43,7 @@ public class ServiceBooter implements PTEBooter {
 	public boolean isPermanent() {
 		String response = new ServiceConnectDialog(null, "PREPARED", "Checking PTE boot status...", 0, true).getResponse();
 		// Only the exact response "PERMANENTLY" counts.
-		return response.equals("PERMANENTLY");
+		return response.equals(PTEBooter.PERMANENT_BOOT_MENU);
 	}
 
 	public String getPreparedState(boolean isStartup) {

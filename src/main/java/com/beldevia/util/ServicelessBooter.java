@@ -108,9 +108,9 @@ public class ServicelessBooter implements PTEBooter {
 		int exitCode = callBootPrepare("-i", false);
 		// The -i exit codes are 1 = prepared, 2 = not prepared, 3 = permanent.
 		switch (exitCode) {
-		case 1: return "TRUE";
-		case 2: return "FALSE";
-		case 3: return "PERMANENTLY";
+		case 1: return PTEBooter.PREPARED;
+		case 2: return PTEBooter.NOT_PREPARED;
+		case 3: return PTEBooter.PERMANENT_BOOT_MENU;
 		default: return "ERROR: Unexpected exit code - " + exitCode;
 		}
 	}

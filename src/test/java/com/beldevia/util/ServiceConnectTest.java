@@ -54,7 +54,7 @@ public class ServiceConnectTest {
             try (Socket s = server.accept()) {
               String command = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
               received.add(command);
-              new PrintWriter(s.getOutputStream(), true).println(command.equals("PREPARED") ? "TRUE" : "DONE");
+              new PrintWriter(s.getOutputStream(), true).println(command.equals("PREPARED") ? PTEBooter.PREPARED : PTEBooter.SUCCESSFUL);
             }
           }
         } catch (Exception closed) {
@@ -80,7 +80,7 @@ public class ServiceConnectTest {
     assertTrue(booter.cleanUp());
     booter.reboot();
     assertEquals(Arrays.asList("PREPARE", "BOOTMENU", "PREPARED", "CLEANUP", "REBOOT"), received);
-    assertEquals("TRUE", new ServiceConnect().sendCommand("PREPARED"));
+    assertEquals(PTEBooter.PREPARED, new ServiceConnect().sendCommand("PREPARED"));
   }
 
   @Test

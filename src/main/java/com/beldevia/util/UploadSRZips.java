@@ -61,9 +61,9 @@ public class UploadSRZips extends TFrame
 		getRootPane().setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		Container c = this;
 		c.setLayout(new BorderLayout(5, 5));
-		TextAreaAppender ta2 = new TextAreaAppender();
-		ta2.setLayout(new PatternLayout("%m - %d{ISO8601} %5p %c{1}.%M:%L%n"));
-		Logger.getRootLogger().addAppender(ta2);
+		TextAreaAppender appender = new TextAreaAppender();
+		appender.setLayout(new PatternLayout("%m - %d{ISO8601} %5p %c{1}.%M:%L%n"));
+		Logger.getRootLogger().addAppender(appender);
 		ta = new JTextArea("", 40, 80);
 		DefaultCaret caret = (DefaultCaret) ta.getCaret();
 		caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
@@ -248,15 +248,15 @@ public class UploadSRZips extends TFrame
 		{
     		logger.error("Failed to get requests URL", e);
 		}
-		MultipartFileUpload file = new MultipartFileUpload();
-		Exception fnfe = file.upload(sendURL, textPieces, filePieces);
-		if (fnfe != null)
+		MultipartFileUpload uploader = new MultipartFileUpload();
+		Exception uploadFailure = uploader.upload(sendURL, textPieces, filePieces);
+		if (uploadFailure != null)
 		{
-			logger.info(fnfe);
+			logger.info(uploadFailure);
 		}
 		else
 		{
-			logger.info(file.getResponse());
+			logger.info(uploader.getResponse());
 		}
 	}
 }

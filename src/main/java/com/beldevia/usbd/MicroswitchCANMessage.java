@@ -152,7 +152,7 @@ public class MicroswitchCANMessage extends CANMessage {
 	 */
 	public static boolean isMicroswitchMessage(int id) {
 		// Must be kept in step with the ID constants above.
-		if(id==0x240 || (id >= 0x280 && id <= 0x287))
+		if(id==ID.ID_EXIT_APPLICATION.id || (id >= ID.ID_WRITE_IMAGE.id && id <= ID.ID_TOGGLE_STATUS.id))
 			return true;
 		else
 			return false;

@@ -290,7 +290,7 @@ public class MicroswitchFirmwareUpdate implements USBDCommand {
 	 */
 	public void writeApplication() throws IOException, USBDException {
 		if(this.progress != null)
-			this.progress.setMaximum(this.firmware.length);;
+			this.progress.setMaximum(this.firmware.length);
 
 		enterBootloaderMode();
 		
@@ -308,13 +308,13 @@ public class MicroswitchFirmwareUpdate implements USBDCommand {
 		
 		MicroswitchCANMessage message = new MicroswitchCANMessage(ID.ID_WRITE_APPLICATION, info);
 		sendCANMessage(message);
-		USBD.delay(0x64L); 
+		USBD.delay(100L); 
 		// The reply to the application header is read and discarded without being checked.
 		receiveCANMessage(this.device);  // Don't care about response
 		for(int x=0; x < page_count; x++) { 
 			writePage(x);
 		}
-		USBD.delay(0xC8L); 
+		USBD.delay(200L); 
 
 		
 		// After the last page, a single read must yield the image ack, or the update fails.

@@ -12,6 +12,7 @@ import com.beldevia.usbd.CreditListener;
 import com.beldevia.usbd.ScriptedDevice;
 import com.beldevia.usbd.USBD;
 import com.beldevia.usbd.USBDCommands;
+import com.beldevia.util.MonitorCalibration;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -69,7 +70,7 @@ public class RetrieveSessionTest {
 		device.script("getsession", ScriptedDevice.framed("3", session("Visual", "PTE"), "", ""));
 		List<Double> calibration = new ArrayList<Double>();
 		StringBuilder cal = new StringBuilder();
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < MonitorCalibration.MIN_SAMPLES; i++) {
 			calibration.add(i % 2 == 0 ? 0.0168 : 0.0166);
 			cal.append(i > 0 ? "," : "").append(calibration.get(i));
 		}

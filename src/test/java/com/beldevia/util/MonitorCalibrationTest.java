@@ -46,14 +46,14 @@ public class MonitorCalibrationTest {
 	@Test
 	public void verdicts() {
 		assertEquals(Result.MORE_DATA, verdict(Collections.<Double>emptyList()));
-		assertEquals(Result.MORE_DATA, verdict(samples(19, 0.0167, 0, 0.0001)));
-		assertEquals(Result.GOOD, verdict(samples(20, 0.0167, 0, 0.0001)));
+		assertEquals(Result.MORE_DATA, verdict(samples(MonitorCalibration.MIN_SAMPLES - 1, 0.0167, 0, 0.0001)));
+		assertEquals(Result.GOOD, verdict(samples(MonitorCalibration.MIN_SAMPLES, 0.0167, 0, 0.0001)));
 
 		// bad data keeps the calibration sampling until MAX_SAMPLES, then gets its verdict
-		List<Double> zeros = samples(60, 0.0167, 0, 0.0001);
+		List<Double> zeros = samples(MonitorCalibration.MAX_SAMPLES, 0.0167, 0, 0.0001);
 		for (int i = 0; i < 10; i++)
 			zeros.set(i * 6, 0d);
-		assertEquals(Result.MORE_DATA, verdict(zeros.subList(0, 59)));
+		assertEquals(Result.MORE_DATA, verdict(zeros.subList(0, MonitorCalibration.MAX_SAMPLES - 1)));
 		assertEquals(Result.BAD_ZEROS, verdict(zeros));
 
 		List<Double> outliers = samples(60, 0.0167, 0, 0.0001);

@@ -339,7 +339,7 @@ public class CheckHardwareFrame extends HardwareUtils
 
   /**
    * Stretches the button to the box width, left-aligned. Disableable buttons are registered so
-   * setDetected enables them only when exactly one device is present.
+   * setDetected enables them only when a device is found.
    */
   private JButton addFill(Container container, boolean isDisableable, int mnemonic, Action action) {
     JButton b = new JButton(action);

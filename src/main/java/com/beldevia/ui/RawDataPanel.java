@@ -77,8 +77,6 @@ public class RawDataPanel extends JPanel {
         boolean firstBlock = true;
         int num_blocks = 0;
 
-        // The same 150 is passed to RawDataTableModel below as its anticipatoryTime, so change
-        // both together.
         stats = Analysis.analyze(test, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
         // Only the first stats.size() groups, in blockGroups order, are enabled. num_blocks ends

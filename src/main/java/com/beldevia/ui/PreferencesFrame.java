@@ -487,9 +487,9 @@ public class PreferencesFrame extends TDialog {
 									return;
 								}
 							}
-							// The original copy is deleted only after the new location opened, or
-							// in setup mode, where nothing is reopened here.
-							if (moveDB) {
+							// The original copy is deleted only after the copy succeeded and, outside
+							// setup mode, the new location opened.
+							if (moveDB && readyToInit) {
 								try {
 									waitWin.setNote("Deleting original database copy...");
 									FileUtils.deleteDirectory(srcFile);
@@ -608,6 +608,7 @@ public class PreferencesFrame extends TDialog {
 								stopWaitingForAdmin();
 							} catch (Exception e) {
 								logger.error("Error launching TOVA Admin settings.", e);
+								stopWaitingForAdmin();
 							}
 						}
 					}, "Admin-Settings").start();

@@ -36,6 +36,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -270,16 +272,22 @@ public class NewTestFrame extends TDialog {
 			});
 		}
 
-		// Every 60000 ms (one minute) the test date is reset to the current time, even if the user
-		// has edited it. The date and age display are rebound to this model.
-		new Timer(60000, new ActionListener() {
+		// With automatic test time, every 60000 ms (one minute) the test date is reset to the
+		// current time, until this dialog closes. A date the user edits is kept.
+		final Timer clock = new Timer(60000, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// This resets the test time to the current system time, even
-				// if they have overriden it.
+				// This resets the test time to the current system time.
 				testDateModel.setValue(Calendar.getInstance());
 			}
-		}).start();
+		});
+		if(AdminPrefs.getPrefs().getAutoTestTime()) clock.start();
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				clock.stop();
+			}
+		});
 
 		// Tester
 		sessionFieldsPanel.add("", Box.createVerticalStrut(5));

@@ -33,6 +33,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -236,8 +238,10 @@ public class NewTestFrame extends TDialog {
 				public void propertyChange(PropertyChangeEvent e) {subjectInfoPanel.updateAge((Calendar) bvm.getValue());}});
         }
         
-        // keep the test date current, updating it once a minute
-        new Timer(60000, new ActionListener(){public void actionPerformed(ActionEvent e) {bvm.setValue(Calendar.getInstance());}}).start();
+        // with automatic test time, keep the test date current, updating it once a minute until closed
+        final Timer clock = new Timer(60000, new ActionListener(){public void actionPerformed(ActionEvent e) {bvm.setValue(Calendar.getInstance());}});
+        if (AdminPrefs.getPrefs().getAutoTestTime()) clock.start();
+        addWindowListener(new WindowAdapter() {public void windowClosed(WindowEvent e) {clock.stop();}});
 
         
         sessionFieldsPanel.add("", Box.createVerticalStrut(5));

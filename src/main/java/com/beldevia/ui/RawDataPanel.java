@@ -49,13 +49,17 @@ public class RawDataPanel extends JPanel {
      */
     private final Map<Norms, Map<Group, MeanVariance>> norms;
     /**
-     * Number of target trials
+     * The test's stimulus pattern, which gives each block's target count.
      */
-    private final int targets;
+    private final TestPattern pattern;
     /**
-     * Number of non-target trials
+     * Number of target trials in the block shown
      */
-    private final int nontargets;
+    private int targets;
+    /**
+     * Number of non-target trials in the block shown
+     */
+    private int nontargets;
 
     public RawDataPanel(TestInfo test) {
 
@@ -105,9 +109,9 @@ public class RawDataPanel extends JPanel {
             }
         }
 
-        TestPattern pattern = TestPattern.getForTest(test);
-        // Set once here and used by recalcStats to turn percentage norms into counts for whichever
-        // block is shown.
+        pattern = TestPattern.getForTest(test);
+        // The whole test's counts. recalcStats sets them for the block it shows, to turn
+        // percentage norms into counts.
         targets = pattern.targets(num_blocks - 1);
         nontargets = pattern.size() - targets;
 
@@ -179,6 +183,10 @@ public class RawDataPanel extends JPanel {
             return;
         }
         Analysis analysis = stats.get(g);
+        // A quarter is one section of a four-section pattern, a half is half the pattern.
+        targets = pattern.targets(block);
+        nontargets = (g == Group.T ? pattern.size() : g == Group.H1 || g == Group.H2 ? pattern.size() / 2
+                : pattern.sectionSize()) - targets;
         String normCorrectLabel = "";
         String normVarianceLabel = "";
         String normCommissionsLabel = "";

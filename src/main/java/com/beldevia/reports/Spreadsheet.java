@@ -53,7 +53,10 @@ public class Spreadsheet implements Report {
          * Whole months past the last birthday, e.g. an age of 7.5 gives floor(90) mod 12 = 6.
          */
         AGEMO("Age (months)", "floor(@age * 12) mod 12"),
-        AGEDAY("Age (days)", "floor(@age * 365) mod 31"),
+        /**
+         * Days past the last whole month, a month being 365/12 days, e.g. 20.04 gives 14.
+         */
+        AGEDAY("Age (days)", "floor((@age * 12 - floor(@age * 12)) * 365 div 12)"),
         GENDER ("Gender", "substring(../@gender, 1, 1)"),
         CUSTSUBJ ("Custom subject field", "../custom", Kind.CUSTOMSUBJECT),
         SESNUM ("Session", "@session"),

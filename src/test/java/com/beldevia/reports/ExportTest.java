@@ -86,6 +86,7 @@ public class ExportTest {
 		assertEquals("Jane Roe", row.get(header.indexOf("NAME")));
 		assertEquals("F", row.get(header.indexOf("GENDER")));
 		assertEquals("3", row.get(header.indexOf("SESNUM")));
+		assertEquals("14", row.get(header.indexOf("AGEDAY")));
 		assertEquals("1", row.get(header.indexOf("OMERRQ1")));
 		assertEquals("0", row.get(header.indexOf("OMERRQ2")));
 		assertEquals("400", row.get(header.indexOf("RTMEANT")));

@@ -54,7 +54,7 @@ public class Spreadsheet implements Report
         AGE ("Age (decimal)", "@age"),
         AGEYR ("Age (years)", "floor(@age)"),
         AGEMO ("Age (months)", "floor(@age * 12) mod 12"),
-        AGEDAY ("Age (days)", "floor(@age * 365) mod 31"),
+        AGEDAY ("Age (days)", "floor((@age * 12 - floor(@age * 12)) * 365 div 12)"),
         /**
          * Only the first character of the gender attribute is exported.
          */

@@ -50,7 +50,7 @@ public class MatchSubjectFrame extends JDialog {
     /**
      * The candidate list is computed by the caller and passed in, not queried here.
      */
-    private MatchSubjectFrame(final JFrame parent, final List<SubjectInfo> matchers) {
+    private MatchSubjectFrame(final JFrame parent, final SubjectInfo subject, final List<SubjectInfo> matchers) {
         super(parent, "Find subject for test", true);
 
         Box tables, b, buttons;
@@ -132,8 +132,9 @@ public class MatchSubjectFrame extends JDialog {
         buttons.add(btn = new JButton(new AbstractAction("New Subject") {
 
             public void actionPerformed(final ActionEvent e) {
-                // A null result from the new-subject dialog keeps this dialog open.
-                selectedSubject = EditSubjectDialog.newSubject(MatchSubjectFrame.this, new SubjectInfo());
+                // The editor starts with the subject's own data. A null result from the
+                // new-subject dialog keeps this dialog open.
+                selectedSubject = EditSubjectDialog.newSubject(MatchSubjectFrame.this, subject);
                 if (selectedSubject != null)
                     dispose();
             }
@@ -241,7 +242,7 @@ public class MatchSubjectFrame extends JDialog {
     @Transactional
     public static SubjectInfo selectSubject(final JFrame owner,
             final SubjectInfo subject) {
-        final MatchSubjectFrame d = new MatchSubjectFrame(owner,
+        final MatchSubjectFrame d = new MatchSubjectFrame(owner, subject,
                 candidateMatches(subject));
         d.setVisible(true);
         return d.selectedSubject;

@@ -45,10 +45,10 @@ public abstract class Monitor extends Observable{
 	
 	// switches to ERROR, records and logs the message
 	protected void setErrorState( String msg ) {
-		// The state switches before the message is stored, so observers notified here still read
-		// the previous message from getLastError().
-		switchState(ERROR);
+		// The message is stored before the state switches, so observers notified here read it
+		// from getLastError().
 		lastErrorMsg = msg;
+		switchState(ERROR);
 		logger.error(msg);
 	}
 	

@@ -35,12 +35,11 @@ public abstract class StatusMonitor extends Observable {
 	private String lastErrorMsg = null;
     public String getLastError() { return lastErrorMsg; }
     /**
-     * The status is switched before the message is stored, so observers notified here still see
-     * the old message.
+     * The message is stored before the status is switched, so observers notified here see it.
      */
     protected void setErrorState(String msg) { 
-    	switchStatus(ERROR);
     	lastErrorMsg = msg;
+    	switchStatus(ERROR);
     	
     	logger.error(msg);
     }

@@ -55,4 +55,18 @@ public class NotificationTest {
       }
     });
   }
+
+  /** Observers told of an error read its own message, from both monitor kinds. */
+  @Test
+  public void errorObserversReadTheNewMessage() {
+    final StatusMonitor status = new StatusMonitor() {};
+    final Monitor monitor = new Monitor() {};
+    final String[] seen = new String[2];
+    status.addObserver((o, arg) -> seen[0] = status.getLastError());
+    monitor.addObserver((o, arg) -> seen[1] = monitor.getLastError());
+    status.setErrorState("no network");
+    monitor.setErrorState("no device");
+    assertEquals("no network", seen[0]);
+    assertEquals("no device", seen[1]);
+  }
 }

@@ -36,10 +36,10 @@ public abstract class Monitor extends Observable
 
 	/** Protected subclass method changes state to ERROR and adds an error message. */
 	protected void setErrorState( String msg){
-		// Observers are notified before the message is stored, so getLastError read during that
-		// notification still returns the previous message.
-		switchState( ERROR);
+		// The message is stored before observers are notified, so getLastError read during that
+		// notification returns it.
 		lastErrorMsg = msg;
+		switchState( ERROR);
 	}
 	
 	/** Convenience method for setting only message string (last error message). */

@@ -44,10 +44,9 @@ public abstract class StatusMonitor extends Observable {
 	public String getLastError() { return lastErrorMsg; }
 	
 	protected void setErrorState(String msg) {
-		// The message is stored after the switch. Observers notified during the switch still see
-		// the previous message from getLastError.
-		switchCondition(ERROR);
+		// The message is stored before the switch, so observers notified during it see it.
 		lastErrorMsg = msg;
+		switchCondition(ERROR);
 		logger.error(msg);
 	}
 

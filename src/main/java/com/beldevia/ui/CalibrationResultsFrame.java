@@ -124,7 +124,8 @@ public class CalibrationResultsFrame extends TFrame
         JPanel buttons = new JPanel();
         if (outOfRange)
         {
-            if (recalibrateAction != null)
+            // Always offered: the action is read when clicked, since onRecalibrate is called only
+            // after this constructor returns.
             {
                 JButton b = new JButton(new AbstractAction("Re-calibrate") 
                 {
@@ -137,7 +138,10 @@ public class CalibrationResultsFrame extends TFrame
                         {
                             parent.setVisible(true);
                         }
-                        recalibrateAction.run();
+                        if (recalibrateAction != null)
+                        {
+                            recalibrateAction.run();
+                        }
                     }
                 });
                 b.setMnemonic(KeyEvent.VK_R);

@@ -1,12 +1,19 @@
 package com.beldevia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.beldevia.ui.CalibrationResultsFrame;
 import com.beldevia.util.MonitorCalibration.Result;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -63,5 +70,26 @@ public class MonitorCalibrationTest {
 
 		assertEquals(Result.BAD_VAR, verdict(samples(60, 0.0167, 0, 0.003)));
 		assertEquals(Result.BAD_SLOPE, verdict(samples(60, 0.015, 0.0001, 0)));
+	}
+
+	/** Results out of range offer Re-calibrate, whose action is set after the window is made (needs a display). */
+	@Test
+	public void outOfRangeResultsOfferRecalibrate() throws Exception {
+		final CalibrationResultsFrame[] frame = new CalibrationResultsFrame[1];
+		SwingUtilities.invokeAndWait(() -> frame[0] = new CalibrationResultsFrame(null,
+				new MonitorCalibration(samples(MonitorCalibration.MIN_SAMPLES - 1, 0.0167, 0, 0.0001)), "PTE"));
+		try {
+			assertTrue(hasButton(frame[0], "Re-calibrate"));
+		} finally {
+			SwingUtilities.invokeAndWait(frame[0]::dispose);
+		}
+	}
+
+	private static boolean hasButton(Container c, String text) {
+		for (Component child : c.getComponents())
+			if (child instanceof JButton && text.equals(((JButton) child).getText())
+					|| child instanceof Container && hasButton((Container) child, text))
+				return true;
+		return false;
 	}
 }

@@ -93,10 +93,8 @@ public class TestInfoPanel extends JPanel {
 		// the shared trigger, so Save commits them with the other fields.
 		customFieldsModel = testModel.getModel("customFields");
 		
-		// custom session fields are looked up and added in the background
-		new Thread() {
-			public void run()
-			{
+		// custom session fields are looked up and added here, so their rows keep their place
+		{
 		java.util.List customFields = PreferencesFrame.fieldData("SessionFieldDef");
 		
 		Iterator i = customFields.iterator();
@@ -108,8 +106,7 @@ public class TestInfoPanel extends JPanel {
 			BufferedValueModel buffer = new BufferedValueModel(model, trigger);
 			fields.add(fd.toString() + ":", BasicComponentFactory.createTextField(buffer, false));
 		}
-			}
-		}.start();
+		}
 
 		fields.add("Format:", new JLabel(formatString(test
 				.getFormat())));

@@ -32,6 +32,8 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.filechooser.FileFilter;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Shows the PDF report for a set of tests in an embedded viewer, with a Save button added to the
  * viewer's toolbar.
@@ -163,6 +165,10 @@ public class ReportPanel extends JPanel {
 				}
 				catch(Exception e) {
 					new ExceptionDialog(e);
+				}
+				finally {
+					// the viewer reads until the pipe is closed
+					IOUtils.closeQuietly(out);
 				}
 			}
 		}.start();

@@ -62,7 +62,7 @@ public class ImportFilesListModel extends AbstractListModel<File> {
             SwingUtilities.invokeLater(new Runnable() { 
                     @Override
                     public void run() { 
-                	        fireContentsChanged(ImportFilesListModel.this, index, index);
+                	        fireIntervalRemoved(ImportFilesListModel.this, index, index);
                     } 
             }); 
 			return file;
@@ -73,13 +73,15 @@ public class ImportFilesListModel extends AbstractListModel<File> {
             SwingUtilities.invokeLater(new Runnable() { 
                     @Override
                     public void run() { 
-                			// The first and last entries bound the range to report; an empty
-                			// list removes nothing.
-                			if (moreFiles.isEmpty()) return;
-                			int min = filesList.indexOf(moreFiles.get(0)); 
-                			int max = filesList.indexOf(moreFiles.get(moreFiles.size() - 1)); 
-                			filesList.removeAll(moreFiles);
-                			fireContentsChanged(ImportFilesListModel.this, min, max);
+                			// Each removal is reported at its own index; files not in the list
+                			// are skipped.
+                			for (File file : moreFiles) {
+                				int index;
+                				while ((index = filesList.indexOf(file)) >= 0) {
+                					filesList.remove(index);
+                					fireIntervalRemoved(ImportFilesListModel.this, index, index);
+                				}
+                			}
                     } 
             }); 
 		}

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -262,5 +263,19 @@ public class TovaFileImportTest {
 		}
 		test.setResponses(responses);
 		return test;
+	}
+
+	/** Files taken off the import list take their rows out of the list view, selection included. */
+	@Test
+	public void removedFilesShiftTheSelection() throws Exception {
+		final File a = new File("a.tova"), b = new File("b.tova"), c = new File("c.tova"), d = new File("d.tova");
+		final ImportFilesListModel model = new ImportFilesListModel(Arrays.asList(a, b, c, d));
+		final JList<File> list = new JList<File>(model);
+		SwingUtilities.invokeAndWait(() -> list.setSelectedValue(d, false));
+		model.removeAll(Arrays.asList(b, new File("x.tova")));
+		SwingUtilities.invokeAndWait(() -> model.remove(0));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(2, model.getSize());
+		assertEquals(d, list.getSelectedValue());
 	}
 }

@@ -3,7 +3,6 @@ package com.beldevia.ui;
 import com.beldevia.reports.layout.Text;
 
 import java.awt.Container;
-import java.awt.Graphics2D;
 
 import javax.swing.ImageIcon;
 
@@ -20,13 +19,7 @@ final class MultimediaInstructions$51 extends MultimediaInstructions.SoundEvent 
 
     @Override
     public MultimediaInstructions.Slide makeSlide(ImageIcon bg) {
-        return new MultimediaInstructions.Slide(bg) {
-            @Override
-            public void paintIcons(Graphics2D g) {
-                // Drawn three pixels right of screenleft, at the top edge.
-                MultimediaInstructions.drawAuditoryTarget(g, MultimediaInstructions.screenleft + 3, 0);
-            }
-        };
+        return new MultimediaInstructions$51$1(this, bg);
     }
 
     @Override

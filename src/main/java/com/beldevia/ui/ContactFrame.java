@@ -91,7 +91,8 @@ public abstract class ContactFrame extends TFrame
 	 * object.
 	 */
 	protected final TFrame parentFrame = this;
-	private volatile boolean interruptThread;
+	/** The collect or upload thread now running. A cancelled or replaced one is no longer it and stops. */
+	private volatile Thread worker;
 	private final JLabel statusLabel = new JLabel("Beginning process", SwingConstants.CENTER);
 	protected JTextArea taDetails;
 
@@ -715,9 +716,8 @@ public abstract class ContactFrame extends TFrame
 		waitFrame.setLocationRelativeTo(null);
 		waitFrame.setVisible(true);
 		parentFrame.setVisible(false);
-		interruptThread = false;
 		// Collect on a background thread
-		new Thread("collect-info")
+		worker = new Thread("collect-info")
 		{
 			@Override
 			public void run()
@@ -725,7 +725,7 @@ public abstract class ContactFrame extends TFrame
 				collectRequestPieces();
 				// We potentially could be informed of cancellation during one
 				// of the collection steps, so as a safety, we bail:
-				if (interruptThread)
+				if (isThreadInterrupted())
 				{
 					cleanUpAttachments();
 					return;
@@ -742,7 +742,8 @@ public abstract class ContactFrame extends TFrame
 					}
 				});
 			}
-		}.start();
+		};
+		worker.start();
 	}
 
 	/** Displays collected preview in a new dialog.
@@ -935,9 +936,8 @@ public abstract class ContactFrame extends TFrame
 		waitFrame.setLocationRelativeTo(null);
 		waitFrame.setVisible(true);
 		parentFrame.setVisible(false);
-		interruptThread = false;
 
-		new Thread("upload-support")
+		worker = new Thread("upload-support")
 		{
 			private MultipartFileUpload m;
 			private Exception uploadFailure;
@@ -952,7 +952,7 @@ public abstract class ContactFrame extends TFrame
 
 				// We potentially could be informed of cancellation during one
 				// of the collection steps, so as a safety, we bail:
-				if (interruptThread)
+				if (isThreadInterrupted())
 				{
 					cleanUpAttachments();
 					return;
@@ -991,7 +991,8 @@ public abstract class ContactFrame extends TFrame
 					}
 				});
 			}
-		}.start();
+		};
+		worker.start();
 	}
 
 	/** Clean up as much as we can, if needed.
@@ -1025,7 +1026,7 @@ public abstract class ContactFrame extends TFrame
 	 */
 	private void cancelThread()
 	{
-		interruptThread = true;
+		worker = null;
 		parentFrame.setVisible(true);
 		waitFrame.setVisible(false);
 	}
@@ -1097,7 +1098,7 @@ public abstract class ContactFrame extends TFrame
 
 	private boolean isThreadInterrupted()
 	{
-		return interruptThread;
+		return Thread.currentThread() != worker;
 	}
 
 	/** Class provides data and label associations from entry field (JTextField

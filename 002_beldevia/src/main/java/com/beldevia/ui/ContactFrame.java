@@ -115,7 +115,8 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
      * Always this frame. Inner classes use it to hide, show or dispose the contact window.
      */
     protected final TFrame parentFrame = this;
-    private volatile boolean interruptThread;
+    /** The collect or upload thread now running. A cancelled or replaced one is no longer it and stops. */
+    private volatile Thread worker;
     final JLabel statusLabel = new JLabel("Beginning process", JLabel.CENTER);
 
     protected JTextArea taDetails;
@@ -393,10 +394,10 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
         waitFrame.setPreferredSize(new Dimension(350, 100));
         waitFrame.add(new JButton(new AbstractAction("Cancel") {
             public void actionPerformed(ActionEvent arg0) {
-                // The workers see this flag only between attachments, so an attachment already
+                // The workers see the cancel only between attachments, so an attachment already
                 // being read or exported runs to completion. The main frame is restored here,
                 // which is why the workers return without touching the UI.
-                interruptThread = true;
+                worker = null;
                 waitFrame.setVisible(false);
                 parentFrame.setVisible(true);
             }
@@ -586,15 +587,14 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
         waitFrame.setLocationRelativeTo(null);
         waitFrame.setVisible(true);
         parentFrame.setVisible(false);
-        // The flag is reset before the worker starts, so a cancel from an earlier run cannot abort
-        // this one.
-        interruptThread = false;
-        new Thread("collect-info") {
+        // Only the thread started here counts as running, so a cancel from an earlier run cannot
+        // abort this one, and a cancelled earlier worker stays cancelled.
+        worker = new Thread("collect-info") {
             public void run() {
                 collectedText = collectInfo();
                 // The cancel button has already restored the frames, so an interrupted run simply
                 // ends.
-                if (interruptThread) {
+                if (isThreadInterrupted()) {
                     return;
                 }
                 // Redo anything on UI thread
@@ -604,7 +604,8 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
                     }
                 });
             }
-        }.start();
+        };
+        worker.start();
     }
 
     private void previewContent() {
@@ -726,13 +727,12 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
         waitFrame.setLocationRelativeTo(null);
         waitFrame.setVisible(true);
         parentFrame.setVisible(false);
-        interruptThread = false;
-        new Thread("upload-support") {
+        worker = new Thread("upload-support") {
             public void run() {
                 collectRequestPieces();
                 // The upload is abandoned on cancel, and also when collection produced no text
                 // piece at all.
-                if (interruptThread || textPieces.isEmpty()) {
+                if (isThreadInterrupted() || textPieces.isEmpty()) {
                     cancelThread();
                     return;
                 }
@@ -772,7 +772,8 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
                     }
                 });
             }
-        }.start();
+        };
+        worker.start();
     }
 
     private void cancelThread() {
@@ -795,6 +796,6 @@ public abstract class ContactFrame extends TFrame implements WindowListener {
     }
 
     protected boolean isThreadInterrupted() {
-        return interruptThread;
+        return Thread.currentThread() != worker;
     }
 }

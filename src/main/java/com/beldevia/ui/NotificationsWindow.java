@@ -109,7 +109,7 @@ public class NotificationsWindow extends TFrame {
 			return null;
 		}
 		String queryString = "?sn=" + Prefs.getPrefs().getLastSerialNumber() + "&hash=" + hashedSN;
-		String urlText = "http://files.vendor.example/misc/messages" + queryString;
+		String urlText = "https://files.vendor.example/misc/messages" + queryString;
 		String msgs = null;
 		try {
 			logger.info("Checking messages for " + urlText);

@@ -308,7 +308,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
 
 
 	public static String getUpdateURL() {
-		return "http://files.vendor.example/installers/" 
+		return "https://files.vendor.example/installers/" 
 		+ AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase(
 				Locale.ENGLISH) + "/" + platform
 				+ "/current";

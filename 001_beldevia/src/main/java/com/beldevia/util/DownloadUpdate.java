@@ -38,7 +38,7 @@ public abstract class DownloadUpdate {
 	private static String[] exts = {".txt", ".rtf", ".html"};
 	
 	protected DownloadUpdate(String platform, Component aFrame) throws IOException {
-		String aURLText = "http://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase() + "/" + platform + "/current" + queryString;		
+		String aURLText = "https://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase() + "/" + platform + "/current" + queryString;		
 		logger.info("Reading url - '" + aURLText + "'");
 		String base = FileUtility.readString(new URL(aURLText).openStream(), "US-ASCII").trim();
 		SourceURL = new URL(base);	
@@ -249,7 +249,7 @@ public abstract class DownloadUpdate {
 	}
 	
 	public static String getUpdateFileName() throws IOException {
-		String aURLText = "http://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase() + "/windows/current";		
+		String aURLText = "https://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase() + "/windows/current";		
 		logger.info("Reading url - '" + aURLText + "'");
 		String base = FileUtility.readString(new URL(aURLText).openStream(), "US-ASCII").trim();
 		base = fileNameOf(base);

@@ -93,7 +93,7 @@ public abstract class DownloadUpdate extends JPanel {
 		setLayout(new BorderLayout(0,0));
 		setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 		queryString = "?version=" + getInstalledVersion() + "&sn=" + Prefs.getPrefs().getLastSerialNumber();
-		final String urlText = "http://files.vendor.example/installers/"
+		final String urlText = "https://files.vendor.example/installers/"
 				+ AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase() + "/" + platform + "/current"
 				+ queryString;
 		logger.info("Reading url - '" + urlText + "'");
@@ -473,7 +473,7 @@ public abstract class DownloadUpdate extends JPanel {
 	}
 
 	public static String getUpdateURL() {
-		return "http://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase()
+		return "https://files.vendor.example/installers/" + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase()
 				+ "/" + platform + "/current";
 	}
 

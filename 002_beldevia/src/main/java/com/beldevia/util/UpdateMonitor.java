@@ -289,7 +289,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
     }
 
     public static String getUpdateURL() {
-        String url = "http://files.updates.example/installers/release/" 
+        String url = "https://files.updates.example/installers/release/" 
                         + platform + "/current";
         return url + getQueryString();
     }
@@ -301,7 +301,7 @@ public abstract class UpdateMonitor extends StatusMonitor {
     }
 
     public static String getInstallerURL() throws IOException {
-    	String url= "http://files.updates.example/installers/release/";
+    	String url= "https://files.updates.example/installers/release/";
         url += platform + "/current" + getQueryString();
         logger.info("Reading url - '" + url + "'");
         return FileUtility.readString(new URL(url).openStream(), "US-ASCII").trim();

@@ -256,7 +256,7 @@ public abstract class Updater extends Monitor {
     * the file name of the update to download: the update itself is
     * downloaded by download(). */
   public static String getUpdateURL() {
-    return "http://updates.example/installers/"
+    return "https://updates.example/installers/"
       + AdminPrefs.getPrefs().getUpdateBranch().name().toLowerCase(Locale.ENGLISH)
       + "/" + platform + "/current";
   }

@@ -52,14 +52,6 @@ public class RawDataPanel extends JPanel {
      * The test's stimulus pattern, which gives each block's target count.
      */
     private final TestPattern pattern;
-    /**
-     * Number of target trials in the block shown
-     */
-    private int targets;
-    /**
-     * Number of non-target trials in the block shown
-     */
-    private int nontargets;
 
     public RawDataPanel(TestInfo test) {
 
@@ -109,11 +101,8 @@ public class RawDataPanel extends JPanel {
             }
         }
 
+        // Used by recalcStats to turn percentage norms into counts for whichever block is shown.
         pattern = TestPattern.getForTest(test);
-        // The whole test's counts. recalcStats sets them for the block it shows, to turn
-        // percentage norms into counts.
-        targets = pattern.targets(num_blocks - 1);
-        nontargets = pattern.size() - targets;
 
         JPanel rawData = new JPanel(new BorderLayout());
         rawData.setBorder(BorderFactory.createTitledBorder("Raw Data"));        
@@ -184,8 +173,8 @@ public class RawDataPanel extends JPanel {
         }
         Analysis analysis = stats.get(g);
         // A quarter is one section of a four-section pattern, a half is half the pattern.
-        targets = pattern.targets(block);
-        nontargets = (g == Group.T ? pattern.size() : g == Group.H1 || g == Group.H2 ? pattern.size() / 2
+        int targets = pattern.targets(block);
+        int nontargets = (g == Group.T ? pattern.size() : g == Group.H1 || g == Group.H2 ? pattern.size() / 2
                 : pattern.sectionSize()) - targets;
         String normCorrectLabel = "";
         String normVarianceLabel = "";

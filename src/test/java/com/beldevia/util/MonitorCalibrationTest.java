@@ -1,13 +1,11 @@
 package com.beldevia.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.beldevia.ui.CalibrationResultsFrame;
+import com.beldevia.ui.EditSubjectTest;
 import com.beldevia.util.MonitorCalibration.Result;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,17 +77,9 @@ public class MonitorCalibrationTest {
 		SwingUtilities.invokeAndWait(() -> frame[0] = new CalibrationResultsFrame(null,
 				new MonitorCalibration(samples(MonitorCalibration.MIN_SAMPLES - 1, 0.0167, 0, 0.0001)), "PTE"));
 		try {
-			assertTrue(hasButton(frame[0], "Re-calibrate"));
+			EditSubjectTest.find(frame[0], JButton.class, "Re-calibrate");
 		} finally {
 			SwingUtilities.invokeAndWait(frame[0]::dispose);
 		}
-	}
-
-	private static boolean hasButton(Container c, String text) {
-		for (Component child : c.getComponents())
-			if (child instanceof JButton && text.equals(((JButton) child).getText())
-					|| child instanceof Container && hasButton((Container) child, text))
-				return true;
-		return false;
 	}
 }

@@ -1422,12 +1422,12 @@ public class PreferencesFrame extends TDialog {
 			if (i < 0)
 				i = 0;
 			// Maps a list row back to its AdvPanes constant, because the list can lack panes the
-			// enum still lists. While syncVersion is 0 there is no Sync row, so every row from
+			// enum still lists. While syncVersion is below 2 there is no Sync row, so every row from
 			// SYNC's ordinal onward shifts up by one. Without Windows there is no Service row, so
 			// rows from SERVICE's ordinal onward shift by one more. Example with both missing:
 			// list row 5 ("Other") becomes 6 after the first step and 7 after the second, which is
 			// OTHER.
-			if (syncVersion == 0 && i >= AdvPanes.SYNC.ordinal())
+			if (syncVersion < 2 && i >= AdvPanes.SYNC.ordinal())
 				++i;
 			if (!Platform.isWindows() && i >= AdvPanes.SERVICE.ordinal())
 				++i;

@@ -371,10 +371,9 @@ public class NewTestFrame extends TDialog {
 					return;
 				}
 
-				// Only visual (1) is allowed with the short form (6). Note that chooseFormat uses
-				// the subject's current age, not the age at the test date.
+				// Only visual (1) is allowed for subjects under 6 at the test date.
 				if((Short)testTypeModel.getValue() != 1 &&
-						chooseFormat(subject) == 6) {
+						subject.getAge((Calendar)testDateModel.getValue()) < 6) {
 					JOptionPane.showMessageDialog(NewTestFrame.this,
 							NarrowOptionMessage.get(
 							"There is no auditory test available for subjects younger than 6 years."),

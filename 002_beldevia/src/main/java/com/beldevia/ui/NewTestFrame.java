@@ -337,10 +337,9 @@ public class NewTestFrame extends TDialog {
 					return;
 				}
 
-				// Type 1 is visual (see the radio buttons). Format 6 means the subject is
-				// currently between 4 and 5.5 years old.
+				// Type 1 is visual (see the radio buttons). Auditory needs age 6 at the test date.
 				if ((Short) testTypeModel.getValue() != 1)		// auditory test
-					if (chooseFormat(subject) == 6) {
+					if (subject.getAge((Calendar) bvm.getValue()) < 6) {
 						JOptionPane.showMessageDialog(NewTestFrame.this, NarrowOptionMessage.get("There is no auditory test available for subjects younger than 6 years."), "Invalid Test Type", JOptionPane.ERROR_MESSAGE);
 						return;
 					}

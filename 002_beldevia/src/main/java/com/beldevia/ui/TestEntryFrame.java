@@ -239,8 +239,8 @@ public class TestEntryFrame extends JFrame {
         // auditory
         // test is not available
         if (!isVisual()) {
-          // Format 6 means age 4 up to 6, and such subjects cannot take the auditory test.
-          if (chooseFormat(subject) == 6) {
+          // Subjects under 6 at the test date cannot take the auditory test.
+          if (subject.getAge((Calendar) bvm.getValue()) < 6) {
             JOptionPane.showMessageDialog(TestEntryFrame.this, NarrowOptionMessage
                 .get("There is no auditory test available for "
                   + "subjects younger than 6 years."), "Invalid Test Type",

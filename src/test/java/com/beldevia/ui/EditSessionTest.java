@@ -108,7 +108,7 @@ public class EditSessionTest {
 		assertEquals(1.5, med.getInterval(), 1e-9);
 	}
 
-	private static Window waitFor(String title) throws InterruptedException {
+	static Window waitFor(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))

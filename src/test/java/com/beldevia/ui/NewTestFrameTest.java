@@ -6,7 +6,6 @@ import com.beldevia.data.SubjectInfo;
 import com.beldevia.data.TestInfo;
 import com.beldevia.db.DB;
 
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.util.Calendar;
@@ -34,21 +33,12 @@ public class NewTestFrameTest {
 		final TestInfo test = new TestInfo();
 		test.setSubject(subject);
 		SwingUtilities.invokeLater(new Runnable() { public void run() { new NewTestFrame(subject, test, true); }});
-		final Dialog frame = showing("New Test Session");
+		final Window frame = EditSessionTest.waitFor("New Test Session");
 		SwingUtilities.invokeLater(new Runnable() { public void run() {
 			EditSubjectTest.find(frame, AbstractButton.class, "Auditory T.O.V.A. Test").doClick();
 			EditSubjectTest.find(frame, AbstractButton.class, "Launch").doClick();
 		}});
-		showing("Invalid Test Type").dispose();
+		EditSessionTest.waitFor("Invalid Test Type").dispose();
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame.dispose(); }});
-	}
-
-	private static Dialog showing(String title) throws InterruptedException {
-		while (true) {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
-					return (Dialog) w;
-			Thread.sleep(100);
-		}
 	}
 }
